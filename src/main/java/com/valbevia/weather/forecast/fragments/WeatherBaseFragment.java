@@ -1,0 +1,126 @@
+package com.valbevia.weather.forecast.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.j;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.valbevia.weather.forecast.MainActivity;
+import com.valbevia.weather.forecast.activities.BaseActivity;
+import com.valbevia.weather.forecast.database.PreferenceHelper;
+import com.valbevia.weather.forecast.network.RequestType;
+import com.valbevia.weather.forecast.network.ResultListener;
+import com.valbevia.weather.forecast.weather.WeatherConstants;
+import com.valbevia.weather.forecast.weather.callbacks.airquality.AirQualityListener;
+import com.valbevia.weather.forecast.weather.callbacks.alert.AlertListener;
+import com.valbevia.weather.forecast.weather.callbacks.banner.BannerPageListener;
+import com.valbevia.weather.forecast.weather.callbacks.daily.DailyWeatherListener;
+import com.valbevia.weather.forecast.weather.callbacks.hourly.HourlyWeatherListener;
+import com.valbevia.weather.forecast.weather.presenter.WeatherPresenter;
+
+/**
+ * Base for the forecast fragments: it is a listener on several shared caches, and its no-op
+ * callbacks let a subclass override only the events it uses.
+ */
+public class WeatherBaseFragment extends j implements p.a_2, ResultListener, BannerPageListener,
+        HourlyWeatherListener, DailyWeatherListener, AlertListener, AirQualityListener {
+    private WeatherPresenter weatherPresenter;
+    public MainActivity mainActivity = MainActivity.getInstance();
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        super.a(bundle);
+        weatherPresenter = new WeatherPresenter(this);
+        // Each register here has a matching unregister in C(); a fragment left registered would
+        // keep receiving cache events after teardown.
+        WeatherConstants.AlertCache.register(this);
+        WeatherConstants.ForecastCache.register(this);
+        WeatherConstants.RadarCache.register(this);
+        WeatherConstants.PressureCache.register(this);
+        WeatherConstants.PrecipitationCache.register(this);
+    }
+
+    @Override
+    public void C() {
+        WeatherConstants.AlertCache.unregister(this);
+        WeatherConstants.ForecastCache.unregister(this);
+        WeatherConstants.RadarCache.unregister(this);
+        WeatherConstants.PressureCache.unregister(this);
+        WeatherConstants.PrecipitationCache.unregister(this);
+        // The listeners are removed before the superclass teardown runs, so no cache event arrives
+        // while that teardown is in progress.
+        super.C();
+    }
+
+    @Override
+    public void a(u error) {
+    }
+
+    @Override
+    public void onError(RequestType requestType, int from, String addressId) {
+    }
+
+    @Override
+    public void onSuccess(RequestType requestType, String addressId, String data) {
+    }
+
+    @Override
+    public Context l() {
+        // Returns the current activity, not the host the fragment is attached to, so every caller
+        // depends on BaseActivity tracking that activity.
+        return BaseActivity.getCurrentActivity();
+    }
+
+    public boolean is12HourFormat() {
+        // The preference holds the text "true" or "false"; a missing key or any other text parses
+        // as false, giving the 24-hour clock.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", l()));
+    }
+
+    public boolean isFahrenheit() {
+        // A missing or unparseable value parses as false, which selects Celsius.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", l()));
+    }
+
+    @Override
+    public void onWeatherRequestStarted() {
+    }
+
+    @Override
+    public void onWeatherRequestFinished() {
+    }
+
+    @Override
+    public void onUnitsChanged() {
+    }
+
+    @Override
+    public void onWeatherDataChanged() {
+    }
+
+    @Override
+    public void onTimeFormatChanged() {
+    }
+
+    @Override
+    public void onPrecipitationChanged() {
+    }
+
+    @Override
+    public void onHourlyDataChanged() {
+    }
+
+    public void showToast(String msg) {
+        // The empty-string concatenation turns a null msg into the text "null" rather than passing
+        // null to the toast.
+        Toast.makeText(MainActivity.getInstance(), "" + msg, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.valbevia.weather.forecast.widget_guide;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.t;
+
+import java.util.List;
+
+/**
+ * Builds one PagerWidgetGuideItem per step. The list is held by reference, so changing it changes
+ * the page count.
+ */
+public class GuidePagerAdapter extends t {
+
+    List<WidgetGuide> steps;
+    public GuidePagerAdapter(FragmentManager fm, List<WidgetGuide> steps) {
+        super(fm);
+        this.steps = steps;
+    }
+
+    @Override
+    public Fragment a(int i) {
+        // Each call creates a new fragment for step i.
+        return PagerWidgetGuideItem.newInstance(steps.get(i));
+    }
+
+    @Override
+    public int b() {
+        return steps.size();
+    }
+}

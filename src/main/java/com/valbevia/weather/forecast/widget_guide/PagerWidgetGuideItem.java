@@ -1,0 +1,95 @@
+package com.valbevia.weather.forecast.widget_guide;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.AppCompatImageView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.c.a.c_2;
+import com.c.a.g.e;
+import com.c.a.g_2;
+import com.valbevia.weather.forecast.R;
+import com.utility.DebugLog;
+
+/**
+ * One page of the guide: a step description and its image, taken from a WidgetGuide passed in the
+ * arguments bundle.
+ */
+public class PagerWidgetGuideItem extends Fragment {
+
+    @BindView(R.id.iv_step_of_guide)
+    AppCompatImageView ivStepOfGuide;
+    @BindView(R.id.tv_step_description)
+    TextView tvStepDescription;
+
+    private WidgetGuide guide;
+    Unbinder unbinder;
+
+    /**
+     * @return A new instance of this fragment.
+     */
+    public static PagerWidgetGuideItem newInstance(WidgetGuide widgetGuide) {
+        Bundle args = new Bundle();
+        // This key must match the one read back when the fragment is created.
+        args.putParcelable("widgetGuide", widgetGuide);
+        PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Without arguments, guide stays null. newInstance always supplies them.
+        if (j() != null) {
+            guide = j().getParcelable("widgetGuide");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
+        unbinder = ButterKnife.bind(this, view);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // guide must have been read from the arguments by this point.
+        tvStepDescription.setText(guide.description);
+        loadImage(l(),guide.iconRes, ivStepOfGuide);
+    }
+
+    /**
+     * Loads the drawable resource into the image view. Any exception thrown while loading is
+     * logged, and the view is left unchanged.
+     */
+    public void loadImage(Context context, int iconRes, ImageView imageView){
+        try {
+            c_2.b(context)
+                    .a((Integer) iconRes)
+                    .a(new e().h().a(iconRes)
+                            .a(g_2.IMMEDIATE))
+                    .a(imageView);
+        } catch (Exception e) {
+            DebugLog.loge(e);
+        }
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        // Clears the bound views. A second unbind throws IllegalStateException.
+        unbinder.unbind();
+    }
+}

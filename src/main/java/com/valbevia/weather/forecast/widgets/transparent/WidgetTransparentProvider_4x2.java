@@ -1,0 +1,188 @@
+package com.valbevia.weather.forecast.widgets.transparent;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.valbevia.weather.forecast.R;
+import com.valbevia.weather.forecast.database.ApplicationModules;
+import com.valbevia.weather.forecast.formatting.DateFormatter;
+import com.valbevia.weather.forecast.formatting.WeatherUtils;
+import com.valbevia.weather.forecast.models.Location.Address;
+import com.valbevia.weather.forecast.models.weather.WeatherEntity;
+import com.valbevia.weather.forecast.widgets.AddressStore;
+import com.valbevia.weather.forecast.widgets.WidgetHelper;
+import com.valbevia.weather.forecast.widgets.WidgetSettings;
+import com.valbevia.weather.forecast.widgets.base.BaseWidgetProvider;
+import com.utility.UtilsLib;
+
+import java.util.TimeZone;
+
+/**
+ * Two-row transparent widget. It adds humidity, UV index, moon phase, precipitation and wind to
+ * the one-row fields.
+ */
+public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
+
+    @Override
+    public Class getPageClass() {
+        return WidgetTransparentProvider_4x2.class;
+    }
+
+    /**
+     * The checks run in order and the first match wins, so keep the priority when adding a layout
+     * variant.
+     */
+    @Override
+    public int getLayoutResource(Context context) {
+        if (canShowDetails(context)) {
+            return R.layout.view_widget_transparent_4x2_note8;
+        }
+
+        if (canShowSetting(context)) {
+            return R.layout.view_widget_transparent_4x2_s8;
+        }
+
+        if (canShowHeader(context)) {
+            return R.layout.view_widget_transparent_4x2_hl;
+        }
+
+        return R.layout.view_widget_transparent_4x2;
+    }
+
+    /**
+     * Same flow as the one-row widget, plus the detail fields. Every field filled with data has a
+     * "--" placeholder when no weather is cached.
+     */
+    @Override
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        if (pager == null) {
+            pager = new AddressStore();
+        }
+        int type = WidgetHelper.getWidgetId(context, appWidgetId);
+        Address address = pager.loadAddress(context, type, appWidgetId);
+        boolean isInternetConnect = false;
+        RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutResource(context));
+        applyTransparentBackground(context, rv, appWidgetId, WidgetSettings.getTransparentWidgetOpacity(context));
+
+        if (address == null) {
+            rv = buildTransparentEmptyView(context, appWidgetId);
+        } else {
+            String widgetId = ApplicationModules.getAddressId(address);
+            WeatherEntity weather = pager.loadWeather(context, address);
+            rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
+            // The first date shown uses the device time zone. It is overwritten with the
+            // location's time zone when weather is present.
+            rv.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, (TimeZone
+                    .getDefault().getID()))));
+
+            if (weather != null) {
+                int gmtOffset = getUtcOffset(address, weather);
+                rv.setTextViewText(R.id.tv_widget_date, formatDate(context, weather.getTimezone()));
+                rv.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+                // Humidity is a fraction scaled to a percent, so 0.63 becomes "63%".
+                rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather
+                        .getCurrently().getHumidity() * 100.0)) + "%");
+                rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weather
+                        .getCurrently().getUvIndex()));
+                rv.setImageViewResource(R.id.iv_summary, getWeatherIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
+                // The moon phase is a text field parsed as a number. A value that does not parse
+                // throws, because there is no catch here.
+                rv.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
+
+                // Rounded to whole Fahrenheit before conversion, so 71.6 becomes 72, then 22.2,
+                // then 22 in Celsius.
+                if (temperatureUnit.equals("C")) {
+                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                    // The first daily entry is treated as today. An empty list throws.
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                } else {
+                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
+                }
+                if (timeFormat.equals("12h")) {
+                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(gmtOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(gmtOffset, "a"));
+                } else {
+                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(gmtOffset, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, "");
+                }
+                StringBuilder sb = new StringBuilder();
+                // The text reads "(type) N%". The precipitation type text comes first, in
+                // parentheses.
+                sb.append("(").append(WeatherUtils.getPrecipTypeText(context, weather
+                        .getCurrently().getPrecipType())).append(")");
+                try {
+                    // A null probability counts as "0". The cast truncates, so 0.257 shows as 25,
+                    // not 26.
+                    sb.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
+                } catch (NumberFormatException e) {
+                    sb.append(" ").append(0);
+                }
+                sb.append("%");
+                rv.setTextViewText(R.id.tv_rain_probability, sb.toString());
+                rv.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
+                // Refresh in the background when the cached data is older than 30 minutes
+                if (WidgetHelper.needsRefresh(widgetId)) {
+                    if (UtilsLib.isNetworkConnect(context)) {
+                        if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000) {
+                            startRefreshService(context, address);
+                        }
+                    }
+                }
+            } else {
+
+                // With no cached data, the age is not checked, so any allowed, online update
+                // starts a refresh.
+                if (WidgetHelper.needsRefresh(widgetId)) {
+                    if (UtilsLib.isNetworkConnect(context)) {
+                        isInternetConnect = true;
+                        startRefreshService(context, address);
+                    }
+                }
+
+                // Without weather, the date uses device time in the fixed pattern, not formatDate.
+                rv.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
+                rv.setTextViewText(R.id.tv_summary, "--");
+                rv.setTextViewText(R.id.tv_temp, "--");
+                rv.setTextViewText(R.id.tv_temp_max, "--");
+                rv.setTextViewText(R.id.tv_temp_min, "--");
+                rv.setTextViewText(R.id.tv_wind, "--");
+                rv.setTextViewText(R.id.tv_rain_probability, "--");
+                rv.setTextViewText(R.id.tv_humidity, "--");
+                rv.setTextViewText(R.id.tv_uv_index, "--");
+                rv.setImageViewResource(R.id.iv_summary, R.drawable.ic_cloudy_max);
+                // The 24h branch clears the AM/PM field so a marker from an earlier 12h render
+                // does not remain.
+                if (timeFormat.equals("12h")) {
+                    rv.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
+                } else {
+                    rv.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, "");
+                }
+            }
+            // The refresh icons are changed after this call, on the same view.
+            updateRefreshState(context, appWidgetId);
+            if (isInternetConnect) {
+                rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
+            }
+
+            // Click handlers are bound only for a real address.
+            bindPendingIntents(context, rv, appWidgetId, address);
+        }
+        appWidgetManager.updateAppWidget(appWidgetId, rv);
+    }
+
+    /**
+     * Tells the shared base class this widget has two rows.
+     */
+    @Override
+    public int getRowCount() {
+        return 2;
+    }
+}
