@@ -353,7 +353,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
 
     public void updateFullVersionVisibility() {
         // Only hides the full-version entry; it is never shown again here once hidden.
-        if (AppConfig.isFullVersion) {
+        if (AppConfig.isProVersion) {
             fullVersionLayout.setVisibility(View.GONE);
         }
     }

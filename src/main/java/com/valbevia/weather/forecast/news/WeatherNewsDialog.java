@@ -424,7 +424,7 @@ public class WeatherNewsDialog {
      */
     private void openMainActivity() {
         stopLockScreenService();
-        if (!BaseApplication.isAppInForeground()) {
+        if (!BaseApplication.isActivityVisible()) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
@@ -446,7 +446,7 @@ public class WeatherNewsDialog {
         // The dialog is dismissed before the activity starts. The nav-menu event is posted only
         // when a new activity is launched.
         dismissIfShowing();
-        if (!BaseApplication.isAppInForeground()) {
+        if (!BaseApplication.isActivityVisible()) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
