@@ -22,7 +22,7 @@ for f in "$B"/aars/main/*.aar; do
   [ -s "$d/R.txt" ] && P="$P:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
 done
 aapt package -f -m --auto-add-overlay --extra-packages "${P#:}" -J "$B/generated-sources/r" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$B/resources.ap_"
 cat > "$B/robolectric/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -1,7 +1,10 @@
 package com.valbevia.weather.forecast;
 
-import a.a.g_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -21,9 +24,11 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.j;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -42,7 +47,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.u;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.VolleyError;
 import com.assoft.lib.LibSettings;
 import com.assoft.lib.LibraryInitializer;
 import com.assoft.lib.LocaleHelper;
@@ -79,7 +85,10 @@ import com.valbevia.weather.forecast.weather.customview.PageChangeListener;
 import com.valbevia.weather.forecast.weather.indicator.CirclePageIndicator;
 import com.valbevia.weather.forecast.widget_guide.AppWidgetSettingActivity;
 import com.valbevia.weather.forecast.news.WeatherNewsHelper;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -89,10 +98,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class MainActivity extends BaseActivity
-        implements android.support.v4.app.a_2.a_3, NavigationDrawerFragment.NavigationDrawerCallbacks, LockSettingsListener {
+        implements ActivityCompat.OnRequestPermissionsResultCallback, NavigationDrawerFragment.NavigationDrawerCallbacks, LockSettingsListener {
 
     private LockSettingsListener lockListener;
 
@@ -143,19 +153,19 @@ public class MainActivity extends BaseActivity
     private PageChangeListener pageChangeListener;
     private LocationFetcher locationIpRequester;
     private ProgressDialog loadingDialog;
-    private d networkDialog;
-    private com.afollestad.materialdialogs.f overlayPermissionDialog;
+    private AlertDialog networkDialog;
+    private MaterialDialog overlayPermissionDialog;
     private int counter = 0;
 
-    private h interstitialAd;
-    private h openAppAd; // Open apps ad
+    private InterstitialAd interstitialAd;
+    private InterstitialAd openAppAd; // Open apps ad
     private int bannerRetryCount = 0,
             bannerPageRetryCount = 0,
             bannerDialogRetryCount = 0,
             openAppRetryCount = 0,
             interstitialShowCount = 0;
 
-    private d exitDialog;
+    private AlertDialog exitDialog;
 
     public boolean networkFailed = false;
     public boolean openSettingsRequested = false;
@@ -254,7 +264,7 @@ public class MainActivity extends BaseActivity
         }, 2000);
         WeatherUtils.loadBackground(this, R.drawable.bg1, homeImage);
         clearOldHourlyWeather();
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
         if (!UtilsLib.isNetworkConnect(this)) {
             setOfflineMode();
         }
@@ -308,9 +318,9 @@ public class MainActivity extends BaseActivity
     }
 
     public void showExitAdOrDialog() {
-        if (openAppAd != null && openAppAd.a() && !interstitialShown) {
+        if (openAppAd != null && openAppAd.isLoaded() && !interstitialShown) {
             pendingAdExit = true;
-            openAppAd.b();
+            openAppAd.show();
         } else {
             showExitDialog();
         }
@@ -331,24 +341,24 @@ public class MainActivity extends BaseActivity
     }
 
     public void showOverlayPermissionDialog(boolean shouldCountCancel) {
-        DebugLog.loge("Overlay permission: " + WeatherUtils.canDrawOverlays(this));
+        DebugLog.loge("Overlay permission: " + RuntimePermissions.checkOverlayPermission(this));
         // No dialog appears when news is off or the overlay permission is already granted.
-        if (!WeatherNewsHelper.isNewsEnabled(getActivityContext()) || WeatherUtils.canDrawOverlays(this)) {
+        if (!WeatherNewsHelper.isWeatherNewsEnabled(getActivityContext()) || RuntimePermissions.checkOverlayPermission(this)) {
             return;
         }
         // This avoids stacking a second dialog on one that is still showing.
         if (overlayPermissionDialog == null || !overlayPermissionDialog.isShowing()) {
             if (shouldSkipOverlayPrompt() && shouldCountCancel) {
-                WeatherNewsHelper.setNewsEnabled(getActivityContext(), false);
+                WeatherNewsHelper.setWeatherNewsEnabled(getActivityContext(), false);
             } else {
-                overlayPermissionDialog = new com.afollestad.materialdialogs.f.a_2(getActivityContext())
-                        .a(R.string.lbl_today_weather_news)
-                        .b(R.string.lbl_description_today_weather_news_permission)
-                        .d(R.string.button_cancel)
-                        .b((dialog, which) -> incrementOverlayCancelCount())
-                        .c(R.string.lbl_grant)
-                        .a((dialog, which) -> RuntimePermissions.requestOverlayPermission(this))
-                        .b();
+                overlayPermissionDialog = new MaterialDialog.Builder(getActivityContext())
+                        .title(R.string.lbl_today_weather_news)
+                        .content(R.string.lbl_description_today_weather_news_permission)
+                        .negativeText(R.string.button_cancel)
+                        .onNegative((dialog, which) -> incrementOverlayCancelCount())
+                        .positiveText(R.string.lbl_grant)
+                        .onPositive((dialog, which) -> RuntimePermissions.requestOverlayPermission(this))
+                        .build();
                 overlayPermissionDialog.show();
             }
         }
@@ -383,7 +393,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
             } catch (Settings.SettingNotFoundException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             return isLocationEnabled;
         } else if (TextUtils.isEmpty(Settings.Secure.getString(getActivityContext().getContentResolver(), "location_providers_allowed"))) {
@@ -394,15 +404,15 @@ public class MainActivity extends BaseActivity
     }
 
     private void showGpsLowAccuracyDialog() {
-        new com.afollestad.materialdialogs.f.a_2(getActivityContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false).d(R.string.button_cancel).b((dialog, which) -> {
+        new MaterialDialog.Builder(getActivityContext())
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false).negativeText(R.string.button_cancel).onNegative((dialog, which) -> {
             locationRequested = false;
             dismissLoadingDialog();
-        }).c(R.string.settings).a((dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116)).b().show();
+        }).positiveText(R.string.settings).onPositive((dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116)).build().show();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.DARK_BACKGROUND_ENABLE) {
             updateDarkBackground();
@@ -447,7 +457,7 @@ public class MainActivity extends BaseActivity
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(lockScreenReceiver);
         unregisterReceiver(timeTickReceiver);
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         BaseApplication.mainActivityRunning = false;
         super.onDestroy();
     }
@@ -499,10 +509,10 @@ public class MainActivity extends BaseActivity
     private void loadBannerAd(String adsId) {
         if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(getActivityContext()))
             return;
-        WeatherConstants.bannerView = AdHelper.createBanner(getActivityContext(), adsId, new com.google.android.gms.ads.a_2() {
+        WeatherConstants.bannerView = AdHelper.createBannerAd(getActivityContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int adError) {
-                super.a(adError);
+            public void onAdFailedToLoad(int adError) {
+                super.onAdFailedToLoad(adError);
                 WeatherConstants.bannerView.setVisibility(View.GONE);
                 DebugLog.loge("\n" + "---" + "\n" + "adsId: " + adsId + "\n" + "tryToReloadBannerAds: " + bannerRetryCount + "\n" + "---");
 
@@ -525,8 +535,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 WeatherConstants.bannerView.setVisibility(View.VISIBLE);
                 // A loaded banner resets the retry chain and asks the visible pages to attach it.
                 bannerRetryCount = 0;
@@ -538,10 +548,10 @@ public class MainActivity extends BaseActivity
     private void loadMediumBannerAd(String adsId) {
         if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(getActivityContext()))
             return;
-        WeatherConstants.pageBannerView = AdHelper.createMediumBanner(getActivityContext(), adsId, new com.google.android.gms.ads.a_2() {
+        WeatherConstants.pageBannerView = AdHelper.createMediumBanner(getActivityContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int adError) {
-                super.a(adError);
+            public void onAdFailedToLoad(int adError) {
+                super.onAdFailedToLoad(adError);
                 if (WeatherConstants.pageBannerView != null) {
                     WeatherConstants.pageBannerView.setVisibility(View.GONE);
                 }
@@ -562,8 +572,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerPageRetryCount = 0;
                 if (WeatherConstants.pageBannerView != null) {
                     WeatherConstants.pageBannerView.setVisibility(View.VISIBLE);
@@ -576,10 +586,10 @@ public class MainActivity extends BaseActivity
     private void loadDialogBannerAd(String adsId) {
         if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(getActivityContext()))
             return;
-        WeatherConstants.dialogBannerView = AdHelper.createMediumBanner(getActivityContext(), adsId, new com.google.android.gms.ads.a_2() {
+        WeatherConstants.dialogBannerView = AdHelper.createMediumBanner(getActivityContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int adError) {
-                super.a(adError);
+            public void onAdFailedToLoad(int adError) {
+                super.onAdFailedToLoad(adError);
                 if (WeatherConstants.dialogBannerView != null) {
                     WeatherConstants.dialogBannerView.setVisibility(View.GONE);
                 }
@@ -601,8 +611,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerDialogRetryCount = 0;
                 if (WeatherConstants.dialogBannerView != null) {
                     WeatherConstants.dialogBannerView.setVisibility(View.VISIBLE);
@@ -615,11 +625,11 @@ public class MainActivity extends BaseActivity
         if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(getActivityContext())) {
             return;
         }
-        openAppAd = AdHelper.createInterstitial(getActivityContext(), adsId, new com.google.android.gms.ads.a_2() {
+        openAppAd = AdHelper.createInterstitial(getActivityContext(), adsId, new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void a(int adError) {
-                super.a(adError);
+            public void onAdFailedToLoad(int adError) {
+                super.onAdFailedToLoad(adError);
                 DebugLog.loge("\n" + "---" + "\n" + "adsId: " + adsId + "\n" + "tryToReloadInterstitialOPA: " + openAppRetryCount + "\n" + "---");
 
                 // Each failure moves to the next unit id: the primary, then retry_1, then retry_2.
@@ -639,8 +649,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 // Closing the ad after a back-press exit request continues to the exit dialog.
                 if (pendingAdExit) {
                     pendingAdExit = false;
@@ -649,8 +659,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // Closing the ad during the splash hides the progress overlay and starts the
                 // deferred location flow.
                 if (pendingAdLoad) {
@@ -673,7 +683,7 @@ public class MainActivity extends BaseActivity
             hourlyFragment.applyBottomBanner();
         }
         if (alertFragment != null) {
-            alertFragment.populateItems();
+            alertFragment.updateBanners();
         }
     }
 
@@ -683,9 +693,9 @@ public class MainActivity extends BaseActivity
      */
     private void onSplashFinished() {
         // The stopped check keeps a full-screen ad from opening after onStop.
-        if (!stopped && openAppAd != null && openAppAd.a()) {
+        if (!stopped && openAppAd != null && openAppAd.isLoaded()) {
             pendingAdLoad = true;
-            openAppAd.b();
+            openAppAd.show();
         } else {
             setupLocationFlow();
             mProgressLoading.setVisibility(View.GONE);
@@ -703,7 +713,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onTick(long millisUntilFinished) {
                 // Finish early when there is no open-app ad or it is ready to be shown
-                if (openAppAd == null || (openAppAd != null && openAppAd.a() && BaseApplication.isActivityVisible())) {
+                if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded() && BaseApplication.isActivityVisible())) {
                     splashTimer.cancel();
                     onSplashFinished();
                     return;
@@ -728,14 +738,14 @@ public class MainActivity extends BaseActivity
     }
 
     private void showGpsSettingsDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.a((int) R.string.title_gps_settings);
-        builder.b((int) R.string.msg_gps_settings);
-        builder.a((int) R.string.button_settings, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle((int) R.string.title_gps_settings);
+        builder.setMessage((int) R.string.msg_gps_settings);
+        builder.setPositiveButton((int) R.string.button_settings, (dialog, which) -> {
             dialog.dismiss();
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
         });
-        builder.b((int) R.string.button_cancel, (dialog, which) -> {
+        builder.setNegativeButton((int) R.string.button_cancel, (dialog, which) -> {
             if (locationRequested) {
                 requestLocationByIp(true);
             } else {
@@ -743,8 +753,8 @@ public class MainActivity extends BaseActivity
             }
             dialog.dismiss();
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -775,7 +785,7 @@ public class MainActivity extends BaseActivity
                 // Request code 1010 handles phone state. The toast shows only when the permission
                 // was denied and a rationale may still be shown.
                 if ((grantResults.length <= 0 || grantResults[0] != 0)
-                        && android.support.v4.app.a_2.a(this, "android.permission.READ_PHONE_STATE")) {
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                     UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                     return;
                 }
@@ -815,7 +825,7 @@ public class MainActivity extends BaseActivity
         try {
             LibraryInitializer.init(this);
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
     }
 
@@ -828,7 +838,7 @@ public class MainActivity extends BaseActivity
             this.loadingDialog.setCanceledOnTouchOutside(true);
             this.loadingDialog.show();
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
     }
 
@@ -861,7 +871,7 @@ public class MainActivity extends BaseActivity
      * Only one IP lookup runs at a time. Repeated calls while one is in flight are dropped.
      */
     private void requestLocationByIp(boolean showLoading) {
-        if (locationIpRequester.isRequesting()) {
+        if (locationIpRequester.isLocating()) {
             return;
         }
         if (WeatherUtils.isNetworkAvailable(this) && PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
@@ -869,30 +879,30 @@ public class MainActivity extends BaseActivity
             if (showLoading) {
                 showLoadingDialog(getString(R.string.alert_detecting_data));
             }
-            locationIpRequester.request(getActivityContext());
+            locationIpRequester.detectLocation(getActivityContext());
         }
     }
 
     private void showNetworkSettingsDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.a((int) R.string.network_not_found);
-        builder.b((int) R.string.msg_network_setttings);
-        builder.a((int) R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle((int) R.string.network_not_found);
+        builder.setMessage((int) R.string.msg_network_setttings);
+        builder.setPositiveButton((int) R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfDisconnected();
                 dialog.dismiss();
             }
         });
-        builder.b((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 locationRequested = false;
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        this.networkDialog = builder.b();
+        builder.setCancelable(false);
+        this.networkDialog = builder.create();
         this.networkDialog.show();
     }
 
@@ -902,7 +912,7 @@ public class MainActivity extends BaseActivity
      */
     private void setupViewPager() {
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addressList);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addressList);
             pager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(pager);
             float density = getResources().getDisplayMetrics().density;
@@ -962,8 +972,8 @@ public class MainActivity extends BaseActivity
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
         giftImage.setVisibility(View.GONE);
-        this.navigationDrawer = (NavigationDrawerFragment) f().a((int) R.id.navigation_drawer);
-        navigationDrawer.setLockSettingsListener(this);
+        this.navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById((int) R.id.navigation_drawer);
+        navigationDrawer.setSettingsListener(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
@@ -977,26 +987,26 @@ public class MainActivity extends BaseActivity
         }
         splashView.setVisibility(View.VISIBLE);
         this.navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout, this.toolbar);
-        a(toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
-        drawerLayout.a(new DrawerLayout.c() {
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 pager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 pager.setClickable(true);
             }
         });
@@ -1009,7 +1019,7 @@ public class MainActivity extends BaseActivity
             public void onSingleClick(View view) {
                 // Gravity 8388611 is Gravity.START, so taps are ignored while the start drawer is
                 // open.
-                if (NavigationDrawerFragment.drawerLayout.g(8388611)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -1057,7 +1067,7 @@ public class MainActivity extends BaseActivity
             lockScreenEnabled = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivityContext());
             WeatherConstants.lockToggleInProgress = false;
             if (!lockScreenEnabled) {
-                if (WeatherUtils.canDrawOverlays(MainActivity.this)) {
+                if (RuntimePermissions.checkOverlayPermission(MainActivity.this)) {
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
                     lockImage.setImageResource(R.drawable.ic_lock_home);
                     // lockListener is only set through setLockListener. This call throws if no
@@ -1066,7 +1076,7 @@ public class MainActivity extends BaseActivity
                     Toast.makeText(getActivityContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                     startLockScreenService();
                 } else {
-                    WeatherUtils.requestOverlayPermission(MainActivity.this);
+                    RuntimePermissions.requestOverlayPermission(MainActivity.this);
                 }
             } else {
                 showLockScreenOffDialog();
@@ -1099,25 +1109,25 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finishActivity();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showLockScreenOffDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), (dialogInterface, i) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), (dialogInterface, i) -> {
             PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivityContext());
             lockImage.setImageResource(R.drawable.ic_unlock_home);
             lockListener.onLockSettingsChanged(false, "LOCK_HOME");
             stopLockScreenService();
         });
-        builder.b(getString(R.string.txt_keep), (dialogInterface, i) -> {
+        builder.setNegativeButton(getString(R.string.txt_keep), (dialogInterface, i) -> {
 
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void updateLockIcon() {
@@ -1224,7 +1234,7 @@ public class MainActivity extends BaseActivity
             }
         }
         if (requestCode == 1102) {
-            if (!WeatherUtils.canDrawOverlays(this)) {
+            if (!RuntimePermissions.checkOverlayPermission(this)) {
                 lockListener.onLockSettingsChanged(false, "LOCK_HOME");
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
@@ -1265,7 +1275,7 @@ public class MainActivity extends BaseActivity
                 this.loadingDialog = null;
             }
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
 
 
@@ -1296,8 +1306,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestError(u error) {
-        super.onRequestError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
 
         setOfflineMode();
         dismissLoadingDialog();
@@ -1310,7 +1320,7 @@ public class MainActivity extends BaseActivity
 
             setOfflineMode();
             dismissLoadingDialog();
-            Address addressExisted = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new com.google.b.c.a_2<Address>() {
+            Address addressExisted = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
             }.getType(), getActivityContext());
             if (addressExisted == null || addressExisted.getGeometry() == null) {
                 loadAddressesFromPreference();
@@ -1353,7 +1363,7 @@ public class MainActivity extends BaseActivity
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // The jump to page 1 happens only when the user asked for the location, and
                 // locationRequested is cleared afterwards.
@@ -1379,23 +1389,23 @@ public class MainActivity extends BaseActivity
 
     private LocationNetwork parseLocationNetwork(String json) {
         try {
-            com.google.b.e gson = new com.google.b.e();
-            return (LocationNetwork) gson.a((com.google.b.m) gson.a(json, com.google.b.m.class), new com.google.b.c.a_2<LocationNetwork>() {
+            Gson gson = new Gson();
+            return (LocationNetwork) gson.fromJson((JsonElement) gson.fromJson(json, JsonElement.class), new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             return null;
         }
     }
 
-    public void showFragment(j fragment, boolean addToStack) {
+    public void showFragment(Fragment fragment, boolean addToStack) {
         try {
-            android.support.v4.app.u ft = f().a();
-            ft.b(R.id.fragment_container, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fragment);
             if (addToStack) {
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
             }
-            ft.c();
+            ft.commit();
         } catch (Exception e) {
         }
     }
@@ -1405,8 +1415,8 @@ public class MainActivity extends BaseActivity
         if (AppConfig.adsEnabled) {
             // The interstitial is shown on back-stack returns 0, 3, 6 and so on, and only when
             // loaded. The counter advances even when nothing is shown.
-            if ((interstitialShowCount == 0 || interstitialShowCount % 3 == 0) && openAppAd != null && openAppAd.a()) {
-                openAppAd.b();
+            if ((interstitialShowCount == 0 || interstitialShowCount % 3 == 0) && openAppAd != null && openAppAd.isLoaded()) {
+                openAppAd.show();
                 interstitialShown = true;
             }
 
@@ -1423,14 +1433,14 @@ public class MainActivity extends BaseActivity
         try {
             // Back presses are ignored while the splash progress overlay is visible.
             if (mProgressLoading == null || mProgressLoading.getVisibility() != View.VISIBLE) {
-                if (f().d() > 0) {
-                    f().b();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                     try {
                         dailyFragment = null;
                         hourlyFragment = null;
                         alertFragment = null;
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                     pager.setVisibility(View.VISIBLE);
                     optionLayout.setVisibility(View.VISIBLE);
@@ -1444,8 +1454,8 @@ public class MainActivity extends BaseActivity
                     optionLayout.setVisibility(View.VISIBLE);
                     setLocationEnabled(false);
                 } else {
-                    if (NavigationDrawerFragment.drawerLayout.g(8388611)) {
-                        NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                    if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                        NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                     } else {
                         // The exit flow continues here only when offline or when the library did
                         // not show its own exit prompt. Otherwise scheduleExit polls until the
@@ -1471,7 +1481,7 @@ public class MainActivity extends BaseActivity
                 refreshFragments();
             }
         } catch (Exception e2) {
-            com.google.a.a.a.a.a.a_2.a(e2);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e2);
         }
     }
 
@@ -1508,27 +1518,27 @@ public class MainActivity extends BaseActivity
     }
 
     public void showProVersionDialog() {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a((dialog, which) -> {
+        new MaterialDialog.Builder(this)
+                .content(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive((dialog, which) -> {
                     SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     AppState.openProVersion(getActivityContext());
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c((dialog, which) -> SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true))
-                .b()
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNeutral((dialog, which) -> SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true))
+                .build()
                 .show();
     }
 
     private void showExitDialog() {
-        d.a_2 dialogBuilder = new d.a_2(this);
-        dialogBuilder.a(R.string.msg_exit_app);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(R.string.msg_exit_app);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_exit_app_2, null);
         RelativeLayout bannerContainer = (RelativeLayout) dialogView.findViewById(R.id.ll_ads_container_exit);
-        AdHelper.attachAdView(bannerContainer, WeatherConstants.dialogBannerView);
+        AdHelper.addAdView(bannerContainer, WeatherConstants.dialogBannerView);
         CheckBox neverShowAgainCheckbox = (CheckBox) dialogView.findViewById(R.id.cb_never_show_again);
         neverShowAgainCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SharedPreferences prefs = getSharedPreferences("com.assoft.weatherforecast.EXIT_APP_PREF", 0);
@@ -1536,21 +1546,21 @@ public class MainActivity extends BaseActivity
             editor.putBoolean("EXIT_APP_SEL", isChecked);
             editor.apply();
         });
-        dialogBuilder.b(dialogView);
-        dialogBuilder.a(R.string.btn_yes, (dialog, which) -> {
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
             exitDialog.dismiss();
             finishDelayed();
         });
-        dialogBuilder.b(R.string.btn_no, (dialog, which) -> dialog.cancel());
-        exitDialog = dialogBuilder.b();
+        dialogBuilder.setNegativeButton(R.string.btn_no, (dialog, which) -> dialog.cancel());
+        exitDialog = dialogBuilder.create();
         exitDialog.show();
     }
 
     public void showGiftAd() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
-            interstitialAd.a(AdHelper.buildAdRequest(getActivityContext()));
+            interstitialAd.loadAd(AdHelper.buildAdRequest(getActivityContext()));
         }
     }
 
@@ -1569,7 +1579,7 @@ public class MainActivity extends BaseActivity
             if (MainActivity.this.pagerAdapter == null) {
                 MainActivity.this.setupViewPager();
             } else {
-                MainActivity.this.pagerAdapter.c();
+                MainActivity.this.pagerAdapter.notifyDataSetChanged();
             }
             if (MainActivity.this.pager != null && MainActivity.this.addressList.size() >= 2 && MainActivity.this.locationRequested) {
                 MainActivity.this.pager.setCurrentItem(1);
@@ -1600,15 +1610,15 @@ public class MainActivity extends BaseActivity
             // Opening requires a network, or a stored address list that is null or non-empty. Only
             // an empty stored list while offline shows the toast.
             if (WeatherUtils.isNetworkAvailable(this) || Preference.getAddressList(getActivityContext()) == null || Preference.getAddressList(getActivityContext()).size() != 0) {
-                if (f().d() > 0) {
-                    f().b();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                     pager.setVisibility(View.VISIBLE);
                     optionLayout.setVisibility(View.VISIBLE);
                     homeImage.setBackgroundResource(backgroundResId);
                     WeatherUtils.setKeyboardVisible(this, false);
                     // The count read here is the value before popBackStack takes effect, because
                     // the pop is asynchronous.
-                    if (f().d() > 1) {
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                         setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                     } else {
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(0);
@@ -1619,16 +1629,16 @@ public class MainActivity extends BaseActivity
                         setLocationEnabled(false);
                         optionLayout.setVisibility(View.VISIBLE);
                     }
-                } else if (NavigationDrawerFragment.drawerLayout.g(8388611)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
-                    NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
                 }
             } else {
                 Toast.makeText(getActivityContext(), R.string.network_not_found, Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
     }
 
@@ -1707,21 +1717,21 @@ public class MainActivity extends BaseActivity
     public void loadFamousCities() {
         // The famous-cities table is seeded from the bundled data only when it is empty. The work
         // runs off the main thread.
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             try {
                 List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(this);
                 if (cities == null || cities.isEmpty()) {
-                    List<FamousCity> famousCitiesList = WeatherUtils.readFamousCities(this, "Famous_Cities");
+                    String famousCitiesList = WeatherUtils.readFamousCities(this, "Famous_Cities");
                     PlaceStorage.insertFamousCities(this, famousCitiesList);
                 }
-                emitter.a(Boolean.valueOf(true));
+                emitter.onNext(Boolean.valueOf(true));
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
-                emitter.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                emitter.onError(e);
             }
-            emitter.H_();
-        }).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a()).a((a.a.d.d<Boolean>) result -> {
-        }, (a.a.d.d<Throwable>) throwable -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result -> {
+        }, (Consumer<Throwable>) throwable -> {
             DebugLog.loge(throwable.getMessage());
         });
     }

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valbevia.weather.forecast.network.ResultListener;
 import com.valbevia.weather.forecast.network.RequestType;
 import com.valbevia.weather.forecast.formatting.LocaleHelper;
@@ -24,7 +24,7 @@ import java.util.List;
  * Common base for screens: locale handling, keyboard dismissal, a single-finish guard and empty
  * network callbacks.
  */
-public class BaseActivity extends e implements p.a_2, ResultListener {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, ResultListener {
     /**
      * Static reference to the most recently created or resumed activity; it is never cleared and
      * may point to one that has finished.
@@ -94,10 +94,10 @@ public class BaseActivity extends e implements p.a_2, ResultListener {
         try {
             // Forwards the result to every fragment that is present; null entries and any
             // exception are skipped.
-            List<j> listFragments = f().e();
-            for (j fragment : listFragments) {
+            List<Fragment> listFragments = getSupportFragmentManager().getFragments();
+            for (Fragment fragment : listFragments) {
                 if (fragment != null) {
-                    fragment.a(requestCode, resultCode, data);
+                    fragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         } catch (Exception ignored) {
@@ -152,7 +152,7 @@ public class BaseActivity extends e implements p.a_2, ResultListener {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

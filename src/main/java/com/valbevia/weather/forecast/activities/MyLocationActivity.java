@@ -131,7 +131,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             }
             // Notifies the location change before restarting the notification service, so the
             // service reads the new current-location setting.
-            WeatherUtils.onLocationsChanged(getActivityContext());
+            WeatherUtils.updateWidgets(getActivityContext());
             if (WeatherUtils.isNotificationEnabled(getActivityContext())) {
                 NotificationService.start(getActivityContext(), new Intent());
             }
@@ -260,7 +260,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                     editLocationIcon.setVisibility(View.VISIBLE);
                 }
             }
-            WeatherUtils.onLocationsChanged(getActivityContext());
+            WeatherUtils.updateWidgets(getActivityContext());
             // The notification is started only when it had no address to show before, that is, no
             // stored address and no current location, and the search has just supplied the first
             // one.
@@ -344,7 +344,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 NotificationHelper.updateNotification(this);
             }
         }
-        WeatherUtils.onLocationsChanged(getActivityContext());
+        WeatherUtils.updateWidgets(getActivityContext());
     }
 
 }

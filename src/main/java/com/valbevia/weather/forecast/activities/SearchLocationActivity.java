@@ -1,6 +1,9 @@
 package com.valbevia.weather.forecast.activities;
 
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,8 +38,9 @@ import com.valbevia.weather.forecast.models.search.SearchAddress;
 import com.valbevia.weather.forecast.models.search.SearchAddressEntity;
 import com.valbevia.weather.forecast.weather.AdConfig;
 import com.valbevia.weather.forecast.weather.listeners.BackListener;
-import com.google.b.e;
-import com.google.b.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -66,7 +70,7 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
 
     private boolean keyboardVisible = false;
 
-    private a.a.h.b<String> searchSubject; // Emits the text as the user types
+    private PublishSubject<String> searchSubject; // Emits the text as the user types
     private boolean awaitingServer = false; // Is the activity waiting for a reply from the server?
 
     private Handler timeoutHandler; // Server request timeout
@@ -140,7 +144,7 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
                 } else {
                     // Non-empty text goes through the debounced subject rather than straight to a
                     // search, so each keystroke does not start a query.
-                    searchSubject.c_(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString());
                 }
             }
 
@@ -187,14 +191,14 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
      * Set up the observable object to search the local database after the user has stopped typing for a little while.
      */
     private void setupSearchSubject() {
-        searchSubject = a.a.h.b.b();
+        searchSubject = PublishSubject.create();
         // Waits 400 ms after the last emitted text before searching. The search runs on a
         // background scheduler and delivers its result on the main thread, where the views are
         // touched.
-        searchSubject.a(400L, TimeUnit.MILLISECONDS)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new d<String>() {
+        searchSubject.debounce(400L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) {
                         if (s != null && !s.isEmpty()) {
@@ -356,7 +360,7 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
         SearchAddress searchAddressEntity = new SearchAddress();
         // Results are stored under a key derived from the query text, so later local searches can
         // find them offline.
-        searchAddressEntity.key = WeatherUtils.toSearchKey(searchText);
+        searchAddressEntity.key = WeatherUtils.toSearchName(searchText);
         List<SearchAddressEntity> searchAddressList = new ArrayList<>();
         for (int i = 0; i < resultSearch.getResults().size(); i++) {
             try {
@@ -371,15 +375,15 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
 
                 searchAddressList.add(searchAddressStored);
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
             }
         }
         searchAddressEntity.results = searchAddressList;
 
         ApplicationModules.getInstants().saveAddressSearched(this, searchAddressEntity)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((d<Object>) ignored -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Object>) ignored -> {
                     // if current query is same as latest query
                     if (searchText.equals(lastQuery) && awaitingServer) { // search again
                         awaitingServer = false;
@@ -435,12 +439,12 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
 
     private ResultSearch parseResultSearch(String json) {
         try {
-            e gson = new e();
-            m mJsonElement = gson.a(json, m.class);
-            return gson.a(mJsonElement, new com.google.b.c.a_2<ResultSearch>() {
+            Gson gson = new Gson();
+            JsonElement mJsonElement = gson.fromJson(json, JsonElement.class);
+            return gson.fromJson(mJsonElement, new TypeToken<ResultSearch>() {
             }.getType());
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
         return null;
     }

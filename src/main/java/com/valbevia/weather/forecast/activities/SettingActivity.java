@@ -1,7 +1,10 @@
 package com.valbevia.weather.forecast.activities;
 
-import a.a.g_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -37,6 +40,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
@@ -99,7 +103,7 @@ public class SettingActivity extends BaseActivity {
         // Reads the stored unit with Kmh as the fallback; a stored value that is not a WindSpeed
         // name makes valueOf throw.
         WindSpeed windSpeed = WindSpeed.valueOf(SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()));
-        windSpeedText.setText(WeatherUtils.formatWindSpeed(getActivityContext(), windSpeed));
+        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), windSpeed));
 
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -119,8 +123,8 @@ public class SettingActivity extends BaseActivity {
         lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!WeatherUtils.isOverlayPermissionGranted(SettingActivity.this)) {
-                        WeatherUtils.requestOverlayPermission(SettingActivity.this);
+                    if (!RuntimePermissions.checkOverlayPermission(SettingActivity.this)) {
+                        RuntimePermissions.requestOverlayPermission(SettingActivity.this);
                     }
                 }
                 settings.isLockScreen = isChecked;
@@ -140,7 +144,7 @@ public class SettingActivity extends BaseActivity {
 
         // Without notification permission both toggles stay visible but cannot be tapped, so their
         // settings keep their default values.
-        if (permissionChecker.isNotificationEnabled()) {
+        if (permissionChecker.areNotificationsEnabled()) {
             reminderToggle.setClickable(true);
             reminderOngoingToggle.setClickable(true);
         } else {
@@ -180,7 +184,7 @@ public class SettingActivity extends BaseActivity {
 
                 // Notifications are scheduled only when the permission is on; otherwise a toast is
                 // shown, once per notification type, so up to two toasts appear.
-                if (permissionChecker.isNotificationEnabled()) {
+                if (permissionChecker.areNotificationsEnabled()) {
                     if (settings.isDailyNotification) {
                         NotificationHelper.enableDailyNotification(getActivityContext());
                     } else {
@@ -189,7 +193,7 @@ public class SettingActivity extends BaseActivity {
                 } else {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
-                if (permissionChecker.isNotificationEnabled()) {
+                if (permissionChecker.areNotificationsEnabled()) {
                     if (settings.isOngoingNotification) {
                         NotificationHelper.enableOngoingNotification(getActivityContext());
                     } else {
@@ -212,9 +216,9 @@ public class SettingActivity extends BaseActivity {
     public void detectCountryCode() {
         // Runs the lookup off the main thread and delivers on another scheduler; the result is
         // ignored, and the only effect is the stored KEY_COUNTRY_CODE_BY_IP.
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
-                String countryCodeByIP = new HttpClient().get("http://gsp1.apple.com/pep/gcc");
+                String countryCodeByIP = new HttpClient().download("http://gsp1.apple.com/pep/gcc");
 
                 if (countryCodeByIP != null && !countryCodeByIP.isEmpty()) {
                     SharedPreference.setString(getActivityContext(), "KEY_COUNTRY_CODE_BY_IP", countryCodeByIP);
@@ -222,13 +226,13 @@ public class SettingActivity extends BaseActivity {
                 }
                 // An empty response is still emitted; a null response throws here and the catch
                 // emits "" instead.
-                emitter.a(countryCodeByIP.toLowerCase());
+                emitter.onNext(countryCodeByIP.toLowerCase());
             } catch (Exception ignored) {
-                emitter.a("");
+                emitter.onNext("");
             }
             // Completion is signalled after either the value or the fallback "" has been emitted.
-            emitter.H_();
-        }).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a()).a((a.a.d.d<Object>) object -> {});
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) object -> {});
     }
 
     public void detectTimeFormat() {
@@ -260,9 +264,9 @@ public class SettingActivity extends BaseActivity {
         }
 
         new MaterialDialog.Builder(getActivityContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(listStr)
-                .a(selectedDefaultIdx, new MaterialDialog.ListCallbackSingleChoice() {
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(listStr)
+                .itemsCallbackSingleChoice(selectedDefaultIdx, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // The index is mapped to a unit by position, so this order has to match
@@ -270,25 +274,25 @@ public class SettingActivity extends BaseActivity {
                         if (which == 0) {
                             // Each choice is saved at once and does not wait for Done.
                             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-                            windSpeedText.setText(WeatherUtils.formatWindSpeed(getActivityContext(), WindSpeed.Mph));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Mph));
                         } else if (which == 1) {
                             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-                            windSpeedText.setText(WeatherUtils.formatWindSpeed(getActivityContext(), WindSpeed.Kmh));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Kmh));
                         } else if (which == 2) {
                             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-                            windSpeedText.setText(WeatherUtils.formatWindSpeed(getActivityContext(), WindSpeed.Ms));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Ms));
                         } else if (which == 3) {
                             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-                            windSpeedText.setText(WeatherUtils.formatWindSpeed(getActivityContext(), WindSpeed.Knot));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Knot));
                         } else if (which == 4) {
                             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-                            windSpeedText.setText(WeatherUtils.formatWindSpeed(getActivityContext(), WindSpeed.Fts));
+                            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Fts));
                         }
                         return true;
                     }
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -318,12 +322,12 @@ public class SettingActivity extends BaseActivity {
             String currentTime = dateFormat.format(now).trim();
             DebugLog.loge("currentTime: " + currentTime);
             // Store the first known pattern that renders today's date like the system format
-            for (int i = 0; i < CountryList.DATE_PATTERNS.length; i++) {
+            for (int i = 0; i < CountryList.dateFormats.length; i++) {
                 // Each candidate pattern is applied to the current time and compared as text with
                 // the system rendering; when none matches, DATE_FORMAT is left unchanged.
-                if (UtilsLib.getDateTime(System.currentTimeMillis(), CountryList.DATE_PATTERNS[i]).trim().equals(currentTime)) {
-                    SharedPreference.setString(this, "DATE_FORMAT", CountryList.DATE_PATTERNS[i]);
-                    DebugLog.loge("Date pattern: " + CountryList.DATE_PATTERNS[i]);
+                if (UtilsLib.getDateTime(System.currentTimeMillis(), CountryList.dateFormats[i]).trim().equals(currentTime)) {
+                    SharedPreference.setString(this, "DATE_FORMAT", CountryList.dateFormats[i]);
+                    DebugLog.loge("Date pattern: " + CountryList.dateFormats[i]);
                     break;
                 }
             }
@@ -389,7 +393,7 @@ public class SettingActivity extends BaseActivity {
                     if (CountryCodes.IMPERIAL_COUNTRY_CODES[i].equals(countryCode)) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(getActivityContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(getActivityContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getActivityContext(), WindSpeed.Mph));
                         break;
                     }
                 }
@@ -416,7 +420,7 @@ public class SettingActivity extends BaseActivity {
         // Request code 1102 is the one checked for the overlay permission request made by the lock
         // screen toggle.
         if (requestCode == 1102) {
-            if (!WeatherUtils.isOverlayPermissionGranted(this)) {
+            if (!RuntimePermissions.checkOverlayPermission(this)) {
                 lockScreenToggle.setChecked(false);
             }
         }

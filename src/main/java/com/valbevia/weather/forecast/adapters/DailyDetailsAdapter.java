@@ -179,7 +179,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
 
                 //rain probability
                 rainProbability.append("(");
-                rainProbability.append(WeatherUtils.precipTypeLabel(context, hours.getPrecipType()))
+                rainProbability.append(WeatherUtils.getPrecipTypeName(context, hours.getPrecipType()))
                         .append(")");
                 // Same rule as the hourly list: null counts as 0, bad input gives 0, and the
                 // fraction is truncated to a whole percent.
@@ -191,7 +191,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 }
                 rainProbability.append("%");
 
-                holder.summaryText.setText(WeatherUtils.hourlySummaryText(hours.getSummary(), context));
+                holder.summaryText.setText(WeatherUtils.getLocalizedSummary(hours.getSummary(), context));
 
                 // In this adapter Fahrenheit values are shown as given and the Celsius path
                 // converts, which is the reverse of the flag in HourlyForecastAdapter.
@@ -201,17 +201,17 @@ public class DailyDetailsAdapter extends BaseAdapter {
                     holder.unitLabel.setText("F");
                     holder.windChillText.setText(String.valueOf(Math.round(hours.getApparentTemperature())));
                 } else {
-                    holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hours.getDewPoint()))));
-                    holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hours.getTemperature()))));
+                    holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hours.getDewPoint()))));
+                    holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hours.getTemperature()))));
                     holder.unitLabel.setText("C");
-                    holder.windChillText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hours.getApparentTemperature()))));
+                    holder.windChillText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hours.getApparentTemperature()))));
                 }
 
                 // Any stored precipitation unit other than mm, missing values included, is shown
                 // as inches without conversion.
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).
                         equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(String.valueOf(df.format(WeatherUtils.toMillimeters(hours.getPrecipIntensity()))
+                    holder.precipitationText.setText(String.valueOf(df.format(WeatherUtils.convertPrecipitationToMm(hours.getPrecipIntensity()))
                             + " " + context.getString(R.string.unit_mm)));
                 } else {
                     holder.precipitationText.setText(df.format(hours.getPrecipIntensity()) + " " +
@@ -222,15 +222,14 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 String unitWind = WeatherUtils.formatWindSpeed(context, hours.getWindSpeed());
                 holder.windSpeedText.setText(strWind + " " + unitWind);
 
-                // The first two checks use different defaults, so a missing preference ends up as
-                // mbar. The order of checks decides which unit wins.
+                // A missing preference ends up as mbar.
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).
                         equals(Pressure.mmHg.toString())) {
-                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(hours.getPressure())))
+                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToMmHg(hours.getPressure())))
                             + " " + context.getString(R.string.unit_mmHg));
-                } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.inHg.toString()).
+                } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).
                         equals(Pressure.inHg.toString())) {
-                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(hours.getPressure())))
+                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToInHg(hours.getPressure())))
                             + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString())
                         .equals(Pressure.hPa.toString())) {
@@ -244,13 +243,13 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 // The number is truncated while the label is built from the unconverted value. For
                 // example, 5.8 shows as "5 (label for 5.8)".
                 int uvIndex = (int) hours.getUvIndex();
-                String contend = WeatherUtils.formatUvIndex(context, hours.getUvIndex());
+                String contend = WeatherUtils.getUvIndexDescription(context, hours.getUvIndex());
                 holder.uvIndexText.setText(uvIndex + " (" + contend + ")");
 
                 if (!use12HourClock)
-                    holder.timeText.setText(DateFormatter.format(hours.getTime() * 1000L, timeZoneOffset, "HH:mm"));
+                    holder.timeText.setText(DateFormatter.formatTime(hours.getTime() * 1000L, timeZoneOffset, "HH:mm"));
                 else
-                    holder.timeText.setText(DateFormatter.format(hours.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                    holder.timeText.setText(DateFormatter.formatTime(hours.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
 
                 holder.dateText.setText(WeatherUtils.formatDate(context, hours.getTime() * 1000L));
 
@@ -259,9 +258,9 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 holder.cloudCoverText.setText(Math.round(hours.getCloudCover() * 100.0) + " %");
                 holder.humidityText.setText(Math.round(hours.getHumidity() * 100.0) + " %");
                 holder.ozoneText.setText(hours.getOzone() + " " + context.getString(R.string.unit_dobson));
-                iconID = WeatherUtils.iconResource(hours.getSummary(), hours.getIcon(), true);
-                windDirent.append(WeatherUtils.formatWindBearing(hours.getWindBearing(), context));
-                moonPhase.append(WeatherUtils.moonPhaseText(Double.parseDouble(this.moonPhase), context));
+                iconID = WeatherUtils.getWeatherIconResource(hours.getSummary(), hours.getIcon(), true);
+                windDirent.append(WeatherUtils.getWindDirection(hours.getWindBearing(), context));
+                moonPhase.append(WeatherUtils.getMoonPhaseName(Double.parseDouble(this.moonPhase), context));
             } else {
                 // This fallback icon applies to any mode other than hourly. Daily mode overwrites
                 // it further down.
@@ -276,7 +275,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 holder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
                 //rain probability
                 rainProbability.append("(");
-                rainProbability.append(WeatherUtils.precipTypeLabel(context, days.getPrecipType()))
+                rainProbability.append(WeatherUtils.getPrecipTypeName(context, days.getPrecipType()))
                         .append(")");
                 try {
                     String pro = (days.getPrecipProbability() == null) ? "0" : days.getPrecipProbability();
@@ -285,7 +284,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                     rainProbability.append(" 0");
                 }
                 rainProbability.append("%");
-                holder.summaryText.setText(WeatherUtils.dailySummaryText(days.getSummary(), context));
+                holder.summaryText.setText(WeatherUtils.getLocalizedSummary(days.getSummary(), context));
 
                 if (useFahrenheit) {
                     holder.windChillText.setText(String.valueOf(Math.round(days.getApparentTemperatureMax())));
@@ -293,15 +292,15 @@ public class DailyDetailsAdapter extends BaseAdapter {
                     holder.maxTemperatureText.setText(String.valueOf(Math.round(days.getTemperatureMax())));
                     holder.minTemperatureText.setText(String.valueOf(Math.round(days.getTemperatureMin())));
                 } else {
-                    holder.windChillText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(days.getApparentTemperatureMax()))));
-                    holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(days.getDewPoint()))));
-                    holder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(days.getTemperatureMax()))));
-                    holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(days.getTemperatureMin()))));
+                    holder.windChillText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(days.getApparentTemperatureMax()))));
+                    holder.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(days.getDewPoint()))));
+                    holder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(days.getTemperatureMax()))));
+                    holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(days.getTemperatureMin()))));
                 }
 
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).
                         equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(String.valueOf(df.format(WeatherUtils.toMillimeters(days.getPrecipIntensity()))
+                    holder.precipitationText.setText(String.valueOf(df.format(WeatherUtils.convertPrecipitationToMm(days.getPrecipIntensity()))
                             + " " + context.getString(R.string.unit_mm)));
                 } else {
                     holder.precipitationText.setText(df.format(days.getPrecipIntensity()) + " " +
@@ -311,15 +310,14 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 String strWind = context.getString(R.string.details_weather_wind_speed);
                 String unitWind = WeatherUtils.formatWindSpeed(context, days.getWindSpeed());
                 holder.windSpeedText.setText(strWind + " " + unitWind);
-                // Unlike the hourly branch, every pressure check here defaults to mbar, so an
-                // unset preference falls through to the mbar label.
+                // An unset pressure preference falls through to the mbar label.
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).
                         equals(Pressure.mmHg.toString())) {
-                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(days.getPressure())))
+                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToMmHg(days.getPressure())))
                             + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).
                         equals(Pressure.inHg.toString())) {
-                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(days.getPressure())))
+                    holder.pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToInHg(days.getPressure())))
                             + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).
                         equals(Pressure.hPa.toString())) {
@@ -331,25 +329,25 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 }
 
                 int uvIndex = (int) days.getUvIndex();
-                String contend = WeatherUtils.formatUvIndex(context, days.getUvIndex());
+                String contend = WeatherUtils.getUvIndexDescription(context, days.getUvIndex());
                 holder.uvIndexText.setText(uvIndex + " (" + contend + ")");
                 holder.cloudCoverText.setText(Math.round(days.getCloudCover() * 100.0) + " %");
                 // The day name is resolved by zone id while the time line uses the numeric offset,
                 // so both must describe the same zone.
-                String day = WeatherUtils.formatDayName(days.getTime(), timeZoneId, context);
+                String day = WeatherUtils.formatDayOfWeek(days.getTime() * 1000L, timeZoneId, "EEEE");
                 // The day name goes into dateText and dayText is cleared, even though dayText
                 // stays visible in daily mode.
                 holder.dayText.setText("");
                 holder.dateText.setText(day);
-                holder.timeText.setText(DateFormatter.format(context, days.getTime() * 1000L, timeZoneOffset));
+                holder.timeText.setText(DateFormatter.formatLocalDate(context, days.getTime() * 1000L, timeZoneOffset));
                 holder.humidityText.setText(Math.round(days.getHumidity() * 100.0) + " %");
                 holder.temperatureText.setVisibility(View.GONE);
                 holder.ozoneText.setText(days.getOzone() + " " + context.getString(R.string.unit_dobson));
-                iconID = WeatherUtils.iconResource(days.getSummary(), days.getIcon(), true);
-                windDirent.append(WeatherUtils.formatWindBearing(days.getWindBearing(), context));
+                iconID = WeatherUtils.getWeatherIconResource(days.getSummary(), days.getIcon(), true);
+                windDirent.append(WeatherUtils.getWindDirection(days.getWindBearing(), context));
                 // The day's own phase string is parsed here, so a null or non-numeric value throws
                 // while the row is bound.
-                moonPhase.append(WeatherUtils.moonPhaseText(Double.parseDouble(days.getMoonPhase()), context));
+                moonPhase.append(WeatherUtils.getMoonPhaseName(Double.parseDouble(days.getMoonPhase()), context));
             }
             holder.weatherIcon.setImageResource(iconID);
             // Trimming drops the trailing space left after each prefix when nothing was appended

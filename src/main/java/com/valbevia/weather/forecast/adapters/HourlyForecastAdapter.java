@@ -52,21 +52,21 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     @Override
     public void onBindViewHolder(HourViewHolder holder, int position) {
         DataHour hour = hours.get(position);
-        int icon = WeatherUtils.iconResource(hour.getSummary(), hour.getIcon(), true);
+        int icon = WeatherUtils.getWeatherIconResource(hour.getSummary(), hour.getIcon(), true);
         holder.summaryIcon.setImageResource(icon);
         // Readings are rounded as given when useCelsius is true and converted with toCelsius
         // otherwise, so the flag says whether the source values are already in Celsius.
         if (useCelsius) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hour.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
         if (!use12HourClock) {
             // The time field is treated as seconds and scaled to milliseconds. For example,
             // 1,500,000,000 s becomes 1,500,000,000,000 ms before formatting with the zone offset.
-            holder.hourText.setText(DateFormatter.format(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
+            holder.hourText.setText(DateFormatter.formatTime(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
         } else {
-            holder.hourText.setText(DateFormatter.format(hour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
+            holder.hourText.setText(DateFormatter.formatTime(hour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
         }
         StringBuilder prob = new StringBuilder();
         try {

@@ -42,11 +42,11 @@ import com.valbevia.weather.forecast.models.weather.DataHour;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
 import com.valbevia.weather.forecast.service.ServiceLockScreen;
 import com.valbevia.weather.forecast.weather.WeatherConstants;
-import com.valbevia.weather.forecast.weather.callback.ActionListener;
-import com.valbevia.weather.forecast.weather.callback.DisplaySettings;
-import com.valbevia.weather.forecast.weather.screens.banner.BannerPageListener;
-import com.valbevia.weather.forecast.weather.screens.alert.AlertListener;
-import com.valbevia.weather.forecast.weather.screens.airquality.AirQualityListener;
+import com.valbevia.weather.forecast.weather.listeners.ActionListener;
+import com.valbevia.weather.forecast.weather.listeners.DisplaySettings;
+import com.valbevia.weather.forecast.weather.callbacks.banner.BannerPageListener;
+import com.valbevia.weather.forecast.weather.callbacks.alert.AlertListener;
+import com.valbevia.weather.forecast.weather.callbacks.airquality.AirQualityListener;
 import com.valbevia.weather.forecast.weather.customview.UnlockBar;
 import com.valbevia.weather.forecast.weather.indicator.LockScreenEventListener;
 import com.google.android.gms.ads.AdListener;
@@ -96,9 +96,9 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         // The adapter subscribes to three shared caches here; the only unsubscription is in
         // destroyItem, so a page must be destroyed before this adapter can be released from those
         // caches.
-        WeatherConstants.AlertCache.addListener(this);
-        WeatherConstants.ForecastCache.addListener(this);
-        WeatherConstants.RadarCache.addListener(this);
+        WeatherConstants.AlertCache.register(this);
+        WeatherConstants.ForecastCache.register(this);
+        WeatherConstants.RadarCache.register(this);
         this.networkChecker = networkChecker;
         this.pager = pager;
         // ACTION_TIME_TICK can only be received through a receiver registered at runtime and fires
@@ -130,17 +130,17 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     }
 
     @Override
-    public void onSettingsChanged() {
+    public void onWeatherDataChanged() {
 
     }
 
     @Override
-    public void onUnitChanged() {
+    public void onUnitsChanged() {
 
     }
 
     @Override
-    public void onTimeChanged() {
+    public void onTimeFormatChanged() {
 
         // Both text views are set only when the banner page is bound, so ticks that arrive before
         // page 0 is instantiated do nothing.
@@ -164,12 +164,12 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     }
 
     @Override
-    public void onAlertsChanged() {
+    public void onPrecipitationChanged() {
 
     }
 
     @Override
-    public void onAirQualityChanged() {
+    public void onHourlyDataChanged() {
 
     }
 
@@ -192,14 +192,14 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     WeatherConstants.lockBannerAdView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     // The host is told that an ad is ready only if a callback was supplied.
                     if (callback != null) {
                         callback.onAdReady();
@@ -223,16 +223,16 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherConstants.lockNativeAdView != null) {
                         WeatherConstants.lockNativeAdView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     if (callback != null) {
                         callback.onAdReady();
                     }
@@ -250,7 +250,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            onTimeChanged();
+            onTimeFormatChanged();
         }
     };
 
@@ -341,7 +341,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     @SuppressLint({"DefaultLocale", "ClickableViewAccessibility"})
     private void bindHomeView(final View parentView, final LockScreenHolder holder) {
         if (weather != null) {
-            int iconId = WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon());
+            int iconId = WeatherUtils.getWeatherIconResource(weather.getCurrently().getIcon());
             if (weather.getCurrently().getSummary().contains("Humid")) {
                 iconId = R.drawable.humidity;
             }
@@ -399,13 +399,13 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             holder.humidityText.setText(String.format("%s %%", String.valueOf(Math.round(currently.getHumidity() * 100.0))));
             holder.pressureText.setText(String.format("%s %s", String.valueOf(Math.round(currently.getPressure())), context.getString(R.string.unit_mbar)));
             holder.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
-            holder.summaryDetailText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            holder.summaryDetailText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
             holder.windDetailText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            holder.uvIndexText.setText(WeatherUtils.formatUvIndex(context, currently.getUvIndex()));
+            holder.uvIndexText.setText(WeatherUtils.getUvIndexDescription(context, currently.getUvIndex()));
             holder.moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
             holder.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
             StringBuilder sb = new StringBuilder();
-            sb.append("(").append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType())).append(")");
+            sb.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             try {
                 // A null probability is treated as "0"; e.g. "0.35" gives 35, so the text reads
                 // "(type) 35%". Unparsable text falls back to " 0".
@@ -438,7 +438,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             // Millimetres are the default when no unit is stored. The raw intensity is in inches
             // and is converted only for the mm display.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                holder.precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                holder.precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 holder.precipitationText.setText(String.format("%s %s", String.valueOf(decimalFormat.format(currently.getPrecipIntensity())), context.getString(R.string.unit_in)));
             }
@@ -469,7 +469,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             holder.hourRecycler.setLayoutManager(mLayoutManager);
             holder.hourRecycler.setItemAnimator(new DefaultItemAnimator());
             holder.hourRecycler.setAdapter(hourlyForecastAdapter);
-            hourlyForecastAdapter.c();
+            hourlyForecastAdapter.notifyDataSetChanged();
             DailyAdapter dailyForecastAdapter = new DailyAdapter(context, dailies, timeZone, useFahrenheit, null, null);
             LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             holder.dayRecycler.setLayoutManager(verticalLayoutManager);
@@ -481,7 +481,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 holder.dayRecycler.setMinimumHeight(600);
             }
             holder.dayRecycler.setAdapter(dailyForecastAdapter);
-            dailyForecastAdapter.c();
+            dailyForecastAdapter.notifyDataSetChanged();
             // The touch is reported to the event listener, then handed on to the recycler so it
             // still scrolls.
             holder.hourRecycler.setOnTouchListener((v, event) -> {
@@ -516,7 +516,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             holder.unlockBar = (UnlockBar) parentView.findViewById(R.id.iv_unlock);
             AdHelper.addAdView(holder.leftLayout, WeatherConstants.lockNativeAdView);
 
-            // These two fields are what onTimeChanged writes to, so the clock only updates once
+            // These two fields are what onTimeFormatChanged writes to, so the clock only updates once
             // the banner page has been bound.
             timeText = holder.hourTimeText;
             periodText = holder.homeTimeTypeText;
@@ -561,7 +561,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             if (weather != null) {
                 final Currently currently = weather.getCurrently();
                 DataDay today = weather.getDaily().getData().get(0);
-                int icon = WeatherUtils.getWeatherIcon(currently.getIcon());
+                int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
                 if (currently.getSummary().contains("Humid")) {
                     icon = R.drawable.humidity;
                 }
@@ -571,10 +571,10 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 holder.unlockBar.setContentDescription("Gif");
                 holder.addressText.setText(Address);
                 holder.dayTimeText2.setText(WeatherUtils.formatDate(context, System.currentTimeMillis()));
-                holder.summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+                holder.summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
                 holder.thumbnailIcon.setImageResource(icon);
                 // The clock is filled now rather than waiting up to a minute for the next tick.
-                onTimeChanged();
+                onTimeFormatChanged();
                 holder.windSpeedText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
 
                 if (useFahrenheit) {
@@ -603,7 +603,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 holder.bannerHourRecycler.setLayoutManager(mLayoutManager);
                 holder.bannerHourRecycler.setItemAnimator(new DefaultItemAnimator());
                 holder.bannerHourRecycler.setAdapter(hourlyForecastAdapter);
-                hourlyForecastAdapter.c();
+                hourlyForecastAdapter.notifyDataSetChanged();
             }
         } catch (Exception ex) {
 
@@ -641,8 +641,8 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         final TextView tvUnit = (TextView) holder.settingsDialog.findViewById(R.id.tvDoneLock);
         swNotificationScreen.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", context)));
         swLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
-        // The notification toggle can be changed only while the network is available.
-        if (networkChecker.isAvailable()) {
+        // The notification toggle can be changed only while the system allows notifications.
+        if (networkChecker.areNotificationsEnabled()) {
             swNotificationScreen.setClickable(true);
         } else {
             swNotificationScreen.setClickable(false);
@@ -651,9 +651,9 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             listener.onViewClicked(view, false);
             holder.settingsDialog.dismiss();
             sendUnlockBroadcast();
-            // The notification choice is saved only when the network is available; otherwise a
+            // The notification choice is saved only when notifications are allowed; otherwise a
             // toast is shown and the stored value is left unchanged.
-            if (networkChecker.isAvailable()) {
+            if (networkChecker.areNotificationsEnabled()) {
                 if (swNotificationScreen.isChecked()) {
                     NotificationHelper.startNotification(context);
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", context);
@@ -680,7 +680,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     }
 
     private void sendUnlockBroadcast() {
-        Intent i = new Intent("com.example.weather.forecast.unlock");
+        Intent i = new Intent("com.valbevia.weather.forecast.unlock");
         context.sendBroadcast(i);
     }
 
@@ -690,8 +690,8 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         // Every destroyed page removes all three cache listeners, so once either page is destroyed
         // this adapter no longer gets cache callbacks, even though the other page may still be
         // shown.
-        WeatherConstants.AlertCache.removeListener(this);
-        WeatherConstants.ForecastCache.removeListener(this);
-        WeatherConstants.RadarCache.removeListener(this);
+        WeatherConstants.AlertCache.unregister(this);
+        WeatherConstants.ForecastCache.unregister(this);
+        WeatherConstants.RadarCache.unregister(this);
     }
 }

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valbevia.weather.forecast.formatting.LocaleHelper;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
-import com.valbevia.weather.forecast.weather.cache.AlertCache;
-import com.valbevia.weather.forecast.weather.cache.ForecastCache;
-import com.valbevia.weather.forecast.weather.ui.alert.AlertListener;
-import com.valbevia.weather.forecast.weather.ui.banner.BannerPageListener;
+import com.valbevia.weather.forecast.weather.WeatherConstants.AlertCache;
+import com.valbevia.weather.forecast.weather.WeatherConstants.ForecastCache;
+import com.valbevia.weather.forecast.weather.callbacks.alert.AlertListener;
+import com.valbevia.weather.forecast.weather.callbacks.banner.BannerPageListener;
 
 import java.util.List;
 
@@ -162,13 +162,13 @@ public abstract class BaseActivity extends AppCompatActivity
   }
 
   /**
-   * Empty default; subclasses override when they react to loading.
+   * Empty default; subclasses override when they react to a changed temperature or wind unit.
    */
-  @Override public void onLoadStart() {
+  @Override public void onWeatherDataChanged() {
 
   }
 
-  @Override public void onLoadEnd() {
+  @Override public void onUnitsChanged() {
 
   }
 

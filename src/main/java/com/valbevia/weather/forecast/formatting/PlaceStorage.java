@@ -1,7 +1,10 @@
 package com.valbevia.weather.forecast.formatting;
 
-import a.a.g_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 
@@ -32,7 +35,7 @@ public class PlaceStorage {
      * the first entry and leaves the stored JSON untouched.
      */
     public static void savePlace(Context context, GeoPlace place) {
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             // All places share one JSON object under "GEO_PLACES"; "{}" gives an empty map on
             // first use.
             String places_string = SharedPreference.getString(context, "GEO_PLACES", "{}");
@@ -53,14 +56,14 @@ public class PlaceStorage {
                     SharedPreference.setString(context, "GEO_PLACES", places.toString());
                 }
                 // Success is signalled even when the place was already stored.
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
             // Completion is sent after both the success and the error path.
-            emitter.H_();
-        }).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a()).a((a.a.d.d<Object>) v -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) v -> {
         });
 
     }
@@ -129,7 +132,7 @@ public class PlaceStorage {
      * country, city, latitude and longitude; field 0 is not read.
      */
     public static void insertFamousCities(Context context, String cities_array) {
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 DebugLog.logd("insertFamousCities: \n" + cities_array);
                 if (context != null && cities_array != null && !cities_array.isEmpty()) {
@@ -166,13 +169,13 @@ public class PlaceStorage {
                     // The cities are inserted as one list after all rows are parsed.
                     ApplicationModules.getInstants().insertFamousCity(context, ncities);
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.H_();
-        }).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a()).a((a.a.d.d<Object>) v -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) v -> {
         });
 
     }
@@ -182,7 +185,7 @@ public class PlaceStorage {
      * form even when both names match.
      */
     public static void insertLocalCities2(Context context, String cities_array) {
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 if (context != null && cities_array != null && !cities_array.isEmpty()) {
                     String[] latlong_array = cities_array.split("\\[dev\\]");
@@ -209,13 +212,13 @@ public class PlaceStorage {
                     }
                     ApplicationModules.getInstants().insertLocalCities(context, ncities);
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.H_();
-        }).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a()).a((a.a.d.d<Object>) v -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) v -> {
         });
 
     }

@@ -1,7 +1,7 @@
 package com.valbevia.weather.forecast.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,12 +39,12 @@ public class DailyForecastFragment extends WeatherBaseFragment {
     private ImageView darkBackground;
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Counts the created forecast detail views
         WeatherConstants.viewCreatedCount++;
@@ -66,13 +66,13 @@ public class DailyForecastFragment extends WeatherBaseFragment {
         this.listView = (android.widget.ListView) rootView.findViewById(R.id.lvDay);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
-        ((e) l()).a(this.toolbar);
-        ((e) l()).g().b(true);
-        ((e) l()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         applyBottomBanner();
         // The bundle and the keys "KEY_DAY", "KEY_OFFSET", "KEY_TIMEZONE" and "KEY_ADDRESS_NAME"
         // must be supplied by the code that creates this fragment.
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         days = (ArrayList) bundle.getSerializable("KEY_DAY");
         // A missing offset reads as 0.
         offset = bundle.getInt("KEY_OFFSET");
@@ -82,7 +82,7 @@ public class DailyForecastFragment extends WeatherBaseFragment {
         populateItems();
         // Units and time format are read from the preferences when the adapter is built, so a
         // setting change only shows after a new adapter is created.
-        adapter = new DailyDetailsAdapter(n(), null, items, timeZone, offset, WeatherConstants.dailyViewMode,
+        adapter = new DailyDetailsAdapter(getActivity(), null, items, timeZone, offset, WeatherConstants.MODE_DAILY,
                 isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         // With no days the list is hidden and the activity shows only the placeholder background.
@@ -97,7 +97,7 @@ public class DailyForecastFragment extends WeatherBaseFragment {
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class DailyForecastFragment extends WeatherBaseFragment {
     }
 
     public void applyBottomBanner() {
-        AdHelper.addBanner(bannerBottom, WeatherConstants.bannerAdUnit);
+        AdHelper.addBanner(bannerBottom, WeatherConstants.BANNER_AD_ID);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DailyForecastFragment extends WeatherBaseFragment {
         super.onWeatherDataChanged();
         // The adapter is rebuilt instead of just notified because isFahrenheit() and
         // is12HourFormat() are fixed when it is constructed.
-        adapter = new DailyDetailsAdapter(n(), null, items, timeZone, offset, WeatherConstants.dailyViewMode,
+        adapter = new DailyDetailsAdapter(getActivity(), null, items, timeZone, offset, WeatherConstants.MODE_DAILY,
                 isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -122,7 +122,7 @@ public class DailyForecastFragment extends WeatherBaseFragment {
     @Override
     public void onUnitsChanged() {
         super.onUnitsChanged();
-        adapter = new DailyDetailsAdapter(n(), null, items, timeZone, offset, WeatherConstants.dailyViewMode,
+        adapter = new DailyDetailsAdapter(getActivity(), null, items, timeZone, offset, WeatherConstants.MODE_DAILY,
                 isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

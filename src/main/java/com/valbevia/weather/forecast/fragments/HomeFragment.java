@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.valbevia.weather.forecast.MainActivity;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.adapters.DailyAdapter;
@@ -27,6 +27,7 @@ import com.valbevia.weather.forecast.formatting.AdHelper;
 import com.valbevia.weather.forecast.formatting.AppState;
 import com.valbevia.weather.forecast.formatting.DateFormatter;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
+import com.valbevia.weather.forecast.formatting.WidgetBackgrounds;
 import com.valbevia.weather.forecast.database.ApplicationModules;
 import com.valbevia.weather.forecast.database.Preference;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
@@ -98,7 +99,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         Bundle args = new Bundle();
         args.putBoolean("Load", saveToDb);
         args.putSerializable("Address", address);
-        home.g(args);
+        home.setArguments(args);
         return home;
     }
 
@@ -108,7 +109,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         try {
             // The activity's networkFailed flag decides whether the rate button starts hidden; a
             // failed cast leaves it visible.
-            MainActivity activity = (MainActivity) l();
+            MainActivity activity = (MainActivity) getContext();
             rateHidden = activity.networkFailed;
         } catch (Exception e) {
         }
@@ -116,16 +117,16 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
 
         // The lock text is shown while at most three addresses are saved and hidden once there are
         // more than three.
-        if (Preference.getAddressList(l()) != null && Preference.getAddressList(l()).size() > 3) {
+        if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
             mainActivity.getLockText().setVisibility(View.GONE);
         } else {
             mainActivity.getLockText().setVisibility(View.VISIBLE);
         }
 
-        assert j() != null;
+        assert getArguments() != null;
         // The address comes from the arguments set by newInstance; a fragment created without
         // arguments fails here.
-        address = (Address) j().getSerializable("Address"); //get arguments
+        address = (Address) getArguments().getSerializable("Address"); //get arguments
         presenter = new WeatherFetcher(this);
 
         return rootView;
@@ -141,7 +142,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         boolean isAdView = this.address.isAdView(); // add Ads or not
 
         assert mainActivity != null;
-        if (Preference.getAddressList(l()) != null && Preference.getAddressList(l()).size() > 3) {
+        if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
             mainActivity.getLockText().setVisibility(View.GONE);
         } else {
             mainActivity.getLockText().setVisibility(View.VISIBLE);
@@ -149,7 +150,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
 
         //prepare fragment view
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-            this.address.setFormatted_address(a(R.string.txt_current_location));
+            this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
         mainActivity.setToolbarTitle(this.address.getFormatted_address());
 
@@ -172,9 +173,9 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
             // loaded.
             if (this.address != null && this.address.getGeometry() != null) {
                 String current_location = ApplicationModules.getAddressId(this.address);
-                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(l(), current_location);
+                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), current_location);
                 if (weatherEntity != null) {
-                    mainActivity.setDefaultBackground(WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                    mainActivity.setDefaultBackground(WidgetBackgrounds.getWidgetBackground(weatherEntity.getCurrently().getIcon()));
                     // A cached entry older than 30 minutes (1,800,000 ms) triggers a fetch, but
                     // the cached data is still drawn right away so the screen is not blank while
                     // the request runs.
@@ -210,7 +211,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     private void fetchWeather() {
-        if (l() == null) {
+        if (getContext() == null) {
             return;
         }
         // Without coordinates there is nothing to request, so the fetch stops quietly.
@@ -224,7 +225,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         DebugLog.loge("\nlatitude, longitude: " + lat + "," + lon);
 
         try {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(l(), ApplicationModules.getAddressId(address));
+            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             if (weatherEntity != null) {
                 // Inside fetchWeather the cache threshold is 15 minutes (900,000 ms), tighter than
                 // the 30 minutes used in updateAddress, so a pull-to-refresh between 15 and 30
@@ -242,8 +243,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                     return;
                 }
             }
-            if (WeatherUtils.isNetworkAvailable(l())) {
-                WeatherUtils.showProgressDialog(l(), l().getString(R.string.alert_loading_data));
+            if (WeatherUtils.isNetworkAvailable(getContext())) {
+                WeatherUtils.showProgressDialog(getContext(), getContext().getString(R.string.alert_loading_data));
                 // The trailing 0L is passed with the coordinates to the fetcher.
                 presenter.getWeatherData(lat, lon, 0L);
             } else {
@@ -251,7 +252,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                 // any data already displayed in place.
                 mainActivity.setDefaultBackground(R.drawable.bg1);
                 swipeRefresh.setRefreshing(false);
-                UtilsLib.showToast(l(), l().getString(R.string.network_not_found));
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             }
         } catch (Exception ignored) {
 
@@ -351,10 +352,10 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
             else swipeRefresh.setEnabled(false);
         });
         shareButton.setOnClickListener(v -> {
-            AppState.shareApp(n());
+            AppState.shareApp(getActivity());
         });
         rateButton.setOnClickListener(v -> {
-            WeatherUtils.rateApp(l());
+            WeatherUtils.rateApp(getContext());
         });
         setRateHidden(rateHidden);
     }
@@ -372,7 +373,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
             // Clearing the pending flag before parsing lets a later request start even when the
             // response cannot be parsed.
             presenter.setPending(false);
-            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 weatherEntity.setAddressFormatted(this.address.getFormatted_address());
                 // The update time is stamped locally at receipt; the 15 and 30 minute cache checks
@@ -383,9 +384,9 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                     // The entity is saved under the address id so later visits to the same address
                     // reuse it.
                     ApplicationModules.getInstants().saveWeatherData(
-                            l(), ApplicationModules.getAddressId(this.address), weatherEntity);
+                            getContext(), ApplicationModules.getAddressId(this.address), weatherEntity);
                 }
-                WeatherUtils.notifyWeatherUpdated(l());
+                WeatherUtils.updateWidgets(getContext());
             }
             swipeRefresh.setRefreshing(false);
             mainActivity.setLocationClickable(true);
@@ -397,14 +398,14 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
      * Update all the view elements with weather data
      */
     private void updateUi(WeatherEntity weatherEntity) {
-        if (l() == null) {
+        if (getContext() == null) {
             return;
         }
 
         // This save runs before the null check, so a null entity is also passed to
         // PreferenceHelper when saveToDb is set.
         if (saveToDb) {
-            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", l());
+            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
         if (weatherEntity == null) {
             return;
@@ -458,9 +459,9 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
             icon = R.drawable.humidity;
         }
         timezone = weatherEntity.getTimezone();
-        dateText.setText(DateFormatter.formatDate(l(), offsetMillis));
+        dateText.setText(DateFormatter.getCurrentDate(getContext(), offsetMillis));
         hourText.setText(DateFormatter.formatTime((currently.getTime() * 1000L), offsetMillis, "HH:mm"));
-        summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), l()));
+        summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), getContext()));
         hourlyData = weatherEntity.getHourly().getData();
         dailyData = weatherEntity.getDaily().getData();
         // The daily list must have at least one entry; index 0 is taken as today for min/max,
@@ -501,14 +502,14 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         // Cloud cover and humidity arrive as fractions from 0 to 1, so 0.63 shows as "63%".
         cloudCoverText.setText(Math.round(currently.getCloudCover() * 100.0) + "%");
         humidityText.setText(Math.round(currently.getHumidity() * 100.0) + "%");
-        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), l()));
+        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), getContext()));
         moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
         int uvIndex = (int) currently.getUvIndex();
-        String uvDesc = WeatherUtils.getUvIndexDescription(l(), currently.getUvIndex());
+        String uvDesc = WeatherUtils.getUvIndexDescription(getContext(), currently.getUvIndex());
         uvIndexText.setText(uvIndex + " (" + uvDesc + ")");
         // Precipitation type and probability, e.g. "(Rain) 40%"
         StringBuilder precipText = new StringBuilder();
-        precipText.append("(").append(WeatherUtils.getPrecipTypeName(l(), currently.getPrecipType())).append(")");
+        precipText.append("(").append(WeatherUtils.getPrecipTypeName(getContext(), currently.getPrecipType())).append(")");
         try {
             // Precipitation probability is a fractional string; a null value counts as "0" and an
             // unparsable one falls back to " 0", so the text always ends in a number and "%". For
@@ -520,8 +521,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         precipText.append("%");
         chanceOfRainText.setText(precipText.toString().trim());
 
-        // The same precipitation text is set here, but updateWindSpeed below overwrites
-        // rainProbabilityText with the wind speed.
+        // The same precipitation text is set here.
         rainProbabilityText.setText(precipText.toString().trim());
 
 
@@ -537,38 +537,37 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
             apparentTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
         }
         updateWindSpeed();
-        windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), l()));
 
         // Precipitation intensity is stored in inches; millimetres are the default unit when no
         // preference is saved.
-        if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(double2decimals.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(String.valueOf(double2decimals.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            precipitationText.setText(double2decimals.format(currently.getPrecipIntensity()) + " " + l().getString(R.string.unit_in));
+            precipitationText.setText(double2decimals.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
         // Pressure is stored in millibars; any unit value other than mmHg, inHg or hPa, including
         // the default, is shown as mbar.
-        if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure()))) + " " + l().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure()))) + " " + l().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_mbar));
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
         }
 
-        hourlyAdapter = new HourlyForecastAdapter(l(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
-        LinearLayoutManager hourLayoutManager = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+        hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
+        LinearLayoutManager hourLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         hourlyRecycler.setLayoutManager(hourLayoutManager);
         hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
         hourlyRecycler.setAdapter(hourlyAdapter);
         // The hourly and daily lists are rebuilt with new adapters each update, so the adapters
         // pick up the current offset, unit and time-format settings.
-        hourlyAdapter.c();
+        hourlyAdapter.notifyDataSetChanged();
 
-        dailyAdapter = new DailyAdapter(l(), dailyData, timezone, isFahrenheit(), this, this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+        dailyAdapter = new DailyAdapter(getContext(), dailyData, timezone, isFahrenheit(), this, this);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         dailyRecycler.setLayoutManager(linearLayoutManager);
         dailyRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyRecycler.setNestedScrollingEnabled(false);
@@ -577,10 +576,10 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
             dailyRecycler.setMinimumHeight(600);
 
         dailyRecycler.setAdapter(dailyAdapter);
-        dailyAdapter.c();
+        dailyAdapter.notifyDataSetChanged();
 
         precipIcon.setImageResource(icon);
-        mainActivity.setDefaultBackground(WeatherUtils.getBackgroundResource(currently.getIcon()));
+        mainActivity.setDefaultBackground(WidgetBackgrounds.getWidgetBackground(currently.getIcon()));
 
         // Each call adds another scroll listener on the same view tree observer, in addition to
         // the one added in initViews; they all do the same toggling.
@@ -628,9 +627,9 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         new Handler().post(() -> {
             // The last hourly item is scrolled to only when WeatherUtils says so; the try covers
             // an adapter that is null or an empty list, where the index would be -1.
-            if (WeatherUtils.shouldScrollToEnd(l())) {
+            if (WeatherUtils.shouldScrollToEnd(getContext())) {
                 try {
-                    hourlyRecycler.a(hourlyRecycler.getAdapter().a() - 1);
+                    hourlyRecycler.scrollToPosition(hourlyRecycler.getAdapter().getItemCount() - 1);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -646,31 +645,30 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
 
         // Wind speed is stored in mph and converted to the saved unit, km/h by default; any other
         // saved value is shown in miles per hour.
-        if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            wind.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))));
+        if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+            wind.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToKmh(currently.getWindSpeed()))));
             wind.append(" ");
-            wind.append(l().getString(R.string.distance_km));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            wind.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed()))));
+            wind.append(getContext().getString(R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+            wind.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToMs(currently.getWindSpeed()))));
             wind.append(" ");
-            wind.append(l().getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            wind.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(currently.getWindSpeed()))));
+            wind.append(getContext().getString(R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+            wind.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToKnot(currently.getWindSpeed()))));
             wind.append(" ");
-            wind.append(l().getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            wind.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed()))));
+            wind.append(getContext().getString(R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+            wind.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToFts(currently.getWindSpeed()))));
             wind.append(" ");
-            wind.append(l().getString(R.string.distance_fts));
+            wind.append(getContext().getString(R.string.distance_fts));
 
         } else {
             wind.append(String.valueOf(Math.round(currently.getWindSpeed())));
             wind.append(" ");
-            wind.append(l().getString(R.string.distance_mi));
+            wind.append(getContext().getString(R.string.distance_mi));
         }
-        // The wind text goes into rainProbabilityText, replacing the precipitation text written
-        // there by updateUi.
-        rainProbabilityText.setText(wind.toString());
+        // The wind speed follows the wind direction.
+        windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()) + " " + wind);
     }
 
     @Override
@@ -699,36 +697,36 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
             }
         }
 
-        hourlyAdapter = new HourlyForecastAdapter(l(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
-        dailyAdapter = new DailyAdapter(l(), dailyData, timezone, isFahrenheit(), this, this);
+        hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
+        dailyAdapter = new DailyAdapter(getContext(), dailyData, timezone, isFahrenheit(), this, this);
         hourlyRecycler.setAdapter(hourlyAdapter);
         dailyRecycler.setAdapter(dailyAdapter);
-        hourlyAdapter.c();
-        dailyAdapter.c();
+        hourlyAdapter.notifyDataSetChanged();
+        dailyAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onWeatherRequestFinished() {
         super.onWeatherRequestFinished();
         DecimalFormat double2decimals = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(double2decimals.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(String.valueOf(double2decimals.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            precipitationText.setText(double2decimals.format(currently.getPrecipIntensity()) + " " + l().getString(R.string.unit_in));
+            precipitationText.setText(double2decimals.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
     }
 
     @Override
     public void onWeatherRequestStarted() {
         super.onWeatherRequestStarted();
-        if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure()))) + " " + l().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure()))) + " " + l().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_mbar));
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
         }
     }
 
@@ -751,9 +749,9 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                 sunsetText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, offsetMillis, "hh:mm a"));
             }
             onTimeFormatChanged();
-            hourlyAdapter = new HourlyForecastAdapter(l(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
+            hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
             hourlyRecycler.setAdapter(hourlyAdapter);
-            hourlyAdapter.c();
+            hourlyAdapter.notifyDataSetChanged();
         }
     }
 
@@ -761,7 +759,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     public void onPrecipitationChanged() {
         super.onPrecipitationChanged();
         // The date line is reformatted with the current offset.
-        dateText.setText(DateFormatter.formatDate(l(), offsetMillis));
+        dateText.setText(DateFormatter.getCurrentDate(getContext(), offsetMillis));
     }
 
     @Override
@@ -787,8 +785,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onRequestError(u error) {
-        super.onRequestError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         mainActivity.setDefaultBackground(R.drawable.bg1);
         swipeRefresh.setRefreshing(false);
     }
@@ -806,7 +804,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", offsetMillis);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyFragment.g(bundle);
+                    mainActivity.dailyFragment.setArguments(bundle);
                     // The drawer is locked closed while a forecast detail screen is shown.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.dailyFragment, true);
@@ -822,7 +820,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", offsetMillis);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyFragment.g(bundle);
+                    mainActivity.hourlyFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 }
@@ -832,7 +830,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                 if (detailDialog == null) {
                     detailDialog = new WeatherDialogs();
                 }
-                detailDialog.showCurrentlyDialog(l(), currently, offsetMillis, today);
+                detailDialog.showCurrentlyDialog(getContext(), currently, offsetMillis, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
@@ -840,18 +838,18 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                 }
                 // weatherEntity is null until data has been drawn, so this dialog can receive null
                 // before the first load.
-                detailDialog.showWeatherDetailDialog(l(), weatherEntity, currently, offsetMillis);
+                detailDialog.showWeatherDetailDialog(getContext(), weatherEntity, currently, offsetMillis);
                 break;
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void onItemChecked(View v, boolean isChecked) {
+    public void onViewClicked(View v, boolean isChecked) {
 
     }
 
@@ -870,7 +868,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                         mainActivity.alertFragment = HourlyForecastFragment2.newInstance(addressName, timezone, lat, lng, time);
                         if (address.isCurrentAddress)
                             mainActivity.alertFragment.setCurrentLocation(true);
-                        mainActivity.alertFragment.setDataDay(weatherEntity.getDaily().getData().get(position));
+                        mainActivity.alertFragment.setDay(weatherEntity.getDaily().getData().get(position));
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         mainActivity.showFragment(mainActivity.alertFragment, true);
                     }
@@ -882,8 +880,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

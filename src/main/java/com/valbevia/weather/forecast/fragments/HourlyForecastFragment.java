@@ -1,7 +1,7 @@
 package com.valbevia.weather.forecast.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     private int offset = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // Counts the created forecast detail views
         WeatherConstants.viewCreatedCount++;
@@ -62,11 +62,11 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
         this.listView = (android.widget.ListView) rootView.findViewById(R.id.lvHour);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
-        ((e) l()).a(this.toolbar);
-        ((e) l()).g().b(true);
-        ((e) l()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         applyBottomBanner();
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         hours = (ArrayList) bundle.getSerializable("KEY_HOURLY");
         days = (ArrayList) bundle.getSerializable("KEY_DAY");
         // Runs right after hours is read, so items holds the new hours before the adapter is built
@@ -76,8 +76,8 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
         offset = bundle.getInt("KEY_OFFSET");
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
-        this.timeText.setText(l().getString(R.string.title_hourly_weather));
-        adapter = new DailyDetailsAdapter(n(), items, days, timeZone, offset, WeatherConstants.hourlyViewMode,
+        this.timeText.setText(getContext().getString(R.string.title_hourly_weather));
+        adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
         // Takes the moon phase from the first day, so "KEY_DAY" must hold at least one DataDay, or
         // this throws.
@@ -96,7 +96,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     }
 
     public void applyBottomBanner() {
-        AdHelper.addBanner(bannerBottom, WeatherConstants.bannerAdUnit);
+        AdHelper.addBanner(bannerBottom, WeatherConstants.BANNER_AD_ID);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
         super.onWeatherDataChanged();
         // Rebuilt rather than notified, since the unit and 12-hour flags are captured when the
         // adapter is created.
-        adapter = new DailyDetailsAdapter(n(), items, days, timeZone, offset, WeatherConstants.hourlyViewMode,
+        adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -121,7 +121,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     @Override
     public void onUnitsChanged() {
         super.onUnitsChanged();
-        adapter = new DailyDetailsAdapter(n(), items, days, timeZone, offset, WeatherConstants.hourlyViewMode,
+        adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -131,7 +131,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     public void onHourlyDataChanged() {
         super.onHourlyDataChanged();
         // The moon phase is not set on this new adapter, unlike the one built in initViews().
-        adapter = new DailyDetailsAdapter(n(), items, days, timeZone, offset, WeatherConstants.hourlyViewMode,
+        adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -150,11 +150,11 @@ public class HourlyForecastFragment2 extends WeatherBaseFragment {
         addressText.setText(addressName);
         // time is in seconds and is multiplied by 1000 for milliseconds; offset is still 0 here,
         // so this label shows the time before any response corrects it.
-        timeText.setText(getActivity().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatDate(time * 1000, offset, WeatherUtils.getTimeFormat(getActivity())));
+        timeText.setText(getActivity().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTime(time * 1000, offset, WeatherUtils.getTimeFormat(getActivity())));
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).g().b(true);
-        ((AppCompatActivity) getActivity()).g().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         updateDarkBackground();
     }
@@ -189,10 +189,10 @@ public class HourlyForecastFragment2 extends WeatherBaseFragment {
     }
 
     public void updateBanners() {
-        AdHelper.showBanner(bottomBanner, WeatherConstants.BANNER_AD_ID);
+        AdHelper.addBanner(bottomBanner, WeatherConstants.BANNER_AD_ID);
         // The empty banner appears only after loading has finished with no hours to show.
         if (!loading && hourlyList.isEmpty()) {
-            AdHelper.showBanner(emptyBanner, WeatherConstants.BANNER_AD_ID);
+            AdHelper.addBanner(emptyBanner, WeatherConstants.BANNER_AD_ID);
         }
     }
 
@@ -222,7 +222,7 @@ public class HourlyForecastFragment2 extends WeatherBaseFragment {
             // A new adapter is built on each call because the time zone and offset come from this
             // response.
             adapter = new DailyDetailsAdapter(getContext(), hourlyList, null, weather.getTimezone(), offset,
-                    WeatherConstants.LIST_AD_ID, isFahrenheit(), is12HourFormat());
+                    WeatherConstants.MODE_HOURLY, isFahrenheit(), is12HourFormat());
             if (day != null) {
                 adapter.setMoonPhase(day.getMoonPhase());
             }
@@ -233,7 +233,7 @@ public class HourlyForecastFragment2 extends WeatherBaseFragment {
             // banner; loading is already false at this point.
             if (hourlyList.size() == 0) {
                 listView.setVisibility(View.GONE);
-                mainActivity.changeBackground(R.drawable.bg_search_location);
+                mainActivity.showBackgroundOnly(R.drawable.bg_search_location);
                 updateBanners();
             } else {
                 listView.setVisibility(View.VISIBLE);

@@ -1,7 +1,9 @@
 package com.valbevia.weather.forecast.fragments;
 
-import a.a.g_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -48,9 +50,10 @@ import com.valbevia.weather.forecast.models.Event;
 import com.valbevia.weather.forecast.news.WeatherNewsHelper;
 import com.valbevia.weather.forecast.network.HttpClient;
 import com.valbevia.weather.forecast.service.ServiceLockScreen;
-import com.valbevia.weather.forecast.weather.listener.LockSettingsListener;
+import com.valbevia.weather.forecast.weather.listeners.LockSettingsListener;
 import com.valbevia.weather.forecast.widget_guide.AppWidgetsGuideActivity;
 import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 
 import java.util.ArrayList;
@@ -82,12 +85,12 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     private boolean isInitializing = true;
     /**
      * One-shot guard for the lock-screen listener. Only that listener clears it after a swallowed
-     * change, apart from the explicit resets in A() and onLockSettingChanged.
+     * change, apart from the explicit resets in onResume() and onLockSettingsChanged.
      */
     private boolean ignoreToggleChanges = false;
     /**
      * Re-reads the lock and notification preferences when the unlock broadcast arrives. It is
-     * registered in a() and unregistered in C(), and the two must stay paired on the same
+     * registered in onCreate() and unregistered in onDestroy(), and the two must stay paired on the same
      * activity.
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
@@ -96,8 +99,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             ignoreToggleChanges = true;
             // The flag guards only the lock-screen listener. The notification toggle below still
             // runs its listener if its state changes.
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", n())));
-            notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
+            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
 
@@ -106,55 +109,55 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // Suppresses the lock-screen listener while all toggles are refreshed from stored
         // preferences.
         ignoreToggleChanges = true;
-        notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
-        dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(l()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
         ignoreToggleChanges = false;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new ForecastHelper(l());
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(n()).getBoolean("navigation_drawer_learned", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new ForecastHelper(getContext());
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
-            // Restores the drawer selection saved in e(); otherwise it defaults to 1, the Home
+            // Restores the drawer selection saved in onSaveInstanceState(); otherwise it defaults to 1, the Home
             // entry.
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
         // This cast requires the host activity to be MainActivity; the receiver and lock listener
         // are attached to it.
-        mainActivity2 = (MainActivity) n();
+        mainActivity2 = (MainActivity) getActivity();
         mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.valbevia.weather.forecast.unlock"));
-        d(true);
-        EventBus.a().a(this);
+        setHasOptionsMenu(true);
+        EventBus.getDefault().register(this);
 
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         mainActivity2.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.C();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && dailyNewsToggle != null) {
-            dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(l()));
+            dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
@@ -163,7 +166,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         initViews();
         mainActivity2.setLockListener(this);
         return rootView;
@@ -173,8 +176,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
         // A missing package info leaves the version label as laid out.
         try {
-            PackageInfo pInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
-            tvVersion.setText(o().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception ignored) {
 
         }
@@ -192,7 +195,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         View ivAutoStartDescription = rootView.findViewById(R.id.iv_auto_start_description);
         rateLayout = (LinearLayout) rootView.findViewById(R.id.llRate);
 
-        if (WeatherUtils.shouldShowAutoStart(l())) {
+        if (WeatherUtils.shouldShowAutoStart(getContext())) {
             ivAutoStartDescription.setVisibility(View.VISIBLE);
         }
         fullVersionLayout = rootView.findViewById(R.id.rl_get_full_version);
@@ -228,11 +231,11 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             notificationToggle.setClickable(false);
             ongoingNotificationToggle.setChecked(false);
         }
-        notificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", n()));
-        // KEY_NOTIFICATION_ONGOING is read here as a string and parsed, while A() reads the same
+        notificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+        // KEY_NOTIFICATION_ONGOING is read here as a string and parsed, while onResume() reads the same
         // key through getBooleanSPR.
-        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         // When ignoreToggleChanges is set, the next lock-screen change is swallowed and the flag
         // is cleared. Programmatic setChecked calls set the flag first so they don't open the stop
         // dialog or start the service. CompoundButton only notifies on a real state change, so a
@@ -246,16 +249,16 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             if (!isChecked) {
                 confirmStopLockScreen();
             } else {
-                if (WeatherUtils.hasLockScreenPermission(n())) {
-                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
-                    settingsListener.onLockSettingChanged(true, "LOCK_SETTINGS");
+                if (RuntimePermissions.checkOverlayPermission(getActivity())) {
+                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
+                    settingsListener.onLockSettingsChanged(true, "LOCK_SETTINGS");
                     startLockScreen();
                 } else {
                     // The toggle is left checked, but the preference is not saved and the service
                     // is not started. The flag makes the next change of this toggle a no-op
                     // instead of a stop confirmation.
                     ignoreToggleChanges = true;
-                    WeatherUtils.requestLockScreenPermission(n());
+                    RuntimePermissions.requestOverlayPermission(getActivity());
                 }
             }
         });
@@ -264,14 +267,14 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         notificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (notificationChecker.areNotificationsEnabled()) {
                 if (isChecked) {
-                    NotificationHelper.enableDailyNotification(l());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", n());
+                    NotificationHelper.enableDailyNotification(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
-                    NotificationHelper.disableDailyNotification(l());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", n());
+                    NotificationHelper.disableDailyNotification(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
-                Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -283,32 +286,32 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             }
             if (notificationChecker.areNotificationsEnabled()) {
                 if (isChecked) {
-                    NotificationHelper.showOngoingNotification(l());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, n());
+                    NotificationHelper.showOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    NotificationHelper.cancelOngoingNotification(l());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, n());
+                    NotificationHelper.cancelOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
-                Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         dailyNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 // Checks the stored state first, so re-checking an already-enabled toggle doesn't
                 // show the overlay permission dialog again.
-                if (!WeatherNewsHelper.isWeatherNewsEnabled(l())) {
-                    WeatherNewsHelper.setWeatherNewsEnabled(l(), true);
-                    ((MainActivity) l()).showOverlayPermissionDialog(false);
+                if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).showOverlayPermissionDialog(false);
                 }
             } else {
-                if (WeatherNewsHelper.isWeatherNewsEnabled(l())) {
+                if (WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                     // When settings were opened from MainActivity, news is turned off without
                     // asking and the request flag is consumed.
-                    if (((MainActivity) l()).openSettingsRequested) {
-                        WeatherNewsHelper.setWeatherNewsEnabled(l(), false);
+                    if (((MainActivity) getContext()).openSettingsRequested) {
+                        WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
-                        ((MainActivity) l()).openSettingsRequested = false;
+                        ((MainActivity) getContext()).openSettingsRequested = false;
                     } else {
                         showTurnOffNewsDialog();
                     }
@@ -319,13 +322,13 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         // KEY_DARK_BACKGROUND_ENABLE to learn the new value.
         darkBackgroundToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                SharedPreference.setBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", true);
-                EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+                SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+                EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
             } else {
-                SharedPreference.setBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false);
-                EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+                SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+                EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
             }
-            WeatherUtils.refreshWidgets(l());
+            WeatherUtils.updateWidgets(getContext());
         });
         updateFullVersionVisibility();
         // Ends the start-up window read by the ongoing-notification listener.
@@ -336,18 +339,18 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         // Keeps the toggle on until the user confirms. The listener then sees news still enabled
         // with isChecked true and does nothing.
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(l())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
-                    WeatherNewsHelper.setWeatherNewsEnabled(l(), false);
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                     // News is disabled before unchecking, so the listener finds it already off and
                     // doesn't open this dialog again.
                     dailyNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b().show();
+                .positiveText(R.string.txt_keep)
+                .build().show();
 
     }
 
@@ -369,23 +372,23 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     private void startLockScreen() {
-        Toast.makeText(l(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent lockIntent = new Intent(n(), ServiceLockScreen.class);
-        n().startService(lockIntent);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent lockIntent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(lockIntent);
     }
 
     private void confirmStopLockScreen() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.txt_off_lock_screen);
-        builder.setPositiveButton(l().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                n().stopService(new Intent(n(), ServiceLockScreen.class));
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
-                settingsListener.onLockSettingChanged(false, "LOCK_SETTINGS");
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
+                settingsListener.onLockSettingsChanged(false, "LOCK_SETTINGS");
             }
         });
-        builder.setNegativeButton(l().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Re-checks the toggle without triggering the enable path, since the user chose to
@@ -403,16 +406,16 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
      * transaction is built now and committed by showing the dialog 500 ms later.
      */
     private void showUnitSettingsDialog() {
-        FragmentTransaction ft = p().a();
-        Fragment prev = p().a("dialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
         new Handler().postDelayed(() -> {
             UnitSettingsDialogFragment newFragment = UnitSettingsDialogFragment.newInstance();
-            newFragment.a(ft, "dialog");
+            newFragment.show(ft, "dialog");
         }, 500);
     }
 
@@ -424,11 +427,11 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
      * Français, …, Français, …].
      */
     private void showLanguageDialog(String countryCode) {
-        String[] languageArray = l().getResources().getStringArray(R.array.key_language_support);
+        String[] languageArray = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> languageList = new ArrayList<>();
-        String currCountry = l().getString(R.string.lbl_auto);
+        String currCountry = getContext().getString(R.string.lbl_auto);
         boolean hasDisGetPosition = false;
-        String disGetPosition = WeatherUtils.getLanguageForCountry(l(), countryCode);
+        String disGetPosition = WeatherUtils.getLanguageForCountry(getContext(), countryCode);
         for (String langCode : languageArray) {
             String[] subLang = langCode.split("-");
             Locale locale;
@@ -439,7 +442,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             }
             // currCountry keeps the "Auto" label unless the saved language matches an entry.
             // Because the list is matched case-insensitively, Auto is preselected by default.
-            if (langCode.equalsIgnoreCase(LocaleHelper.getLanguage(l()))) {
+            if (langCode.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
                 currCountry = locale.getDisplayName(locale);
             }
             if (!langCode.equalsIgnoreCase("en")) {
@@ -455,7 +458,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             languageList.add(0, WeatherUtils.capitalize(new Locale(disGetPosition).getDisplayName(new Locale(disGetPosition))));
         }
         languageList.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
-        languageList.add(0, WeatherUtils.capitalize(l().getString(R.string.lbl_auto)));
+        languageList.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
         int currentPosition = 0;
         for (int i = 0; i < languageList.size(); i++) {
             if (languageList.get(i).equalsIgnoreCase(currCountry)) {
@@ -464,22 +467,22 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             }
         }
         int initPosition = currentPosition;
-        LocaleHelper.getLanguage(l());
-        new MaterialDialog.Builder(l())
-                .a(R.string.lbl_select_language)
-                .a(languageList)
-                .a(currentPosition, (dialog, itemView, position, text) -> true)
-                .c(R.string.Done)
-                .a((dialog, which) -> {
+        LocaleHelper.getLanguage(getContext());
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(languageList)
+                .itemsCallbackSingleChoice(currentPosition, (dialog, itemView, position, text) -> true)
+                .positiveText(R.string.Done)
+                .onPositive((dialog, which) -> {
                     // Nothing is saved and there is no restart when the selection is unchanged.
-                    if (dialog.h() != initPosition) {
+                    if (dialog.getSelectedIndex() != initPosition) {
                         // Index 0 is always the Auto entry added last at the front of the list.
-                        if (dialog.h() == 0) {
-                            LocaleHelper.setLanguage(l(), "auto");
+                        if (dialog.getSelectedIndex() == 0) {
+                            LocaleHelper.setLanguage(getContext(), "auto");
                             restartApp();
                             return;
                         }
-                        String toLang = languageList.get(dialog.h());
+                        String toLang = languageList.get(dialog.getSelectedIndex());
                         for (String langCode : languageArray) {
                             String[] subLang = langCode.split("-");
                             Locale locale;
@@ -493,13 +496,13 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                             // wins, so both copies of a detected language resolve to the same
                             // code.
                             if (toLang.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                                LocaleHelper.setLanguage(l(), langCode);
+                                LocaleHelper.setLanguage(getContext(), langCode);
                                 restartApp();
                                 return;
                             }
                         }
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -508,19 +511,19 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
      * task.
      */
     private void restartApp() {
-        MaterialDialog mProgressDialog = new MaterialDialog.Builder(l())
-                .b(R.string.msg_restart_to_change_config).a(false).b(false).c();
+        MaterialDialog mProgressDialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config).cancelable(false).canceledOnTouchOutside(false).show();
         new Handler().postDelayed(() -> {
             mProgressDialog.dismiss();
             if (ongoingNotificationToggle.isChecked()) {
-                NotificationHelper.showOngoingNotification(l());
+                NotificationHelper.showOngoingNotification(getContext());
             }
-            WeatherUtils.refreshWidgets(l());
-            Intent mStartActivity = new Intent(l(), MainActivity.class);
+            WeatherUtils.updateWidgets(getContext());
+            Intent mStartActivity = new Intent(getContext(), MainActivity.class);
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            l().startActivity(mStartActivity);
+            getContext().startActivity(mStartActivity);
 
         }, 3000);
     }
@@ -531,15 +534,15 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
      */
     @SuppressLint("CheckResult")
     void selectLanguageByCountry() {
-        g_2.a(getSimCountryCode(), getCountryCodeByIp())
-                .a(s -> {
+        Observable.concat(getSimCountryCode(), getCountryCodeByIp())
+                .filter(s -> {
                     DebugLog.loge("concat filter: " + s);
                     return !TextUtils.isEmpty(s);
                 })
-                .b("US")
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(s -> showLanguageDialog(s), e -> showLanguageDialog("US"));
+                .first("US")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> showLanguageDialog(s), e -> showLanguageDialog("US"));
     }
 
     /**
@@ -548,62 +551,62 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
      * emitted as stored, so case differs between the first run and later runs. For example, "FR"
      * is emitted as "fr" first and as "FR" afterwards.
      */
-    public g_2<String> getCountryCodeByIp() {
-        return g_2.a((i_2<String>) emitter -> {
+    public Observable<String> getCountryCodeByIp() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             try {
-                String countryCodeByIp = SharedPreference.getString(l(), "KEY_COUNTRY_CODE_BY_IP", "");
+                String countryCodeByIp = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
                 if (!countryCodeByIp.isEmpty()) {
                     DebugLog.loge("countryCode in Preference: " + countryCodeByIp);
-                    emitter.a(countryCodeByIp);
-                    emitter.H_();
+                    emitter.onNext(countryCodeByIp);
+                    emitter.onComplete();
                     return;
                 }
             } catch (Exception e) {
                 // A preference read failure emits an empty string, which the filter in
                 // selectLanguageByCountry drops.
-                emitter.a("");
-                emitter.H_();
+                emitter.onNext("");
+                emitter.onComplete();
                 return;
             }
             try {
                 HttpClient httpClient = new HttpClient();
                 String response = httpClient.download("http://gsp1.apple.com/pep/gcc");
                 if (response != null && !response.isEmpty()) {
-                    SharedPreference.setString(l(), "KEY_COUNTRY_CODE_BY_IP", response);
+                    SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", response);
                 }
                 DebugLog.loge("response: " + response);
                 // A null response throws here. The catch swallows it, and the stream completes
                 // without a value.
-                emitter.a(response.toLowerCase());
+                emitter.onNext(response.toLowerCase());
             } catch (Exception ignored) {
             }
-            emitter.H_();
+            emitter.onComplete();
         });
     }
 
     //SIM
-    private g_2<String> getSimCountryCode() {
-        return g_2.a((i_2<String>) emitter -> {
+    private Observable<String> getSimCountryCode() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             try {
-                TelephonyManager tm = (TelephonyManager) l().getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 String simCountry = tm.getSimCountryIso();
                 if (simCountry != null && simCountry.length() == 2) { // SIM country code is available
-                    emitter.a(simCountry.toLowerCase(Locale.US));
+                    emitter.onNext(simCountry.toLowerCase(Locale.US));
                 } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                     String networkCountry = tm.getNetworkCountryIso();
                     if (networkCountry != null && networkCountry.length() == 2) { // network country code is available
-                        emitter.a(networkCountry.toLowerCase(Locale.US));
+                        emitter.onNext(networkCountry.toLowerCase(Locale.US));
                     }
                 }
             } catch (Exception e) {
-                emitter.a("");
+                emitter.onNext("");
             }
-            emitter.H_();
+            emitter.onComplete();
         });
     }
 
     private void closeDrawer() {
-        if (drawerLayout != null) drawerLayout.i(drawerView);
+        if (drawerLayout != null) drawerLayout.closeDrawer(drawerView);
     }
 
     @Override
@@ -611,7 +614,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         switch (v.getId()) {
             case R.id.ll_report_problem:
                 closeDrawer();
-                AppState.reportProblem(l());
+                AppState.reportProblem(getContext());
                 break;
             case R.id.llHome:
                 selectItem(1, true);
@@ -619,22 +622,22 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                 break;
             case R.id.llShare:
                 closeDrawer();
-                AppState.shareApp(n());
+                AppState.shareApp(getActivity());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                AppState.openMoreApps(l());
+                AppState.openMoreApps(getContext());
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                AppState.openFullVersion(l());
+                AppState.openProVersion(getContext());
                 break;
             case R.id.llNavigation:
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (l() instanceof MainActivity) {
-                    ((MainActivity) l()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.llLocation:
@@ -646,7 +649,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                a(new Intent(l(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -658,7 +661,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(l());
+                WeatherUtils.rateApp(getContext());
                 break;
             case R.id.iv_auto_start_description:
                 showAutoStartDialog();
@@ -667,9 +670,9 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     private void showAutoStartDialog() {
-        new MaterialDialog.Builder(l())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it).b().show();
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it).build().show();
     }
 
     /**
@@ -677,36 +680,36 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
      * wins. closeDrawer and selectItem skip closing while drawerLayout is null.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerView = n().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(n(),
+        drawerToggle = new ActionBarDrawerToggle(getActivity(),
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!t()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!isAdded()) {
                     return;
                 }
-                n().d();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!t()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!isAdded()) {
                     return;
                 }
                 // Records the first drawer open once, so the learned flag persists across
                 // launches.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(n()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putBoolean("navigation_drawer_learned", true).apply();
                 }
-                n().d();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
         // Posted so the toggle is configured after the drawer layout has been attached and laid
@@ -714,8 +717,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
 
@@ -737,8 +740,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so selectItem called after detaching updates only the stored position.
         callbacks = null;
     }
@@ -749,8 +752,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return drawerToggle.onOptionsItemSelected(item) || super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -759,7 +762,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     public void selectItem(int position, boolean update) {
         selectedPosition = position;
         if (drawerLayout != null && update) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onItemSelected(selectedPosition);
@@ -767,7 +770,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     @Override
-    public void onLockSettingChanged(boolean isEnabled, String source) {
+    public void onLockSettingsChanged(boolean isEnabled, String source) {
         // Set and cleared around setChecked. If the state really changes, the listener swallows it
         // and clears the flag itself; if not, the second assignment clears it.
         ignoreToggleChanges = true;

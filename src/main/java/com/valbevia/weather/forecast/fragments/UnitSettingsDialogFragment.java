@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.formatting.CountryList;
@@ -34,7 +34,7 @@ import java.util.List;
  * Dialog that edits the unit and format settings in local fields and writes them to preferences
  * only when Done is pressed.
  */
-public class UnitSettingsDialogFragment extends android.support.v4.app.i implements View.OnClickListener {
+public class UnitSettingsDialogFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener {
     private Context context;
     private View rootView;
     private List<String> windSpeedList;
@@ -50,24 +50,24 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
     public static UnitSettingsDialogFragment newInstance() {
         Bundle bundle = new Bundle();
         UnitSettingsDialogFragment sdd = new UnitSettingsDialogFragment();
-        sdd.g(bundle);
+        sdd.setArguments(bundle);
         return sdd;
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // The context is taken before the superclass call and then used for all preference reads
         // in loadSettings().
-        context = n();
-        super.a(bundle);
+        context = getActivity();
+        super.onCreate(bundle);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         bindViews();
         loadSettings();
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -118,19 +118,19 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.copyFrom(b().getWindow().getAttributes());
+        params.copyFrom(getDialog().getWindow().getAttributes());
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
-        b().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
         // Settings are reloaded on resume, so any unsaved changes to the local fields are replaced
         // by the stored values.
         loadSettings();
@@ -142,42 +142,42 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
         if (!String.valueOf(useFahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context))) ||
                 !String.valueOf(use12HourFormat).equals(String.valueOf(WeatherUtils.is12HourFormat(context)))) {
             if (WeatherUtils.isNotificationEnabled(context)) {
-                NotificationHelper.updateNotification(n());
+                NotificationHelper.updateNotification(getActivity());
             }
         }
         // Each preference is written before its listeners are notified, so listeners that read the
         // preferences see the new value.
-        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", String.valueOf(useFahrenheit), n());
-        WeatherUtils.refreshUnits(l());
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", String.valueOf(useFahrenheit), getActivity());
+        WeatherUtils.updateWidgets(getContext());
         WeatherConstants.AlertCache.notifyListeners();
 
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), n());
-        WeatherUtils.refreshUnits(l());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
+        WeatherUtils.updateWidgets(getContext());
         WeatherConstants.RadarCache.notifyTimeFormatChanged();
 
-        SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherConstants.RadarCache.notifyListeners();
 
-        SharedPreference.setString(n(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherConstants.ForecastCache.notifyListeners();
 
-        SharedPreference.setString(n(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         WeatherConstants.PressureCache.notifyListeners();
 
-        SharedPreference.setString(n(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         WeatherConstants.PrecipitationCache.notifyListeners();
         // Closes the dialog by pressing back on the host activity once all values are saved.
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String formatCurrentDate() {
         // Uses the device date pattern from system settings; when it is empty, the locale's medium
         // date format is used.
         String datePattern = android.provider.Settings.System.
-                getString(l().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
+                getString(getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
         java.text.DateFormat date_format =
                 TextUtils.isEmpty(datePattern) ? DateFormat.getMediumDateFormat(
-                        l().getApplicationContext()) : new SimpleDateFormat(datePattern);
+                        getContext().getApplicationContext()) : new SimpleDateFormat(datePattern);
         return date_format.format(System.currentTimeMillis()).trim();
     }
 
@@ -185,7 +185,7 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
         List<String> formats = new ArrayList<>();
         // Entry 0 is the system format, so each pattern in CountryList.dateFormats appears at its
         // own index plus one.
-        formats.add(formatCurrentDate() + " (" + l().getString(R.string.lbl_system) + ")");
+        formats.add(formatCurrentDate() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < CountryList.dateFormats.length; i++) {
             formats.add(UtilsLib.getDateTime(System.currentTimeMillis(), CountryList.dateFormats[i]) + " (" + CountryList.dateFormats[i] + ")");
         }
@@ -197,23 +197,23 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
                 defaultSelected = i + 1;
             }
         }
-        new f.a_2(n())
-                .a(R.string.lbl_choose_date_format)
-                .a(formats)
-                .a(defaultSelected, (dialog, itemView, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(formats)
+                .itemsCallbackSingleChoice(defaultSelected, (dialog, itemView, which, text) -> {
                     // Subtracting one maps a list position back to its pattern; for example, which
                     // 2 selects dateFormats[1].
                     if (which == 0) {
                         dateFormat = "SYSTEM_DATE_FORMAT";
-                        dateFormatText.setText(l().getString(R.string.lbl_system));
+                        dateFormatText.setText(getContext().getString(R.string.lbl_system));
                     } else {
                         dateFormat = CountryList.dateFormats[which - 1];
                         dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -227,10 +227,10 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
                 defaultSelected = i;
             }
         }
-        new f.a_2(n())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedList)
-                .a(defaultSelected, (dialog, itemView, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedList)
+                .itemsCallbackSingleChoice(defaultSelected, (dialog, itemView, which, text) -> {
                     // This position-to-unit mapping (Mph, Kmh, Ms, Knot, Fts) must follow the
                     // order of windSpeedList; a later position leaves the unit unchanged.
                     if (which == 0) {
@@ -251,8 +251,8 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -264,10 +264,10 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
                 defaultSelected = i;
             }
         }
-        new f.a_2(n())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureUnitList)
-                .a(defaultSelected, (dialog, itemView, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureUnitList)
+                .itemsCallbackSingleChoice(defaultSelected, (dialog, itemView, which, text) -> {
                     // This mapping (mmHg, inHg, hPa, mbar) must follow the order of
                     // Pressure.getList and the ordinals used for the preselected row.
                     if (which == 0) {
@@ -285,8 +285,8 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -298,10 +298,10 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
                 defaultSelected = i;
             }
         }
-        new f.a_2(n())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationUnitList)
-                .a(defaultSelected, (dialog, itemView, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationUnitList)
+                .itemsCallbackSingleChoice(defaultSelected, (dialog, itemView, which, text) -> {
                     // Only positions 0 (mm) and 1 (in) are handled; any other position leaves the
                     // unit unchanged.
                     if (which == 0) {
@@ -313,8 +313,8 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.i impleme
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 

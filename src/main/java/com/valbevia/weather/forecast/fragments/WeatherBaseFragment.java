@@ -3,11 +3,11 @@ package com.valbevia.weather.forecast.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valbevia.weather.forecast.MainActivity;
 import com.valbevia.weather.forecast.activities.BaseActivity;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
@@ -25,21 +25,21 @@ import com.valbevia.weather.forecast.weather.presenter.WeatherPresenter;
  * Base for the forecast fragments: it is a listener on several shared caches, and its no-op
  * callbacks let a subclass override only the events it uses.
  */
-public class WeatherBaseFragment extends j implements p.a_2, ResultListener, BannerPageListener,
+public class WeatherBaseFragment extends Fragment implements Response.ErrorListener, ResultListener, BannerPageListener,
         HourlyWeatherListener, DailyWeatherListener, AlertListener, AirQualityListener {
     private WeatherPresenter weatherPresenter;
     public MainActivity mainActivity = MainActivity.getInstance();
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         weatherPresenter = new WeatherPresenter(this);
-        // Each register here has a matching unregister in C(); a fragment left registered would
+        // Each register here has a matching unregister in onDestroy(); a fragment left registered would
         // keep receiving cache events after teardown.
         WeatherConstants.AlertCache.register(this);
         WeatherConstants.ForecastCache.register(this);
@@ -49,7 +49,7 @@ public class WeatherBaseFragment extends j implements p.a_2, ResultListener, Ban
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
         WeatherConstants.AlertCache.unregister(this);
         WeatherConstants.ForecastCache.unregister(this);
         WeatherConstants.RadarCache.unregister(this);
@@ -57,11 +57,11 @@ public class WeatherBaseFragment extends j implements p.a_2, ResultListener, Ban
         WeatherConstants.PrecipitationCache.unregister(this);
         // The listeners are removed before the superclass teardown runs, so no cache event arrives
         // while that teardown is in progress.
-        super.C();
+        super.onDestroy();
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
@@ -73,7 +73,7 @@ public class WeatherBaseFragment extends j implements p.a_2, ResultListener, Ban
     }
 
     @Override
-    public Context l() {
+    public Context getContext() {
         // Returns the current activity, not the host the fragment is attached to, so every caller
         // depends on BaseActivity tracking that activity.
         return BaseActivity.getCurrentActivity();
@@ -82,12 +82,12 @@ public class WeatherBaseFragment extends j implements p.a_2, ResultListener, Ban
     public boolean is12HourFormat() {
         // The preference holds the text "true" or "false"; a missing key or any other text parses
         // as false, giving the 24-hour clock.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isFahrenheit() {
         // A missing or unparseable value parses as false, which selects Celsius.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", getContext()));
     }
 
     @Override

@@ -77,7 +77,7 @@ public class WeatherDialogs {
                 ((ViewGroup) currentlyView.getParent()).removeAllViews();
             }
 
-            int iconId = WeatherUtils.getWeatherIcon(currently.getIcon());
+            int iconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             // The check is case-sensitive and runs on the raw summary, not the translated one. Any
             // summary containing "Humid" replaces the condition icon with the humidity icon.
@@ -90,11 +90,11 @@ public class WeatherDialogs {
                     // A missing or unparsable preference reads as false, which means the 24-hour
                     // pattern is used.
                     if (!is12HourFormat(context)) {
-                hourText.setText(DateFormatter.getCurrentTime(timezone, "HH:mm"));
+                hourText.setText(DateFormatter.formatCurrentTime(timezone, "HH:mm"));
             } else {
-                                hourText.setText(DateFormatter.getCurrentTime(timezone, "hh:mm a"));
+                                hourText.setText(DateFormatter.formatCurrentTime(timezone, "hh:mm a"));
             }
-            summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(),context));
+            summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(),context));
                     // Model temperatures are in Fahrenheit. They are shown as they are when the
                     // preference is Fahrenheit and converted otherwise.
                     if(isFahrenheit(context)) {
@@ -149,7 +149,7 @@ public class WeatherDialogs {
                         sb2.append(String.valueOf(Math.round(currently.getWindSpeed()))).append(" ").append(context.getString(R.string.distance_mi));
                     }
                     windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-                    rainProbabilityText.setText(sb2.toString());
+                    windText.append(" " + sb2);
 
 
                     // A new Dialog is created on every call, while the view is the shared cached
@@ -236,7 +236,7 @@ public class WeatherDialogs {
             if (weatherDetailView.getParent() != null) {
                 ((ViewGroup) weatherDetailView.getParent()).removeAllViews();
             }
-            int iconId = WeatherUtils.getWeatherIcon(currently.getIcon());
+            int iconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             if (currently.getSummary().contains("Humid")) {
                 iconId = R.drawable.humidity;
@@ -277,7 +277,7 @@ public class WeatherDialogs {
             // The int cast truncates, so a UV index of 5.8 is shown as 5, while the level text is
             // looked up from the unrounded value.
             int c = (int) currently.getUvIndex();
-                    String string = WeatherUtils.getUvIndexLevel(context, currently.getUvIndex());
+                    String string = WeatherUtils.getUvIndexDescription(context, currently.getUvIndex());
             uvIndexText.setText(c+" ("+string+")");
                     StringBuilder sb = new StringBuilder();
             sb.append("(")
@@ -455,15 +455,15 @@ public class WeatherDialogs {
                         windSpeedText.setText(Math.round(dataDay.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
                     }
             int c = (int) dataDay.getUvIndex();
-            String string = WeatherUtils.getUvIndexLevel(context, dataDay.getUvIndex());
+            String string = WeatherUtils.getUvIndexDescription(context, dataDay.getUvIndex());
             uvIndexItemText.setText(c+" ("+string+")");
             // Cloud cover and humidity are fractions shown as whole percentages, so 0.3 becomes
             // "30 %".
             hourlyCloudCoverText.setText(Math.round(dataDay.getCloudCover()*100)+" %");
-            String dateHourly = WeatherUtils.getDateString(dataDay.getTime(), formatTimeAndDate,context);
+            String dateHourly = DateFormatter.formatLocalDate(context, dataDay.getTime() * 1000L, timezone);
 
 
-            summaryItemText.setText(WeatherUtils.translateSummary(dataDay.getSummary(), context));
+            summaryItemText.setText(WeatherUtils.getLocalizedSummary(dataDay.getSummary(), context));
             // Cleared on purpose, so the label shown in day mode is always empty.
             dayText.setText("");
             dateHourlyText.setText(dateHourly);
@@ -493,7 +493,7 @@ public class WeatherDialogs {
 
             ozoneText.setText(dataDay.getOzone()+" "+context.getString(R.string.unit_dobson));
 
-            int iconId = WeatherUtils.getWeatherIcon(dataDay.getIcon());
+            int iconId = WeatherUtils.getWeatherIconResource(dataDay.getIcon());
 
             // A case-sensitive match on the raw summary, as in the other dialogs.
             // dataDay.getSummary() must not be null.
@@ -549,7 +549,7 @@ public class WeatherDialogs {
                     }
 
             int c = (int) dataHour.getUvIndex();
-            String string = WeatherUtils.getUvIndexLevel(context, dataHour.getUvIndex());
+            String string = WeatherUtils.getUvIndexDescription(context, dataHour.getUvIndex());
             uvIndexItemText.setText(c+" ("+string+")");
             // The hour's time is in seconds and is scaled to milliseconds.
             if (!is12HourFormat(context)) {
@@ -557,8 +557,8 @@ public class WeatherDialogs {
             } else {
                 timeHourText.setText(DateFormatter.formatTime(dataHour.getTime() * 1000L, timezone, "hh:mm a"));
             }
-            summaryItemText.setText(WeatherUtils.translateSummary(dataHour.getSummary(), context));
-            dateHourlyText.setText(DateFormatter.formatDate(context, dataHour.getTime() * 1000L, timezone));
+            summaryItemText.setText(WeatherUtils.getLocalizedSummary(dataHour.getSummary(), context));
+            dateHourlyText.setText(DateFormatter.formatLocalDate(context, dataHour.getTime() * 1000L, timezone));
             hourlyCloudCoverText.setText(String.valueOf(Math.round(dataHour.getCloudCover() * 100)) +" %");
             hourlyHumidityText.setText(String.valueOf(Math.round(dataHour.getHumidity() * 100)) +" %");
             windDirectionText.setText(WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));
@@ -582,7 +582,7 @@ public class WeatherDialogs {
             ozoneText.setText(dataHour.getOzone() +" "+ context.getString(R.string.unit_dobson));
 
 
-            int iconId = WeatherUtils.getWeatherIcon(dataHour.getIcon());
+            int iconId = WeatherUtils.getWeatherIconResource(dataHour.getIcon());
 
             if (dataHour.getSummary().contains("Humid")) {
                 iconId = R.drawable.humidity;

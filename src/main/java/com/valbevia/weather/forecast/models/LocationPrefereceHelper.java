@@ -13,15 +13,14 @@ public class LocationPrefereceHelper{
      * @param locationPosition  Location position
      */
     public void setLocationPosition(int locationPosition, Context context) {
-       PreferenceHelper.saveIntSPR("POSITION",locationPosition ,context);
+       PreferenceHelper.setInt(context, "POSITION", locationPosition);
     }
 
     /**
      * Gets the saved location position
      */
     public int getLocationPosition(Context context) {
-        // The value returned when nothing has been saved is decided by PreferenceHelper.getIntSPR.
-        return PreferenceHelper.getIntSPR("POSITION", context);
+        return PreferenceHelper.getInt(context, "POSITION", 0);
     }
 
 }

@@ -31,7 +31,7 @@ public enum Precipitation {
     public static List<String> getList(Context context) {
         List<String> res = new ArrayList<String>();
         for (Precipitation value : values()) {
-            res.add(WeatherUtils.getPrecipitationUnit(context, value));
+            res.add(WeatherUtils.getPrecipitationLabel(context, value));
         }
         return res;
     }

@@ -33,7 +33,7 @@ public enum Pressure {
     public static List<String> getList(Context context) {
         List<String> res = new ArrayList<String>();
         for (Pressure value : values()) {
-            res.add(WeatherUtils.getPressureUnit(context, value));
+            res.add(WeatherUtils.getPressureLabel(context, value));
         }
         return res;
     }

@@ -34,7 +34,7 @@ public enum WindSpeed {
     public static List<String> getList(Context context) {
         List<String> res = new ArrayList<String>();
         for (WindSpeed value : values()) {
-            res.add(WeatherUtils.getWindSpeedUnit(context, value));
+            res.add(WeatherUtils.getWindSpeedLabel(context, value));
         }
         return res;
     }

@@ -2,6 +2,7 @@ package com.valbevia.weather.forecast.network;
 
 import android.util.Log;
 
+import com.valbevia.weather.forecast.AppConfig;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
@@ -23,7 +24,7 @@ public class HttpClient {
         //Tạo 1 String để chứa dữ liệu trả về
         String response = null;
         try {
-            URL ur = new URL(url);
+            URL ur = new URL(AppConfig.serverUrl(url));
             connection = (HttpURLConnection) ur.openConnection();
 
             connection.setRequestMethod( "GET" );

@@ -35,6 +35,7 @@ public class LocationFetcher {
       // Fires only when the network response has not arrived within timeoutMs.
       if (!networkDone) {
         DebugLog.loge("Cancel get location from network");
+        locating = false;
 
         // Cancel pending request
         BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_ADDRESS_FROM_NETWORK");
@@ -52,6 +53,7 @@ public class LocationFetcher {
     public void run() {
       if (!apiKeyReady) {
         DebugLog.loge("Cancel get API key");
+        locating = false;
 
         // Cancel pending request
         BaseApplication.getInstance().getRequestManager().cancelPendingRequests("REQUEST_TAG_GET_KEY");

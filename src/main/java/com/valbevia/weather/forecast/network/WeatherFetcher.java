@@ -42,12 +42,10 @@ public class WeatherFetcher {
     @Override
     public void run() {
       if (requestPending) {
-        // Cancels by the bare "GET_WEATHER_DATA" tag, while requestWeather tags its request with
-        // requestType appended.
         DebugLog.loge("Cancel get weather data");
 
         // Cancel pending request
-        BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_WEATHER_DATA");
+        BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_WEATHER_DATA" + requestType.toString());
 
         if (listener != null) {
           listener.onError(requestType, -101, "");
@@ -63,7 +61,7 @@ public class WeatherFetcher {
         DebugLog.loge("Cancel get weather data hourly");
 
         // Cancel pending request
-        BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_WEATHER_DATA_HOURLY");
+        BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_WEATHER_DATA" + hourlyRequestType.toString());
 
         if (listener != null) {
           listener.onError(hourlyRequestType, -101, "");
@@ -130,7 +128,7 @@ public class WeatherFetcher {
       }
       return;
     }
-    hourlyPending = false;
+    requestPending = true;
 
     String url = UrlBuilder.buildForecastUrl(latitude, longitude);
     // The request tag is "GET_WEATHER_DATA" followed by the enum name, for example

@@ -5,12 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.valbevia.weather.forecast.formatting.LocationHelper;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.service.LocationService;
 import com.valbevia.weather.forecast.service.NotificationService;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -36,7 +35,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             try {
                 GetDataNewsService.enqueueWork(context, new Intent());
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -56,7 +55,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent();
                 NotificationService.start(context, serviceIntent);
             }
-            if (LocationHelper.getInstance().isLocationEnabled(context) && WeatherUtils.canStartLocationService(context)) {
+            if (WeatherUtils.isLocationProviderEnabled(context) && WeatherUtils.canStartLocationService(context)) {
                 try {
                     // A startService failure is logged and ignored.
                     context.startService(new Intent(context, LocationService.class));

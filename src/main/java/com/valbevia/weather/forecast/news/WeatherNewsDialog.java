@@ -39,7 +39,7 @@ import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.weather.Currently;
 import com.valbevia.weather.forecast.models.weather.DataDay;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
-import com.valbevia.weather.forecast.service.LockScreenService;
+import com.valbevia.weather.forecast.service.ServiceLockScreen;
 import com.google.android.gms.ads.AdView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
@@ -305,7 +305,7 @@ public class WeatherNewsDialog {
             }
 
             String icon = currently.getIcon();
-            int summaryResId = WeatherUtils.getSummaryIcon(icon);
+            int summaryResId = WeatherUtils.getWeatherIconResource(icon);
             // A summary containing "Humid" takes the humidity icon in place of the one chosen from
             // the icon code.
             if (currently.getSummary().contains("Humid")) {
@@ -320,14 +320,14 @@ public class WeatherNewsDialog {
             ivBackgroundWeatherNews.setImageResource(backgroundResId);
             ivSummary.setImageResource(summaryResId);
 
-            tvDate.setText(DateFormatter.formatDate(context, timezoneOffset));
-            tvHour.setText(DateFormatter.formatTime(timezoneOffset, "HH:mm"));
+            tvDate.setText(DateFormatter.getCurrentDate(context, timezoneOffset));
+            tvHour.setText(DateFormatter.formatCurrentTime(timezoneOffset, "HH:mm"));
             tvHourType.setText("");
             if (WeatherUtils.is12HourFormat(context)) {
-                tvHour.setText(DateFormatter.formatTime(timezoneOffset, "hh:mm"));
-                tvHourType.setText(DateFormatter.formatTime(timezoneOffset, "a"));
+                tvHour.setText(DateFormatter.formatCurrentTime(timezoneOffset, "hh:mm"));
+                tvHourType.setText(DateFormatter.formatCurrentTime(timezoneOffset, "a"));
             }
-            tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            tvSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
             tvAddressName.setText(address.getFormatted_address());
 
             if (WeatherUtils.isFahrenheit(context)) {
@@ -397,9 +397,9 @@ public class WeatherNewsDialog {
     }
 
     private void stopLockScreenService() {
-        if (WeatherUtils.isServiceRunning(context, LockScreenService.class)) {
+        if (WeatherUtils.isServiceRunning(context, ServiceLockScreen.class)) {
             try {
-                Intent intent = new Intent(context, LockScreenService.class);
+                Intent intent = new Intent(context, ServiceLockScreen.class);
                 context.stopService(intent);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);

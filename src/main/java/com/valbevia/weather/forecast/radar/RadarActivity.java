@@ -206,7 +206,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @Override
     public void showAddress(Address address) {
         tvAddressRadar.setText(address.getFormatted_address());
-        int radarType = PreferenceHelper.getRadarType(context);
+        String radarType = PreferenceHelper.getRadarType(context);
         tvTypeRadar.setText(WindyRadar.getRadarLabel(context, radarType));
     }
 
@@ -248,7 +248,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             webViewRadar.clearHistory();
             webViewRadar.clearMatches();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         webViewRadar.setWebChromeClient(new WebChromeClient() {
@@ -329,7 +329,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             if (UtilsLib.isNetworkConnect(context)) {
                 // The banner is kept in a static field shared through WeatherConstants, not per
                 // activity.
-                WeatherConstants.bannerView = AdHelper.createBannerAd(getActivityContext(), new AdListener() {
+                WeatherConstants.bannerView = AdHelper.createBannerAd(getActivityContext(), getString(R.string.banner_id), new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
@@ -354,7 +354,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                         }
                     }
                 });
-                AdHelper.addBannerToContainer(llAdsRadar, WeatherConstants.bannerView);
+                AdHelper.addAdView(llAdsRadar, WeatherConstants.bannerView);
             }
         }
     }

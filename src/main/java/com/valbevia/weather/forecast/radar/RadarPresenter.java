@@ -63,7 +63,7 @@ public class RadarPresenter extends Presenter<RadarView> {
     public void loadRadarPage() {
         // Settings are reread on every load, so unit changes made elsewhere take effect on reload.
         updateSettings();
-        int radarType = PreferenceHelper.getRadarType(context);
+        String radarType = PreferenceHelper.getRadarType(context);
         String pageUrl = RadarProvider.buildRadarUrl(context, radarType, this.latitude, this.longitude);
         // Guards against loads that arrive after detachView.
         if (getView() != null) {

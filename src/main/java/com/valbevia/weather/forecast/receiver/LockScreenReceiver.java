@@ -8,14 +8,14 @@ import android.media.AudioManager;
 import com.valbevia.weather.forecast.database.ApplicationModules;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
-import com.valbevia.weather.forecast.service.LockScreenService;
+import com.valbevia.weather.forecast.service.ServiceLockScreen;
 import com.utility.DebugLog;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The receiver class  receives lock screen events  and handle logic with LockScreenService
+ * The receiver class  receives lock screen events  and handle logic with ServiceLockScreen
  */
 public class LockScreenReceiver extends BroadcastReceiver {
     private AudioManager mAudioManager;
@@ -38,7 +38,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         }
 
         try {
-            Intent serviceIntent = new Intent(context, LockScreenService.class);
+            Intent serviceIntent = new Intent(context, ServiceLockScreen.class);
 
             // Service starts only when at least one saved address exists.
             if (!ApplicationModules.getAddressList(context).isEmpty()) {

@@ -11,8 +11,8 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valbevia.weather.forecast.MainActivity;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.formatting.LocaleHelper;
@@ -26,7 +26,7 @@ import com.valbevia.weather.forecast.models.weather.WeatherEntity;
 import com.valbevia.weather.forecast.network.RequestType;
 import com.valbevia.weather.forecast.network.ResultListener;
 import com.valbevia.weather.forecast.network.WeatherFetcher;
-import com.google.b.c.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -38,7 +38,7 @@ import java.lang.reflect.Type;
  */
 
 public class AlarmService extends IntentService
-        implements p.a_2, ResultListener {
+        implements Response.ErrorListener, ResultListener {
 
     private Address address = new Address();
     private WeatherEntity weather;
@@ -57,7 +57,7 @@ public class AlarmService extends IntentService
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     @Override
@@ -100,18 +100,18 @@ public class AlarmService extends IntentService
             long temp = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
             // Celsius is the default; the KEY_TEMPERATURE flag switches to Fahrenheit from the raw
             // value.
-            contentText = temp + "°C (" + WeatherUtils.getSummaryText(currently.getSummary(), this) + ")";
+            contentText = temp + "°C (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE",this))) {
                 temp = Math.round(currently.getTemperature());
-                contentText = temp + "°F (" + WeatherUtils.getSummaryText(currently.getSummary(), this) + ")";
+                contentText = temp + "°F (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             }
-            int id_icon = WeatherUtils.getWeatherIconRes(currently.getSummary(), currently.getIcon(), true);
+            int id_icon = WeatherUtils.getWeatherIconResource(currently.getSummary(), currently.getIcon(), true);
 
             final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent for request code 0.
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle(locationName).setContentText(contentText).b(-1).setSmallIcon(id_icon);
+                    .setContentTitle(locationName).setContentText(contentText).setDefaults(-1).setSmallIcon(id_icon);
 
             // notification channel for API 26+
             if (Build.VERSION.SDK_INT >= 26) {
@@ -138,7 +138,7 @@ public class AlarmService extends IntentService
         boolean isCurrentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
         // get location address
-        Type addressType = new a_2<Address>() {}.getType();
+        Type addressType = new TypeToken<Address>() {}.getType();
         // Cleared so a previous run's address is not reused.
         address = null;
 
@@ -165,7 +165,7 @@ public class AlarmService extends IntentService
             if(weather!=null && System.currentTimeMillis() - weather.getUpdatedTime() < 15 * 60 * 1000 ) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
             }
-            else if(WeatherUtils.canFetchWeather(this)) {
+            else if(WeatherUtils.isNetworkAvailable(this)) {
                 new WeatherFetcher(RequestType.NOTIFI_WEATHER, this).getWeatherData(lat, lon, 0);
             }
         }
@@ -175,7 +175,7 @@ public class AlarmService extends IntentService
     public void onSuccess(RequestType requestType, String result, String url) {
         switch (requestType) {
             case NOTIFI_WEATHER:
-                weather = WeatherUtils.parseWeatherData(result);
+                weather = WeatherUtils.parseWeather(result);
                 // Called before the null check; with no parsed weather showWeatherNotification
                 // posts nothing.
                 showWeatherNotification();
@@ -197,6 +197,6 @@ public class AlarmService extends IntentService
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 }

@@ -1,7 +1,10 @@
 package com.valbevia.weather.forecast.service;
 
-import a.a.g_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -19,8 +22,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valbevia.weather.forecast.network.ResultListener;
 import com.valbevia.weather.forecast.network.RequestType;
 import com.valbevia.weather.forecast.network.GeocodeTask;
@@ -35,18 +38,21 @@ import com.valbevia.weather.forecast.models.Event;
 import com.valbevia.weather.forecast.models.GeoPlace;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.Location.Geometry;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.b_2;
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Background service that tracks the device location and turns each fix into a saved current
@@ -54,14 +60,14 @@ import org.greenrobot.eventbus.c;
  * provider-change broadcast.
  */
 public class LocationService extends Service
-        implements p.a_2,
+        implements Response.ErrorListener,
         ResultListener,
-        f.b,
-        f.c,
-        d {
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener {
     private Handler handler = new Handler();
     private Context context;
-    private f apiClient;
+    private GoogleApiClient apiClient;
     private LocationResultReceiver resultReceiver;
     protected Location lastLocation;
     protected boolean addressPending = false;
@@ -109,12 +115,12 @@ public class LocationService extends Service
         try {
             // The client is built only when the availability check returns 0. Otherwise apiClient
             // stays null and every later start attempt tries to build it again.
-            if (g.a().a(context) == 0) {
-                apiClient = new f.a_2(context)
-                        .a((f.b) this)
-                        .a((f.c) this)
-                        .a(e.a)
-                        .b();
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+                apiClient = new GoogleApiClient.Builder(context)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addApi(LocationServices.API)
+                        .build();
             }
         } catch (Exception e) {
             // A failed build still sends the update broadcast, so listeners are not left waiting.
@@ -130,13 +136,13 @@ public class LocationService extends Service
             buildApiClient();
         }
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
     private void stopLocationUpdates() {
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -165,7 +171,7 @@ public class LocationService extends Service
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Connection callbacks can arrive after the service has torn down its context; in that
         // case nothing is requested.
         if (context == null) return;
@@ -174,15 +180,15 @@ public class LocationService extends Service
                 // The timed re-check is armed before requesting updates, so the 3-minute cycle
                 // keeps running even if the request below throws and the exception is swallowed.
                 scheduleLocationUpdate();
-                LocationRequest request = LocationRequest.a();
+                LocationRequest request = LocationRequest.create();
                 // Priority 100, a 180000 ms interval (3 minutes, the same delay as the runnable)
                 // and a 30000 ms fastest interval. The call with 1 comes right after and is left
                 // as it stands.
-                request.a(100);
-                request.a(180000L);
-                request.b(30000L);
-                request.b(1);
-                e.b.a(apiClient, request, this);
+                request.setPriority(100);
+                request.setInterval(180000L);
+                request.setFastestInterval(30000L);
+                request.setNumUpdates(1);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
             } else {
                 DebugLog.loge("Location permission not granted");
             }
@@ -194,21 +200,21 @@ public class LocationService extends Service
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int fineLocation = android.support.v4.content.a_2.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocation = android.support.v4.content.a_2.b(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         // Both fine and coarse permission are required; holding only coarse counts as not granted.
         return (fineLocation == PackageManager.PERMISSION_GRANTED && coarseLocation == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         // A suspended connection is reconnected right away. This assumes apiClient is non-null,
         // which holds whenever the client delivered this callback.
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
-    public void a(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // When the connection fails, the service disconnects and broadcasts so listeners can
         // refresh with whatever address is already stored.
         stopLocationUpdates();
@@ -216,7 +222,7 @@ public class LocationService extends Service
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Null fixes are ignored, so lastLocation only ever holds a real fix; the address code
         // reads it without checks.
         if (location != null) {
@@ -274,7 +280,7 @@ public class LocationService extends Service
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         notifyDetectionFailed();
     }
 
@@ -286,7 +292,7 @@ public class LocationService extends Service
         if (type == RequestType.ADDRESS_DETAILS && result != null && !result.isEmpty()) {
             // Parsing, saving and broadcasting run on the scheduler picked by the first chained
             // call, and results are observed on the second. Any error ends in a failure broadcast.
-            g_2.a((i_2<Object>) emitter -> {
+            Observable.create((ObservableOnSubscribe<Object>) emitter -> {
                 CurrentLocation currentLocation = parseCurrentLocation(result);
                 if (currentLocation != null && !currentLocation.getResults().isEmpty()) {
                     try {
@@ -320,21 +326,21 @@ public class LocationService extends Service
                         place.full_address_name= addressToShow;
                         place.short_address_name = cleanAddress;
                         PlaceStorage.savePlace(this, place);
-                        emitter.a(true);
+                        emitter.onNext(true);
                     } catch (Exception e) {
                         DebugLog.loge(e);
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 } else {
                     // An unparsable or empty result is raised as an error, so subscribers get the
                     // failure broadcast.
-                    emitter.a(new NullPointerException(""));
+                    emitter.onError(new NullPointerException(""));
                 }
-                emitter.H_();
+                emitter.onComplete();
             })
-            .b(a.a.i.a_2.b())
-            .a(a.a.a.b.a_2.a())
-            .a((a.a.d.d<Object>) res -> {}, (a.a.d.d<Throwable>) throwable -> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe((Consumer<Object>) res -> {}, (Consumer<Throwable>) throwable -> {
                 notifyDetectionFailed();
             });
         }
@@ -388,9 +394,9 @@ public class LocationService extends Service
 
     private CurrentLocation parseCurrentLocation(String responseString) {
         try {
-            com.google.b.e gson = new com.google.b.e();
-            com.google.b.m json = gson.a(responseString, com.google.b.m.class);
-            return gson.a(json, new com.google.b.c.a_2<CurrentLocation>() {}.getType());
+            Gson gson = new Gson();
+            JsonObject json = gson.fromJson(responseString, JsonObject.class);
+            return gson.fromJson(json, new TypeToken<CurrentLocation>() {}.getType());
         } catch (Exception e) {
             // Bad JSON gives null, which the caller treats as a failed lookup.
             return null;
@@ -458,14 +464,14 @@ public class LocationService extends Service
 
     public void onAddressUpdated() {
         DebugLog.loge("");
-        WeatherUtils.handleAddressChanged(context);
+        WeatherUtils.updateWidgets(context);
         // Start notification if enabled
         if (WeatherUtils.isNotificationEnabled(this) && Build.VERSION.SDK_INT < 26) {
             NotificationService.start(context, new Intent());
         }
         // Posted on the default event bus after the address has been stored, so subscribers read
         // the new value.
-        c.a().c(Event.CURRENT_ADDRESS_CHANGED);
+        EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
     }
 
 }

@@ -174,7 +174,7 @@ public class NotificationService extends JobIntentService implements Response.Er
             if (boolF) {
                 // F
                 temp = (int) Math.round(currently.getTemperature());
-                tempResult = temp + "°F" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+                tempResult = temp + "°F" + " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
                 // Negative readings are mapped past the positive range so each value has its own
                 // icon level, e.g. -5°F gives level 145; 0 and above are used as they are.
                 if (-130 <= temp && temp <= -1)
@@ -182,8 +182,8 @@ public class NotificationService extends JobIntentService implements Response.Er
 
             } else {
                 // C
-                temp = (int) Math.round(WeatherUtils.toCelsius(currently.getTemperature()));
-                tempResult = temp + "°C" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+                temp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
+                tempResult = temp + "°C" + " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
                 // Same mapping for Celsius within -60..-1, e.g. -5°C gives level 65.
                 if (-60 <= temp && temp <= -1)
                     temp = 60 - temp;
@@ -194,7 +194,7 @@ public class NotificationService extends JobIntentService implements Response.Er
             } else {
                 builder.setSmallIcon(R.drawable.temp_image_c, temp);
             }
-            iconId = WeatherUtils.getWeatherIcon(currently.getSummary(), currently.getIcon(), false);
+            iconId = WeatherUtils.getWeatherIconResource(currently.getSummary(), currently.getIcon(), false);
             views.setTextViewText(R.id.tv_temperature, tempResult);
             views.setImageViewResource(R.id.iv_large_weather, iconId);
         } else {

@@ -10,7 +10,6 @@ import android.support.v4.app.JobIntentService;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.database.ApplicationModules;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
-import com.valbevia.weather.forecast.formatting.LocationHelper;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.Location.Geometry;
@@ -26,6 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
 import com.utility.UtilsLib;
 
 import java.lang.reflect.Type;
@@ -138,8 +138,8 @@ public class WidgetService extends JobIntentService implements ResultListener {
 
         // if location permission is granted and user already turn on GPS
         // start LocationService for update current location in background.
-        if (LocationHelper.getInstance().hasLocationPermission(appContext)) {
-            if (WeatherUtils.isGpsEnabled(appContext)) {
+        if (RuntimePermissions.checkAccessLocationPermission(appContext)) {
+            if (WeatherUtils.isLocationProviderEnabled(appContext)) {
                 try {
                     // Refresh request location in background service.
                     appContext.startService(new Intent(appContext, LocationService.class));

@@ -13,8 +13,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.a.c_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.base.BaseViewHolder;
 import com.utility.DebugLog;
@@ -120,11 +121,11 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter {
         // A failed image load is logged and leaves the view unchanged rather than breaking the
         // bind.
         try {
-            c_2.b(context)
-                    .a(Integer.valueOf(previewId))
-                    .a(new com.c.a.g.e().h().a(previewId)
-                            .a(g_2.IMMEDIATE))
-                    .a(target);
+            Glide.with(context)
+                    .load(Integer.valueOf(previewId))
+                    .apply(new RequestOptions().dontAnimate().placeholder(previewId)
+                            .priority(Priority.IMMEDIATE))
+                    .into(target);
         }
 
         catch (Exception ex) {

@@ -59,7 +59,7 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context applies the app's chosen locale to this screen's resources.
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
 
         // The banner is reloaded on every resume while ads are enabled.
         if (AppConfig.adsEnabled) {
-            AdHelper.loadBanner(frAdsContainer, WeatherConstants.ADS_BANNER_ID);
+            AdHelper.addBanner(frAdsContainer, WeatherConstants.BANNER_AD_ID);
         }
     }
 

@@ -86,7 +86,7 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context applies the app's chosen locale to this screen's resources.
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     public void setupRecyclerView() {
@@ -140,7 +140,7 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
 
     private void refreshAds() {
         if (AppConfig.adsEnabled) {
-            AdHelper.loadBanner(frAdsContainer, WeatherConstants.ADS_BANNER_ID);
+            AdHelper.addBanner(frAdsContainer, WeatherConstants.BANNER_AD_ID);
         }
     }
 

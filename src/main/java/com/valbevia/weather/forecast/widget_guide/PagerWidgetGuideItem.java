@@ -14,9 +14,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.c_2;
-import com.c.a.g.e;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 import com.valbevia.weather.forecast.R;
 import com.utility.DebugLog;
 
@@ -42,16 +42,16 @@ public class PagerWidgetGuideItem extends Fragment {
         // This key must match the one read back when the fragment is created.
         args.putParcelable("widgetGuide", widgetGuide);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, guide stays null. newInstance always supplies them.
-        if (j() != null) {
-            guide = j().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            guide = getArguments().getParcelable("widgetGuide");
         }
     }
 
@@ -67,7 +67,7 @@ public class PagerWidgetGuideItem extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // guide must have been read from the arguments by this point.
         tvStepDescription.setText(guide.description);
-        loadImage(l(),guide.iconRes, ivStepOfGuide);
+        loadImage(getContext(),guide.iconRes, ivStepOfGuide);
     }
 
     /**
@@ -76,19 +76,19 @@ public class PagerWidgetGuideItem extends Fragment {
      */
     public void loadImage(Context context, int iconRes, ImageView imageView){
         try {
-            c_2.b(context)
-                    .a((Integer) iconRes)
-                    .a(new e().h().a(iconRes)
-                            .a(g_2.IMMEDIATE))
-                    .a(imageView);
+            Glide.with(context)
+                    .load((Integer) iconRes)
+                    .apply(new RequestOptions().dontAnimate().placeholder(iconRes)
+                            .priority(Priority.IMMEDIATE))
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the bound views. A second unbind throws IllegalStateException.
         unbinder.unbind();
     }

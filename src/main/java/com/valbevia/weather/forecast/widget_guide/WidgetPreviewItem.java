@@ -1,15 +1,15 @@
 package com.valbevia.weather.forecast.widget_guide;
 
 /**
- * Plain holder for a position, a label and a drawable resource id.
+ * Plain holder for a preview image, a label and a background image resource id.
  */
 public class WidgetPreviewItem {
-    public int position, iconRes;
-    public String text;
+    public int previewImage, backgroundImage;
+    public String name;
 
-    public WidgetPreviewItem(int position, String text, int iconRes){
-        this.position = position;
-        this.iconRes = iconRes;
-        this.text = text;
+    public WidgetPreviewItem(int previewImage, String name, int backgroundImage){
+        this.previewImage = previewImage;
+        this.backgroundImage = backgroundImage;
+        this.name = name;
     }
 }

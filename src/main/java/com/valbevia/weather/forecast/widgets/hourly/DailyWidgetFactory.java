@@ -78,14 +78,14 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             ForecastItem item = items.get(i);
 
             if (item != null) {
-                final String date = WeatherUtils.formatDate(item.time, timeZoneName, "EEE");
+                final String date = WeatherUtils.formatDayOfWeek(item.time, timeZoneName, "EEE");
                 remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, date);
-                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(item.icon));
+                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(item.icon));
                 // The stored value is converted only for "C"; for "F" it is shown as stored,
                 // rounded.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(item.maxTemperature))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(item.minTemperature))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemperature))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemperature))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemperature)));
                     remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemperature)));

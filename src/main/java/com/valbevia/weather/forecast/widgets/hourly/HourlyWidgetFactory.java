@@ -80,20 +80,20 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 			ForecastItem item = items.get(i);
 
 			if (item != null) {
-				remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(item.icon));
+				remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(item.icon));
 
 				// Hourly rows show a single temperature, placed in the max field.
 				if (temperatureUnit.equals("C")) {
-					remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(item.maxTemperature))));
+					remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemperature))));
 				} else {
 					remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemperature)));
 				}
 
 				// The time is shifted by the location's UTC offset, not the device zone.
 				if (timeFormat.equals("12h")) {
-					remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.format(item.time, utcOffsetMillis, "hh:mm a"));
+					remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatTime(item.time, utcOffsetMillis, "hh:mm a"));
 				} else {
-					remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.format(item.time, utcOffsetMillis, "HH:mm"));
+					remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatTime(item.time, utcOffsetMillis, "HH:mm"));
 				}
 
 			} else {

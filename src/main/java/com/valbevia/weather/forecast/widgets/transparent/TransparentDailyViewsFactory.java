@@ -71,12 +71,12 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
                 // The day label is formatted in the forecast's time zone, so days roll over at
                 // local midnight for the address.
                 itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayOfWeek(hourlyItem.time, timeZoneId, "EEE"));
-                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(hourlyItem.icon));
+                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(hourlyItem.icon));
                 if (temperatureUnit.equals("C")) {
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-                            String.valueOf(Math.round(WeatherUtils.convertTemperature(hourlyItem.maxTemperature))));
+                            String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.maxTemperature))));
                     itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
-                            String.valueOf(Math.round(WeatherUtils.convertTemperature(hourlyItem.minTemperature))));
+                            String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.minTemperature))));
                 } else {
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
                             String.valueOf(Math.round(hourlyItem.maxTemperature)));

@@ -82,7 +82,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 int gmtOffset = getUtcOffset(address, weather);
                 rv.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, (TimeZone
                         .getDefault().getID()))));
-                rv.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+                rv.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
                 rv.setImageViewResource(R.id.iv_summary, getWeatherIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
 
                 // Temperatures are converted only when the unit is "C". The value is rounded to
@@ -102,10 +102,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 // In 12h mode the "a" pattern fills the AM/PM marker. In 24h mode that field is
                 // cleared so an old marker does not stay on screen.
                 if (timeFormat.equals("12h")) {
-                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(gmtOffset, "hh:mm"));
-                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(gmtOffset, "a"));
+                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gmtOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(gmtOffset, "a"));
                 } else {
-                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(gmtOffset, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gmtOffset, "HH:mm"));
                     rv.setTextViewText(R.id.tv_time_type, "");
                 }
 

@@ -80,11 +80,11 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             if (weather != null) {
                 int gmtOffset = getUtcOffset(address, weather);
                 rv.setTextViewText(R.id.tv_widget_date, formatDate(context, weather.getTimezone()));
-                rv.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+                rv.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
                 // Humidity is a fraction scaled to a percent, so 0.63 becomes "63%".
                 rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather
                         .getCurrently().getHumidity() * 100.0)) + "%");
-                rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weather
+                rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weather
                         .getCurrently().getUvIndex()));
                 rv.setImageViewResource(R.id.iv_summary, getWeatherIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 // The moon phase is a text field parsed as a number. A value that does not parse
@@ -104,16 +104,16 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
                 if (timeFormat.equals("12h")) {
-                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(gmtOffset, "hh:mm"));
-                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(gmtOffset, "a"));
+                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gmtOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(gmtOffset, "a"));
                 } else {
-                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(gmtOffset, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gmtOffset, "HH:mm"));
                     rv.setTextViewText(R.id.tv_time_type, "");
                 }
                 StringBuilder sb = new StringBuilder();
                 // The text reads "(type) N%". The precipitation type text comes first, in
                 // parentheses.
-                sb.append("(").append(WeatherUtils.getPrecipTypeText(context, weather
+                sb.append("(").append(WeatherUtils.getPrecipTypeName(context, weather
                         .getCurrently().getPrecipType())).append(")");
                 try {
                     // A null probability counts as "0". The cast truncates, so 0.257 shows as 25,

@@ -78,11 +78,11 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 int gmtOffset = getUtcOffset(address, weather);
                 // With weather present, the date switches to the location's time zone.
                 rv.setTextViewText(R.id.tv_widget_date, formatDate(context, weather.getTimezone()));
-                rv.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+                rv.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
                 // A humidity fraction of 0.63 shows as "63%".
                 rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather
                         .getCurrently().getHumidity() * 100.0)) + "%");
-                rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weather
+                rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weather
                         .getCurrently().getUvIndex()));
                 rv.setImageViewResource(R.id.iv_summary, getWeatherIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 // The moon phase text is parsed here. A value that does not parse throws, because
@@ -102,15 +102,15 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 }
 
                 if (timeFormat.equals("12h")) {
-                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(gmtOffset, "hh:mm"));
-                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(gmtOffset, "a"));
+                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gmtOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(gmtOffset, "a"));
                 } else {
-                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(gmtOffset, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(gmtOffset, "HH:mm"));
                     rv.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Builds "(type) N%". For example, a probability of 0.257 shows as 25%.
                 StringBuilder sb = new StringBuilder();
-                sb.append("(").append(WeatherUtils.getPrecipTypeText(context, weather
+                sb.append("(").append(WeatherUtils.getPrecipTypeName(context, weather
                         .getCurrently().getPrecipType())).append(")");
                 try {
                     // A null probability counts as zero. The int cast truncates instead of

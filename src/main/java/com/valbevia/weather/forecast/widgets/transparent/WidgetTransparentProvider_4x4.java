@@ -82,7 +82,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherEntity.getTimezone()));
                 remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weatherEntity.getCurrently().getUvIndex()));
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Only the first daily entry is read, so the forecast must hold at least one day;
                 // a moon phase string that does not parse throws NumberFormatException here, which
@@ -105,10 +105,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // The clock follows the address's UTC offset, not the device zone; with 12h
                     // the hour and the AM/PM marker go to separate views.
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(utcOffset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(utcOffset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(utcOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(utcOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(utcOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(utcOffset, "HH:mm"));
                     // Cleared in 24h mode so no marker is left over from an earlier 12h render.
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }

@@ -90,10 +90,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // The time comes from the address's UTC offset, so it can differ from the
                     // device clock.
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(utcOffset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(utcOffset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(utcOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(utcOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(utcOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(utcOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Refreshes only when the address is stale, a network is up and the data is at

@@ -79,25 +79,25 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // local time rather than the device's.
                 int offset = getUtcOffset(address, weatherData);
                 views.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherData.getTimezone()));
-                views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherData.getCurrently().getSummary(), context));
                 // Humidity arrives as a fraction; for example 0.634 gives 63.4, which rounds to
                 // "63%".
                 views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity() * 100.0)) + "%");
-                views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherData.getCurrently().getUvIndex()));
+                views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weatherData.getCurrently().getUvIndex()));
                 views.setImageViewResource(R.id.iv_summary, getWeatherIconResource(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
                 // Only the first daily entry is read here, so an empty daily list or a moon phase
                 // string that is not a number throws from this update.
                 views.setImageViewResource(R.id.iv_moon_phases,
-                        WeatherUtils.getMoonPhaseResource(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
+                        WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
 
                 // Any unit other than "C" falls through to the raw values, shown without
                 // conversion.
                 if (temperatureUnit.equals("C")) {
                     // The source value is rounded before conversion and the result rounded again;
                     // for example 71.6 becomes 72, and the converted value is then rounded.
-                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getCurrently().getTemperature())))));
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherData.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax()))));
@@ -106,16 +106,16 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // In 12 hour mode the AM/PM marker goes in its own view; in 24 hour mode that
                     // view is cleared so text from an earlier update does not linger.
-                    views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offset, "hh:mm"));
-                    views.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(offset, "a"));
+                    views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offset, "hh:mm"));
+                    views.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(offset, "a"));
                 } else {
-                    views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offset, "HH:mm"));
+                    views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offset, "HH:mm"));
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
                 StringBuilder infoBuilder = new StringBuilder();
                 // The text takes the form "(type) NN%"; for example a probability of "0.35" gives
                 // "(type) 35%".
-                infoBuilder.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherData.getCurrently().getPrecipType())).append(")");
+                infoBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
                 try {
                     infoBuilder.append(" ");
                     // A missing probability is read as "0"; a value that cannot be parsed falls to

@@ -73,22 +73,22 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             if (weatherData != null) {
                 int offset = getUtcOffset(address, weatherData);
                 views.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherData.getTimezone()));
-                views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherData.getCurrently().getSummary(), context));
                 // Humidity is a fraction scaled to a whole percent; 0.5 shows "50%".
                 views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity() * 100.0)) + "%");
-                views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherData.getCurrently().getUvIndex()));
+                views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weatherData.getCurrently().getUvIndex()));
                 views.setImageViewResource(R.id.iv_summary, getWeatherIconResource(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
                 // Reads the first daily entry; an empty list or a moon phase that is not numeric
                 // throws during the update.
                 views.setImageViewResource(R.id.iv_moon_phases,
-                        WeatherUtils.getMoonPhaseResource(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
+                        WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
 
                 if (temperatureUnit.equals("C")) {
                     // Rounded both before and after conversion, so the shown value can differ by
                     // one from converting the exact reading.
-                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getCurrently().getTemperature())))));
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherData.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax()))));
@@ -97,14 +97,14 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // The clock uses the address offset; in 24 hour mode the AM/PM view is
                     // emptied.
-                    views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offset, "hh:mm"));
-                    views.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(offset, "a"));
+                    views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offset, "hh:mm"));
+                    views.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(offset, "a"));
                 } else {
-                    views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(offset, "HH:mm"));
+                    views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offset, "HH:mm"));
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
                 StringBuilder infoBuilder = new StringBuilder();
-                infoBuilder.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherData.getCurrently().getPrecipType())).append(")");
+                infoBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
                 try {
                     infoBuilder.append(" ");
                     // A null probability is parsed as "0"; unparsable text leads to " 0",

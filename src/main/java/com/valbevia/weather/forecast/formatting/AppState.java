@@ -1,0 +1,56 @@
+package com.valbevia.weather.forecast.formatting;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.valbevia.weather.forecast.R;
+
+/** The drawer's app actions: share, report a problem, more apps, the pro version. */
+public class AppState {
+
+    private static final String STORE_APP = "https://play.google.com/store/apps/details?id=";
+    private static final String STORE_DEVELOPER = "https://play.google.com/store/apps/developer?id=Example+Studio";
+
+    /** The app id MoreAppsFetcher found last ("" until it has answered). */
+    public static String cachedValue = "";
+
+    public static void saveMoreApps(Context context, String appId) {
+        cachedValue = appId;
+    }
+
+    public static void shareApp(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, STORE_APP + activity.getPackageName());
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.app_name)));
+    }
+
+    public static void reportProblem(Context context) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
+        open(context, intent);
+    }
+
+    /** The app MoreAppsFetcher found, else the developer's page. */
+    public static void openMoreApps(Context context) {
+        open(context, new Intent(Intent.ACTION_VIEW, Uri.parse(cachedValue.isEmpty() ? STORE_DEVELOPER : STORE_APP + cachedValue)));
+    }
+
+    /** The paid version's store page. */
+    public static void openProVersion(Context context) {
+        open(context, new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_APP + context.getPackageName() + ".pro")));
+    }
+
+    private static void open(Context context, Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+}

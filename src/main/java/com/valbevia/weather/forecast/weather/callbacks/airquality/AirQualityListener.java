@@ -1,0 +1,13 @@
+package com.valbevia.weather.forecast.weather.callbacks.airquality;
+
+/**
+ * Told by WeatherConstants.RadarCache: the 12/24-hour setting changed (onHourlyDataChanged), the
+ * date format changed (onPrecipitationChanged), or a minute passed (onTimeFormatChanged, the clock).
+ */
+public interface AirQualityListener {
+    void onHourlyDataChanged();
+
+    void onPrecipitationChanged();
+
+    void onTimeFormatChanged();
+}

@@ -1,0 +1,6 @@
+package com.valbevia.weather.forecast.weather.callbacks.daily;
+
+/** Told by WeatherConstants.PrecipitationCache when the precipitation unit changes. */
+public interface DailyWeatherListener {
+    void onWeatherRequestFinished();
+}
