@@ -23,7 +23,7 @@ import com.valbevia.weather.forecast.database.Preference;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.service.NotificationService;
-import com.valbevia.weather.forecast.weather.AdConfig;
+import com.valbevia.weather.forecast.weather.WeatherConstants;
 import com.valbevia.weather.forecast.weather.listeners.BackListener;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -70,7 +70,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
      */
     private void updateBanner() {
         if (AppConfig.adsEnabled) {
-            AdHelper.addBanner(bannerLayout, AdConfig.bannerId);
+            AdHelper.addBanner(bannerLayout, WeatherConstants.BANNER_AD_ID);
         }
     }
 

@@ -36,7 +36,7 @@ import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.Location.ResultSearch;
 import com.valbevia.weather.forecast.models.search.SearchAddress;
 import com.valbevia.weather.forecast.models.search.SearchAddressEntity;
-import com.valbevia.weather.forecast.weather.AdConfig;
+import com.valbevia.weather.forecast.weather.WeatherConstants;
 import com.valbevia.weather.forecast.weather.listeners.BackListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -183,7 +183,7 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
     public void updateBanner() {
         if (AppConfig.adsEnabled) {
             DebugLog.loge("");
-            AdHelper.addBanner(bottomBanner, AdConfig.bannerId);
+            AdHelper.addBanner(bottomBanner, WeatherConstants.BANNER_AD_ID);
         }
     }
 

@@ -54,7 +54,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         DataHour hour = hours.get(position);
         int icon = WeatherUtils.getWeatherIconResource(hour.getSummary(), hour.getIcon(), true);
         holder.summaryIcon.setImageResource(icon);
-        // Readings are rounded as given when useCelsius is true and converted with toCelsius
+        // Readings are rounded as given when useCelsius is true and converted with fahrenheitToCelsius
         // otherwise, so the flag says whether the source values are already in Celsius.
         if (useCelsius) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));

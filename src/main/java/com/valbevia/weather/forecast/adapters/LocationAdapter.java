@@ -87,19 +87,18 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     }
 
     @Override
-    public void onBindViewHolder(final LocationViewHolder holder, int position) {
+    public void onBindViewHolder(LocationViewHolder holder, final int position) {
         holder.nameText.setText(addresses.get(position).getFormatted_address());
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
         holder.checkBox.setChecked(checkedList.contains(position));
         holder.checkBox.setOnCheckedChangeListener((button, isChecked) -> {
-            Integer row = holder.getAdapterPosition();
-            checkedList.remove(row);
+            checkedList.remove(Integer.valueOf(position));
             if (isChecked) {
-                checkedList.add(row);
+                checkedList.add(position);
             }
         });
-        holder.rowLayout.setOnClickListener(v -> backListener.onItemClick(v, holder.getAdapterPosition(), false));
+        holder.rowLayout.setOnClickListener(v -> backListener.onItemClick(v, position, false));
     }
 
     @Override

@@ -655,10 +655,10 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             // toast is shown and the stored value is left unchanged.
             if (networkChecker.areNotificationsEnabled()) {
                 if (swNotificationScreen.isChecked()) {
-                    NotificationHelper.startNotification(context);
+                    NotificationHelper.enableDailyNotification(context);
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", context);
                 } else {
-                    NotificationHelper.stopNotification(context);
+                    NotificationHelper.disableDailyNotification(context);
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", context);
                 }
             } else {

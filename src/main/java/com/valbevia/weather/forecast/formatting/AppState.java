@@ -1,6 +1,5 @@
 package com.valbevia.weather.forecast.formatting;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -21,12 +20,12 @@ public class AppState {
         cachedValue = appId;
     }
 
-    public static void shareApp(Activity activity) {
+    public static void shareApp(Context activity) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, STORE_APP + activity.getPackageName());
-        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.app_name)));
+        open(activity, Intent.createChooser(intent, activity.getString(R.string.app_name)));
     }
 
     public static void reportProblem(Context context) {

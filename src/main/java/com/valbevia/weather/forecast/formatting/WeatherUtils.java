@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -467,9 +468,24 @@ public class WeatherUtils {
         return PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
     }
 
+    /** The device's place is named by its full address rather than the short "region, country" (off unless set). */
+    public static boolean isShowFullAddress(Context context) {
+        return PreferenceHelper.getBooleanSPR("KEY_SHOW_FULL_ADDRESS", context);
+    }
+
+    /** The first-run setup is done (KEY_REMEMBER): from then on the widgets are drawn and refreshed. */
+    public static boolean isAppAvailable(Context context) {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", context));
+    }
+
     /** The location service has work (current location on) and may run (location permission). */
     public static boolean canStartLocationService(Context context) {
         return usesCurrentLocation(context) && RuntimePermissions.checkAccessLocationPermission(context);
+    }
+
+    public static boolean isScreenOn(Context context) {
+        PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return manager != null && manager.isInteractive();
     }
 
     /** The device's location is on (GPS or network provider). */
@@ -531,6 +547,23 @@ public class WeatherUtils {
         }
     }
 
+    /** Reposts the ongoing notification when it is on. */
+    public static void refreshNotification(Context context) {
+        if (isNotificationEnabled(context)) {
+            NotificationService.start(context, new Intent());
+        }
+    }
+
+    /** Once a minute: the clocks on the widgets and in the ongoing notification move on. */
+    public static void handleTimeTick(Context context) {
+        updateWidgets(context);
+        refreshNotification(context);
+    }
+
+    public static void stopLockScreen(Context context) {
+        context.stopService(new Intent(context, ServiceLockScreen.class));
+    }
+
     /** Redraws every home-screen widget of the app. */
     public static void updateWidgets(Context context) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -549,23 +582,6 @@ public class WeatherUtils {
                 context.sendBroadcast(intent);
             }
         }
-    }
-
-    /** Reposts the ongoing notification when it is on. */
-    public static void refreshNotification(Context context) {
-        if (isNotificationEnabled(context)) {
-            NotificationService.start(context, new Intent());
-        }
-    }
-
-    /** Once a minute: the clocks on the widgets and in the ongoing notification move on. */
-    public static void handleTimeTick(Context context) {
-        updateWidgets(context);
-        refreshNotification(context);
-    }
-
-    public static void stopLockScreen(Context context) {
-        context.stopService(new Intent(context, ServiceLockScreen.class));
     }
 }
 

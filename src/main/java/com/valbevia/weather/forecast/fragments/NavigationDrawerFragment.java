@@ -286,10 +286,10 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             }
             if (notificationChecker.areNotificationsEnabled()) {
                 if (isChecked) {
-                    NotificationHelper.showOngoingNotification(getContext());
+                    NotificationHelper.enableOngoingNotification(getContext());
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    NotificationHelper.cancelOngoingNotification(getContext());
+                    NotificationHelper.disableOngoingNotification(getContext());
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
@@ -516,7 +516,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         new Handler().postDelayed(() -> {
             mProgressDialog.dismiss();
             if (ongoingNotificationToggle.isChecked()) {
-                NotificationHelper.showOngoingNotification(getContext());
+                NotificationHelper.enableOngoingNotification(getContext());
             }
             WeatherUtils.updateWidgets(getContext());
             Intent mStartActivity = new Intent(getContext(), MainActivity.class);

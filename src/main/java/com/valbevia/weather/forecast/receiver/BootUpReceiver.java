@@ -29,11 +29,11 @@ public class BootUpReceiver extends BroadcastReceiver {
             }
             // start OnGoing notifications
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context)) {
-                NotificationHelper.setupOngoingNotification(context);
+                NotificationHelper.enableOngoingNotification(context);
             }
             // start notifications
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", context)) {
-                NotificationHelper.setupDailyNotification(context);
+                NotificationHelper.enableDailyNotification(context);
             }
             // start lock screen service.
             if(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)){

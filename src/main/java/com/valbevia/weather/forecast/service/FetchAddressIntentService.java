@@ -87,7 +87,7 @@ public class FetchAddressIntentService extends IntentService {
                     String addressShort = TextUtils.join(", ", addressFragmentsShort);
 
                     // Result code 0 means success; the setting picks the short or full text.
-                    if(!WeatherUtils.isFullAddress(this)) {
+                    if(!WeatherUtils.isShowFullAddress(this)) {
                         deliverResult(0, addressShort);
                     } else {
                         deliverResult(0, addressFull);
@@ -116,7 +116,7 @@ public class FetchAddressIntentService extends IntentService {
         DecimalFormat df = new DecimalFormat("#.####");
         GeoPlace place = PlaceStorage.loadPlace(this, df.format(location.getLatitude()), df.format(location.getLongitude()));
         if(place != null) {
-            if(!WeatherUtils.isFullAddress(this)) {
+            if(!WeatherUtils.isShowFullAddress(this)) {
                 deliverResult(0, place.short_address_name);
             } else {
                 deliverResult(0, place.full_address_name);

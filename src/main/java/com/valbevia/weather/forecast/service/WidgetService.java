@@ -106,10 +106,10 @@ public class WidgetService extends JobIntentService implements ResultListener {
     }
 
     private void finishRefresh() {
+        // Cleared first, so late network callbacks are ignored by onSuccess and the wait ends.
+        refreshing = false;
         try {
             DebugLog.loge("Address: " + ApplicationModules.getAddressId(address));
-            // Cleared before the widget update so late network callbacks are ignored by onSuccess.
-            refreshing = false;
             WidgetHelper.updateWidget(ApplicationModules.getAddressId(address));
 
             // Check and refresh notification

@@ -70,12 +70,11 @@ public class WidgetGuideTest {
 
     @Test
     public void settingsSwitchesAndOpacityAreStoredAndWidgetsAsked() {
+        AppWidgetSettingActivity activity = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup().get();
         // One placed widget, so that "update the widgets" has someone to tell.
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(context, "com.valbevia.weather.forecast.widgets.transparent.WidgetTransparentProvider_4x1");
-        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(info);
-        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(7, info);
-        AppWidgetSettingActivity activity = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup().get();
+        shadowOf(AppWidgetManager.getInstance(activity)).addBoundWidget(7, info);
         SwitchCompat showSetting = activity.findViewById(R.id.switch_show_setting_on_widget);
         assertTrue(showSetting.isChecked());
 

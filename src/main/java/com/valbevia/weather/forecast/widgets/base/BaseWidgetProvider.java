@@ -22,10 +22,11 @@ import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.activities.SettingActivity;
 import com.valbevia.weather.forecast.custom.BlurEffect;
 import com.valbevia.weather.forecast.utils.AppUtils;
-import com.valbevia.weather.forecast.utils.ContextHelper;
-import com.valbevia.weather.forecast.utils.DateTimeUtils;
-import com.valbevia.weather.forecast.utils.WeatherBackground;
 import com.valbevia.weather.forecast.database.ApplicationModules;
+import com.valbevia.weather.forecast.formatting.DateFormatter;
+import com.valbevia.weather.forecast.formatting.LocaleHelper;
+import com.valbevia.weather.forecast.formatting.WeatherUtils;
+import com.valbevia.weather.forecast.formatting.WidgetBackgrounds;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.WindSpeed;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
@@ -33,8 +34,8 @@ import com.valbevia.weather.forecast.service.WidgetService;
 import com.valbevia.weather.forecast.widgets.AddressStore;
 import com.valbevia.weather.forecast.widgets.WidgetHelper;
 import com.valbevia.weather.forecast.widgets.WidgetSettings;
-import com.valbevia.weather.forecast.widgets.hourly.WidgetDailyService;
 import com.valbevia.weather.forecast.widgets.hourly.WidgetHourlyService;
+import com.valbevia.weather.forecast.widgets.transparent.WidgetTransparentDailyService;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -75,7 +76,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
-        context = ContextHelper.wrap(context);
+        context = LocaleHelper.applyLocale(context);
 
         // Unboxing assumes the bundle holds the max-height option; a missing value makes this cast
         // throw.
@@ -136,7 +137,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         }
 
         // Re-render every widget so layouts pick up the new height at once.
-        AppUtils.updateWidgets(context);
+        WeatherUtils.updateWidgets(context);
 
         DebugLog.loge("\n---------------\nRow: " + getRowCount() + "\nmaxHeight: " + maxHeight + "\n---------------");
 
@@ -236,8 +237,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         StringBuilder builder = new StringBuilder();
         // The weekday is prefixed only when the formatted date does not already start with it, so
         // it never shows twice.
-        String weekday = AppUtils.formatTime(System.currentTimeMillis(), "EEE");
-        String date = DateTimeUtils.getFormattedDate(context,System.currentTimeMillis(), location);
+        String weekday = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
+        long now = System.currentTimeMillis();
+        String date = DateFormatter.formatLocalDate(context, now, TimeZone.getTimeZone(location).getOffset(now));
         if (!date.startsWith(weekday)) {
             builder.append(weekday);
             builder.append(", ");
@@ -249,7 +251,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
     protected int getWeatherIconResource(String conditionCode, String iconName)
     {
-        int resId = AppUtils.getWeatherIconResource(iconName);
+        int resId = WeatherUtils.getWeatherIconResource(iconName);
 
         // Conditions containing "Humid" override the icon chosen by name.
         if(conditionCode.contains("Humid"))
@@ -265,22 +267,22 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         // to the last branch, which shows the raw speed in miles.
         if(SharedPreference.getString(context,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).
                 equals(WindSpeed.Kmh.toString())){
-            builder.append(String.valueOf(Math.round(AppUtils.convertToKmh(windSpeed))));
+            builder.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToKmh(windSpeed))));
             builder.append(" ");
             builder.append(context.getString(R.string.distance_km));
         }else if(SharedPreference.getString(context,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).
                 equals(WindSpeed.Ms.toString())){
-            builder.append(String.valueOf(Math.round(AppUtils.convertToMs(windSpeed))));
+            builder.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToMs(windSpeed))));
             builder.append(" ");
             builder.append(context.getString(R.string.distance_ms));
         }else if(SharedPreference.getString(context,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).
                 equals(WindSpeed.Knot.toString())){
-            builder.append(String.valueOf(Math.round(AppUtils.convertToKnot(windSpeed))));
+            builder.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToKnot(windSpeed))));
             builder.append(" ");
             builder.append(context.getString(R.string.distance_knot));
         }else if(SharedPreference.getString(context,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).
                 equals(WindSpeed.Fts.toString())){
-            builder.append(String.valueOf(Math.round(AppUtils.convertToFts(windSpeed))));
+            builder.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToFts(windSpeed))));
             builder.append(" ");
             builder.append(context.getString(R.string.distance_fts));
         }else{
@@ -293,7 +295,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
     protected int getBackgroundResource(Context context, String conditionId) {
 
-        int resId = WeatherBackground.getBackgroundResource(conditionId);
+        int resId = WidgetBackgrounds.getWidgetBackground(conditionId);
 
         // The dark background setting overrides the condition-based background.
         if (SharedPreference.getBoolean(context,"KEY_DARK_BACKGROUND_ENABLE",false)) {
@@ -346,11 +348,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         // Skip all work, including the superclass call, when updates are not allowed.
-        if (!AppUtils.isWidgetUpdateAllowed(context)) {
+        if (!WeatherUtils.isAppAvailable(context)) {
             return;
         }
 
-        context = ContextHelper.wrap(context);
+        context = LocaleHelper.applyLocale(context);
 
         // addressCount and the formats are refreshed once before the loop so every widget in this
         // batch sees the same values.
@@ -471,7 +473,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
                 }
                 if (action.equals("com.valbevia.weather.forecastWIDGET_REFRESH"))
                 {
-                    String addressId = WidgetHelper.getAddressIdForWidget(context, appWidgetId);
+                    String addressId = WidgetHelper.getWidgetAddressId(context, appWidgetId);
                     // The current address id is set before the lookup so the refresh targets this
                     // widget's location.
                     WidgetHelper.setCurrentAddressId(addressId);
@@ -493,13 +495,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
                 {
                     // Marks this widget as one that moves to the next hourly item, then redraws
                     // it.
-                    WidgetHelper.hourlyWidgetIds.add(String.valueOf(appWidgetId));
+                    WidgetHelper.hourlyPendingIds.add(String.valueOf(appWidgetId));
                     AppUtils.refreshWidget(context,appWidgetId);
                 }
 
                 if (action.equals("com.valbevia.weather.forecast.WIDGET_DAILY_NEXT"))
                 {
-                    WidgetHelper.dailyWidgetIds.add(String.valueOf(appWidgetId));
+                    WidgetHelper.dailyPendingIds.add(String.valueOf(appWidgetId));
                     AppUtils.refreshWidget(context,appWidgetId);
                 }
                 if (action.equals("WIDGET_OPEN_CALENDAR"))
@@ -529,7 +531,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
      */
     private void openSettingsActivity(Context context, int appWidgetId) {
         try{
-            String addressId = WidgetHelper.getAddressIdForWidget(context, appWidgetId);
+            String addressId = WidgetHelper.getWidgetAddressId(context, appWidgetId);
 
             Intent openAppIntent = new Intent(context, SettingActivity.class);
             openAppIntent.setAction(String.valueOf(appWidgetId));
@@ -600,14 +602,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
     @TargetApi(14)
     protected void bindListAdapters(Context context, RemoteViews views, int appWidgetId) {
-        Intent dailyIntent = new Intent(context, WidgetDailyService.class);
+        Intent dailyIntent = new Intent(context, WidgetTransparentDailyService.class);
         dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // The intent's own URI is set as data so each widget id gets a distinct intent; otherwise
         // the system would reuse one adapter for all widgets.
         Uri daily_data = Uri.parse(dailyIntent.toUri(Intent.URI_INTENT_SCHEME));
         dailyIntent.setData(daily_data);
         views.setRemoteAdapter(R.id.widget_daily_list, dailyIntent);
-        views.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        views.setEmptyView(R.id.widget_daily_list, R.id.view_widget_empty);
 
 
         Intent hourlyIntent = new Intent(context, WidgetHourlyService.class);
@@ -615,7 +617,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         Uri hourly_data = Uri.parse(hourlyIntent.toUri(Intent.URI_INTENT_SCHEME));
         hourlyIntent.setData(hourly_data);
         views.setRemoteAdapter(R.id.widget_hourly_list, hourlyIntent);
-        views.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        views.setEmptyView(R.id.widget_hourly_list, R.id.view_widget_empty);
 
     }
 
@@ -646,7 +648,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
     protected void updateFormats(Context context){
         //Get App's Time Format
-        if(AppUtils.is12HourFormat(context))
+        if(WeatherUtils.is12HourFormat(context))
         {
             timeFormat = "12h";
         }else{
@@ -654,7 +656,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         }
 
         //Get App's Temperature Unit
-        if(AppUtils.isFahrenheit(context))
+        if(WeatherUtils.isFahrenheit(context))
         {
             temperatureUnit = "F";
 

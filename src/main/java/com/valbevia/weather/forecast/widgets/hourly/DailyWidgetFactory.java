@@ -43,7 +43,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     public DailyWidgetFactory(Context context, Intent intent) {
         this.context = context;
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        addressId = WidgetHelper.getAddressId(this.context, appWidgetId);
+        addressId = WidgetHelper.getWidgetAddressId(this.context, appWidgetId);
         temperatureUnit = Boolean.parseBoolean(PreferenceHelper
                 .getStringKey("KEY_TEMPERATURE", context)) ? "F" : "C";
         locationResolver = new AddressStore();

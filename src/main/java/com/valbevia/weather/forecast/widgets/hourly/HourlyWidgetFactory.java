@@ -45,7 +45,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 	public HourlyWidgetFactory(Context context, Intent intent) {
 		this.context = context;
 		appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-		addressId = WidgetHelper.getAddressId(this.context, appWidgetId);
+		addressId = WidgetHelper.getWidgetAddressId(this.context, appWidgetId);
 		this.timeFormat = Boolean.parseBoolean(PreferenceHelper
 				.getStringKey("KEY_FORMAT_TIME_12H", context)) ? "12h" : "24h";
 		temperatureUnit = Boolean.parseBoolean(PreferenceHelper

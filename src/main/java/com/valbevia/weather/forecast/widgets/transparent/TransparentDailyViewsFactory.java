@@ -157,8 +157,8 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // A pending refresh for this widget is taken to mean the next page; the id is removed so
         // the next reload does not advance again.
-        if (WidgetHelper.pendingRefreshIds.contains(String.valueOf(appWidgetId))) {
-            WidgetHelper.pendingRefreshIds.remove(String.valueOf(appWidgetId));
+        if (WidgetHelper.dailyPendingIds.contains(String.valueOf(appWidgetId))) {
+            WidgetHelper.dailyPendingIds.remove(String.valueOf(appWidgetId));
             pageIndex ++;
         }
         loadItems();

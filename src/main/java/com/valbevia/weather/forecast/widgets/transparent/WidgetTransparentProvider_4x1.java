@@ -61,8 +61,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new AddressStore();
         }
-        int type = WidgetHelper.getWidgetId(context, appWidgetId);
-        Address address = pager.loadAddress(context, type, appWidgetId);
+        int type = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = pager.getAddress(context, type, appWidgetId);
         boolean isInternetConnect = false;
         // The date and background set on this view are lost if the address is missing, because the
         // empty view replaces it.
@@ -74,14 +74,13 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             rv = buildTransparentEmptyView(context, appWidgetId);
         } else {
             String widgetId = ApplicationModules.getAddressId(address);
-            WeatherEntity weather = pager.loadWeather(context, address);
+            WeatherEntity weather = pager.getWeatherEntity(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             if (weather != null) {
                 // The time offset is taken from the address and the weather, so the clock shows
                 // the location's local time rather than the device's.
                 int gmtOffset = getUtcOffset(address, weather);
-                rv.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, (TimeZone
-                        .getDefault().getID()))));
+                rv.setTextViewText(R.id.tv_widget_date, formatDate(context, weather.getTimezone()));
                 rv.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
                 rv.setImageViewResource(R.id.iv_summary, getWeatherIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
 

@@ -60,8 +60,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new AddressStore();
         }
-        int type = WidgetHelper.getWidgetId(context, appWidgetId);
-        Address address = pager.loadAddress(context, type, appWidgetId);
+        int type = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = pager.getAddress(context, type, appWidgetId);
         boolean isInternetConnect = false;
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutResource(context));
         applyTransparentBackground(context, rv, appWidgetId, WidgetSettings.getTransparentWidgetOpacity(context));
@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             rv = buildTransparentEmptyView(context, appWidgetId);
         } else {
             String widgetId = ApplicationModules.getAddressId(address);
-            WeatherEntity weather = pager.loadWeather(context, address);
+            WeatherEntity weather = pager.getWeatherEntity(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // The first date shown uses the device time zone. It is overwritten with the
             // location's time zone when weather is present.

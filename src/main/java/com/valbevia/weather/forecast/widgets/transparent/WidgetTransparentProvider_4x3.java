@@ -11,6 +11,7 @@ import com.valbevia.weather.forecast.formatting.DateFormatter;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
+import com.valbevia.weather.forecast.utils.AppUtils;
 import com.valbevia.weather.forecast.widgets.AddressStore;
 import com.valbevia.weather.forecast.widgets.WidgetHelper;
 import com.valbevia.weather.forecast.widgets.WidgetSettings;
@@ -59,8 +60,8 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new AddressStore();
         }
-        int type = WidgetHelper.getWidgetId(context, appWidgetId);
-        Address address = pager.loadAddress(context, type, appWidgetId);
+        int type = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = pager.getAddress(context, type, appWidgetId);
         boolean isInternetConnect = false;
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutResource(context));
         // This date is set before the address check. It is discarded if the empty view replaces
@@ -72,7 +73,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             rv = buildTransparentEmptyView(context, appWidgetId);
         } else {
             String widgetId = ApplicationModules.getAddressId(address);
-            WeatherEntity weather = pager.loadWeather(context, address);
+            WeatherEntity weather = pager.getWeatherEntity(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             if (weather != null) {
                 int gmtOffset = getUtcOffset(address, weather);
@@ -162,7 +163,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             // The adapter is bound before the reload request, so the list has a source when it
             // re-queries its rows.
             bindListAdapters(context, rv, appWidgetId);
-            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
+            AppUtils.refreshWidget(context, appWidgetId);
             updateRefreshState(context, appWidgetId);
             // The animation shows only when a refresh was started above.
             if (isInternetConnect) {

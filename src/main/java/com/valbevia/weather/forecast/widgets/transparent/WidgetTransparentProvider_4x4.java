@@ -10,6 +10,7 @@ import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.database.ApplicationModules;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
+import com.valbevia.weather.forecast.utils.AppUtils;
 import com.valbevia.weather.forecast.widgets.AddressStore;
 import com.valbevia.weather.forecast.widgets.WidgetHelper;
 import com.valbevia.weather.forecast.widgets.WidgetSettings;
@@ -135,13 +136,13 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
                 // A refresh is started only when the address is stale, a network is up and the
                 // data is at least 1800000 ms (30 minutes) old.
-                if (WidgetHelper.isAddressStale(addressId) && UtilsLib.isNetworkConnect(context) && System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
+                if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context) && System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
                     startRefreshService(context, address);
                 }
             } else {
                 // With no cached forecast there is no age check: a stale address with a network is
                 // refreshed straight away and flagged so the spinner shows below.
-                if (WidgetHelper.isAddressStale(addressId) && UtilsLib.isNetworkConnect(context)) {
+                if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, address);
                     isExpired = true;
                 }
@@ -166,7 +167,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 }
             }
             bindListAdapters(context, remoteViews, i);
-            WeatherUtils.scheduleWidgetUpdate(context, i);
+            AppUtils.refreshWidget(context, i);
             // The refresh state is applied first, so the spinner override below always has the
             // last word for a pending refresh.
             updateRefreshState(context, i);

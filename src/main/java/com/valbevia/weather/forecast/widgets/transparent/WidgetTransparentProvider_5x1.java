@@ -98,13 +98,13 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 }
                 // Refreshes only when the address is stale, a network is up and the data is at
                 // least 30 minutes (1800000 ms) old.
-                if (WidgetHelper.isAddressStale(addressId) && UtilsLib.isNetworkConnect(context) && System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
+                if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context) && System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
                     startRefreshService(context, address);
                 }
             } else {
                 // No cached forecast: a stale address with a network is refreshed without an age
                 // check, and the spinner is flagged.
-                if (WidgetHelper.isAddressStale(addressId) && UtilsLib.isNetworkConnect(context)) {
+                if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, address);
                     isExpired = true;
                 }

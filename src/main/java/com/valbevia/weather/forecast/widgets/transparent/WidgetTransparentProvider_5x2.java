@@ -121,13 +121,13 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_rain_probability, sb.toString());
                 remoteViews.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
                 // Refresh only if stale, online, and the data is 30 minutes (1800000 ms) or older.
-                if (WidgetHelper.isAddressStale(addressId) && UtilsLib.isNetworkConnect(context) && System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
+                if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context) && System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
                     startRefreshService(context, address);
                 }
             } else {
                 // With no forecast, a stale address is refreshed without an age check, and the
                 // spinner is requested.
-                if (WidgetHelper.isAddressStale(addressId) && UtilsLib.isNetworkConnect(context)) {
+                if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, address);
                     isExpired = true;
                 }

@@ -11,6 +11,7 @@ import com.valbevia.weather.forecast.formatting.DateFormatter;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
+import com.valbevia.weather.forecast.utils.AppUtils;
 import com.valbevia.weather.forecast.widgets.AddressStore;
 import com.valbevia.weather.forecast.widgets.WidgetHelper;
 import com.valbevia.weather.forecast.widgets.WidgetSettings;
@@ -173,7 +174,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             }
 
             bindListAdapters(context, views, appWidgetId);
-            WeatherUtils.applyWidgetStyle(context, appWidgetId);
+            AppUtils.refreshWidget(context, appWidgetId);
             updateRefreshState(context, appWidgetId);
             // Must come after updateRefreshState so the spinner visibility set here is not
             // overwritten.

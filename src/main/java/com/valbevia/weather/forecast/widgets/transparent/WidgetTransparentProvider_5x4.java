@@ -12,6 +12,7 @@ import com.valbevia.weather.forecast.formatting.DateFormatter;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
+import com.valbevia.weather.forecast.utils.AppUtils;
 import com.valbevia.weather.forecast.widgets.AddressStore;
 import com.valbevia.weather.forecast.widgets.WidgetHelper;
 import com.valbevia.weather.forecast.widgets.WidgetSettings;
@@ -157,10 +158,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             }
 
             bindListAdapters(context, views, appWidgetId);
-            WeatherUtils.applyWidgetStyle(context, appWidgetId);
-            // The widget state is reset before updateRefreshState reads it, so the order of these
-            // calls matters.
-            WeatherUtils.resetWidgetState(context, appWidgetId);
+            AppUtils.refreshWidget(context, appWidgetId);
             new Dialog(context);
             updateRefreshState(context, appWidgetId);
             // Placed after updateRefreshState so this visibility change is the one that remains.
