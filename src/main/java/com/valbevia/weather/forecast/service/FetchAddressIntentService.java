@@ -69,8 +69,8 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragmentsShort = new ArrayList<String>();
 
                     try {
-                        // Starts at line 1, so address line 0 is never included.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        // Every address line, from line 0 on.
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {

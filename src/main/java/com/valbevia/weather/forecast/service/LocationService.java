@@ -323,7 +323,7 @@ public class LocationService extends Service
                         GeoPlace place = new GeoPlace();
                         place.latitude = df.format(lastLocation.getLatitude());
                         place.longitude = df.format(lastLocation.getLongitude());
-                        place.full_address_name= addressToShow;
+                        place.full_address_name= address;
                         place.short_address_name = cleanAddress;
                         PlaceStorage.savePlace(this, place);
                         emitter.onNext(true);

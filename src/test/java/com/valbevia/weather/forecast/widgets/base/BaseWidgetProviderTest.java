@@ -81,7 +81,7 @@ public class BaseWidgetProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 
-    /** Set up, in °C and 24 h, with Tokyo (and maybe Paris) saved and Tokyo's forecast fresh. */
+    /** Set up, in °C and 24 h, the places saved (at Tokyo) and, from updatedTime on, Tokyo's forecast. */
     public static void setUpApp(Context context, long updatedTime, String... places) {
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", context);

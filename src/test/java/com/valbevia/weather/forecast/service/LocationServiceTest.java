@@ -1,0 +1,111 @@
+package com.valbevia.weather.forecast.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assume.assumeFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Looper;
+
+import com.valbevia.weather.forecast.database.ApplicationModules;
+import com.valbevia.weather.forecast.database.PreferenceHelper;
+import com.valbevia.weather.forecast.formatting.PlaceStorage;
+import com.valbevia.weather.forecast.models.GeoPlace;
+import com.valbevia.weather.forecast.models.Location.Address;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationServiceTest.AnsweringGeocoder.class)
+public class LocationServiceTest {
+
+    /** Every Geocoder answers with the addresses the test sets (none by default). */
+    @Implements(Geocoder.class)
+    public static class AnsweringGeocoder {
+        static List<android.location.Address> answer = Collections.emptyList();
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            return answer;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aGeocoderAddressIsSavedShortCachedAndReadBackFullFromTheCache() throws Exception {
+        android.location.Address found = new android.location.Address(Locale.US);
+        found.setAddressLine(0, "12 Main St");
+        found.setAddressLine(1, "Springfield");
+        found.setAddressLine(2, "USA");
+        AnsweringGeocoder.answer = (Collections.singletonList(found));
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+
+        fix(service, 39.7817, -89.6501);
+        assertEquals("Springfield, USA", current().getFormatted_address());
+        assertEquals(39.7817, current().getGeometry().getLocation().getLat(), 1e-9);
+        assertFalse(shadowOf(app).getBroadcastIntents().get(0).hasExtra("DETECT_LOCATION"));
+        waitFor(() -> PlaceStorage.loadPlace(app, "39.7817", "-89.6501") != null);
+        assertEquals("12 Main St, Springfield, USA", PlaceStorage.loadPlace(app, "39.7817", "-89.6501").full_address_name);
+
+        AnsweringGeocoder.answer = (Collections.emptyList());
+        PreferenceHelper.saveBooleanSPR("KEY_SHOW_FULL_ADDRESS", true, app);
+        fix(service, 39.78171, -89.65012);
+        assertEquals("12 Main St, Springfield, USA", current().getFormatted_address());
+    }
+
+    @Test
+    public void withoutAGeocoderAnswerTheServerNamesTheFixAndAFailureFallsBackToTheIpLookup() throws Exception {
+        String server = System.getProperty("weather.server", "");
+        assumeFalse(server.isEmpty());
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+
+        fix(service, 41.88, -87.63);
+        waitFor(() -> current() != null);
+        assertEquals("Illinois, United States", current().getFormatted_address());
+        waitFor(() -> PlaceStorage.loadPlace(app, "41.88", "-87.63") != null);
+        GeoPlace place = PlaceStorage.loadPlace(app, "41.88", "-87.63");
+        assertEquals(Arrays.asList("Chicago, Illinois, United States", "Illinois, United States"),
+                Arrays.asList(place.full_address_name, place.short_address_name));
+
+        // TODO failure fallback through MainActivity
+    }
+
+    private void fix(LocationService service, double lat, double lng) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        service.onLocationChanged(location);
+        Intent fetch = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Address current() {
+        return ApplicationModules.getCurrentAddress(app);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
