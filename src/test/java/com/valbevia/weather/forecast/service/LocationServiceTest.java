@@ -1,7 +1,6 @@
 package com.valbevia.weather.forecast.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,16 @@ import android.content.Intent;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.valbevia.weather.forecast.MainActivity;
+import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.database.ApplicationModules;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.formatting.PlaceStorage;
 import com.valbevia.weather.forecast.models.GeoPlace;
 import com.valbevia.weather.forecast.models.Location.Address;
+import com.valbevia.weather.forecast.models.Location.Geometry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -61,7 +65,7 @@ public class LocationServiceTest {
         fix(service, 39.7817, -89.6501);
         assertEquals("Springfield, USA", current().getFormatted_address());
         assertEquals(39.7817, current().getGeometry().getLocation().getLat(), 1e-9);
-        assertFalse(shadowOf(app).getBroadcastIntents().get(0).hasExtra("DETECT_LOCATION"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
         waitFor(() -> PlaceStorage.loadPlace(app, "39.7817", "-89.6501") != null);
         assertEquals("12 Main St, Springfield, USA", PlaceStorage.loadPlace(app, "39.7817", "-89.6501").full_address_name);
 
@@ -72,20 +76,35 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void withoutAGeocoderAnswerTheServerNamesTheFixAndAFailureFallsBackToTheIpLookup() throws Exception {
+    public void withoutAGeocoderTheServerNamesTheFixAndAFailureFallsBackToTheIpLookup() throws Exception {
         String server = System.getProperty("weather.server", "");
         assumeFalse(server.isEmpty());
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        Address before = new Address("Somewhere", false);
+        before.setGeometry(new Geometry(new com.valbevia.weather.forecast.models.Location.Location(1, 2)));
+        PreferenceHelper.saveObjectSPR(before, "KEY_OBJECT_ADDRESS", app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
 
         fix(service, 41.88, -87.63);
-        waitFor(() -> current() != null);
+        waitFor(() -> current().getFormatted_address().startsWith("Illinois"));
         assertEquals("Illinois, United States", current().getFormatted_address());
+        assertEquals(41.88, current().getGeometry().getLocation().getLat(), 1e-9);
         waitFor(() -> PlaceStorage.loadPlace(app, "41.88", "-87.63") != null);
         GeoPlace place = PlaceStorage.loadPlace(app, "41.88", "-87.63");
         assertEquals(Arrays.asList("Chicago, Illinois, United States", "Illinois, United States"),
                 Arrays.asList(place.full_address_name, place.short_address_name));
+        TextView title = main.findViewById(R.id.tvTitle);
+        waitFor(() -> title.getText().toString().startsWith("Illinois"));
+        assertEquals("Illinois, United States", title.getText().toString());
 
-        // TODO failure fallback through MainActivity
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("weather.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        fix(service, 48.85, 2.35);
+        System.setProperty("weather.server", server);
+        waitFor(() -> current().getFormatted_address().startsWith("New York"));
+        assertEquals("New York,United States", current().getFormatted_address());
     }
 
     private void fix(LocationService service, double lat, double lng) {
