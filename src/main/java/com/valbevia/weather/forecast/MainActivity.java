@@ -1025,8 +1025,8 @@ public class MainActivity extends BaseActivity
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
-                    // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED while MyLocationActivity is open. The
-                    // back-stack path later unlocks it with mode 0.
+                    // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED while MyLocationActivity is open. Its
+                    // result (110) unlocks it with mode 0.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
                     return;
                 }
@@ -1214,6 +1214,9 @@ public class MainActivity extends BaseActivity
             } else {
                 showNetworkSettingsDialog();
             }
+        }
+        if (requestCode == 110) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(0);
         }
         if (resultCode == -1 && requestCode == 110) {
             updateLocationButtons();

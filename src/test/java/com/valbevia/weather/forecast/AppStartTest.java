@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.ToggleButton;
 
 import com.utility.SharedPreference;
 import com.valbevia.weather.forecast.activities.SettingActivity;
+import com.valbevia.weather.forecast.database.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The app as a user starts it: first-run setup, Done, splash, the weather page of the IP location. */
@@ -47,47 +54,44 @@ public class AppStartTest {
             next = shadowOf(setting).getNextStartedActivity();
         } while (!MainActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
         assertTrue(setting.isFinishing());
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", setting));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TextView title = main.findViewById(R.id.tvTitle);
-        runUntil(() -> title.getText().toString().startsWith("New York") && shown(main, R.id.tvTemperature));
+        View screen = main.getWindow().getDecorView();
+        runUntil(() -> textsOnScreen(screen, new ArrayList<>()).stream().anyMatch(t -> t.getId() == R.id.tvTemperature));
         assertEquals(View.GONE, main.findViewById(R.id.rl_splash).getVisibility());
 
-        View screen = main.getWindow().getDecorView();
+        assertEquals("New York,United States", title.getText().toString());
+        assertEquals("F", ((TextView) main.findViewById(R.id.tvTypeTemperature)).getText().toString());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(System.getProperty("start.shots", "target/start.png"))) {
+        File shot = new File(System.getProperty("start.shots", "target/start.png"));
+        shot.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shot)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        printTexts(screen);
+        List<TextView> texts = textsOnScreen(screen, new ArrayList<>());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.addAll(textsOnScreen(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        }
+        for (TextView text : texts) {
+            System.out.println(text.getText());
+        }
     }
 
-    private static boolean shown(MainActivity main, int id) {
-        for (View v : main.getWindow().getDecorView().getTouchables()) { }
-        TextView text = findShown(main.getWindow().getDecorView(), id);
-        return text != null && text.getText().length() > 0;
-    }
-
-    private static TextView findShown(View view, int id) {
-        if (!view.isShown()) return null;
-        if (view.getId() == id && view instanceof TextView) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findShown(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
+    /** The texts of the TextViews on screen, top to bottom as laid out. */
+    private static List<TextView> textsOnScreen(View view, List<TextView> texts) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add((TextView) view);
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                textsOnScreen(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-        return null;
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
-        }
+        return texts;
     }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {

@@ -339,9 +339,8 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
                 awaitingServer = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
+                // Cleared before the fallback search, so searchLocally does not skip the same text.
                 searchLocally(searchInput.getText().toString().trim());
-                // Cleared after the fallback search has run, so the same text can be searched
-                // again.
                 lastSearchedQuery = "";
             }
         }

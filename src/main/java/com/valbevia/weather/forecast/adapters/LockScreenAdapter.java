@@ -398,7 +398,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             holder.weatherIcon.setImageResource(iconId);
             holder.humidityText.setText(String.format("%s %%", String.valueOf(Math.round(currently.getHumidity() * 100.0))));
             holder.pressureText.setText(String.format("%s %s", String.valueOf(Math.round(currently.getPressure())), context.getString(R.string.unit_mbar)));
-            holder.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
+            holder.dewPointText.setText(String.valueOf(Math.round(useFahrenheit ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             holder.summaryDetailText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
             holder.windDetailText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
             holder.uvIndexText.setText(WeatherUtils.getUvIndexDescription(context, currently.getUvIndex()));
@@ -579,11 +579,8 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
 
                 if (useFahrenheit) {
                     holder.temperatureText.setText("" + Math.round(currently.getTemperature()));
-                    // In the Fahrenheit branch the min text view gets today's maximum and the max
-                    // text view gets today's minimum; the Celsius branch below does the same, so
-                    // both units stay consistent on this page.
-                    holder.minTemperatureText.setText(String.valueOf(Math.round(today.getTemperatureMax())));
-                    holder.maxTemperatureText.setText(String.valueOf(Math.round(today.getTemperatureMin())));
+                    holder.minTemperatureText.setText(String.valueOf(Math.round(today.getTemperatureMin())));
+                    holder.maxTemperatureText.setText(String.valueOf(Math.round(today.getTemperatureMax())));
                     holder.temperatureTypeText.setText("f");
                 } else {
                     holder.temperatureTypeText.setText("c");
@@ -594,8 +591,8 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                     } else {
                         holder.temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                     }
-                    holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
-                    holder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
+                    holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
+                    holder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
                 }
                 ArrayList<DataHour> hours = weather.getHourly().getData();
                 HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(context, hours, timeOffset, useFahrenheit, is12h, null, this);

@@ -131,7 +131,7 @@ public class WeatherNewsDialog {
 
     /**
      * Any exception is logged and swallowed, so a failed show leaves no dialog on screen and the
-     * listener is not called. The shown-today mark and the turn-off count are updated only after
+     * listener is called at once. The shown-today mark and the turn-off count are updated only after
      * show() succeeds.
      */
     public void show(final Context context, final Address address, WeatherEntity weatherEntity, DialogInterface.OnDismissListener listener) {
@@ -202,6 +202,7 @@ public class WeatherNewsDialog {
             WeatherNewsHelper.markShownToday(this.context);
         } catch (Exception e) {
             DebugLog.loge(e);
+            listener.onDismiss(dialog);
         }
     }
 

@@ -13,8 +13,6 @@ public class ClockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         DebugLog.logd("ON_TICK");
-        // This thread runs for every action, so a time tick triggers handleTimeTick twice.
-        new Thread(()-> WeatherUtils.handleTimeTick(context)).start();
 
         if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
             new Thread(()-> WeatherUtils.handleTimeTick(context)).start();

@@ -81,8 +81,10 @@ public class LockScreenReceiver extends BroadcastReceiver {
             }
         };
         // Focus is requested on the voice-call stream so call activity triggers the listener
-        // above.
-        mAudioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_VOICE_CALL,
-                AudioManager.AUDIOFOCUS_GAIN);
+        // above; granted focus (no call going on) shows the lock screen now.
+        if (mAudioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_VOICE_CALL,
+                AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            startLockScreenService(context, action);
+        }
     }
 }

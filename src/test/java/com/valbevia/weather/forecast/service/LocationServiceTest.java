@@ -5,9 +5,11 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -59,7 +61,7 @@ public class LocationServiceTest {
         found.setAddressLine(0, "12 Main St");
         found.setAddressLine(1, "Springfield");
         found.setAddressLine(2, "USA");
-        AnsweringGeocoder.answer = (Collections.singletonList(found));
+        AnsweringGeocoder.answer = Collections.singletonList(found);
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
 
         fix(service, 39.7817, -89.6501);
@@ -69,9 +71,13 @@ public class LocationServiceTest {
         waitFor(() -> PlaceStorage.loadPlace(app, "39.7817", "-89.6501") != null);
         assertEquals("12 Main St, Springfield, USA", PlaceStorage.loadPlace(app, "39.7817", "-89.6501").full_address_name);
 
-        AnsweringGeocoder.answer = (Collections.emptyList());
+        AnsweringGeocoder.answer = Collections.emptyList();
         PreferenceHelper.saveBooleanSPR("KEY_SHOW_FULL_ADDRESS", true, app);
-        fix(service, 39.78171, -89.65012);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        answerFetch();
         assertEquals("12 Main St, Springfield, USA", current().getFormatted_address());
     }
 
@@ -101,9 +107,14 @@ public class LocationServiceTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("weather.server", "http://127.0.0.1:" + closed.getLocalPort());
         }
-        fix(service, 48.85, 2.35);
-        System.setProperty("weather.server", server);
+        try {
+            fix(service, 48.85, 2.35);
+        } finally {
+            System.setProperty("weather.server", server);
+        }
         waitFor(() -> current().getFormatted_address().startsWith("New York"));
+        System.out.println("DIAG " + shadowOf(app).getBroadcastIntents() + " " + PreferenceHelper.getApiKeyFindLocation(app) + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("DIAG " + i.getExtras());
         assertEquals("New York,United States", current().getFormatted_address());
     }
 
@@ -112,6 +123,10 @@ public class LocationServiceTest {
         location.setLatitude(lat);
         location.setLongitude(lng);
         service.onLocationChanged(location);
+        answerFetch();
+    }
+
+    private void answerFetch() {
         Intent fetch = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(FetchAddressIntentService.class, fetch).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
