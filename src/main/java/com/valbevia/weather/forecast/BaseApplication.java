@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.utility.RuntimePermissions;
+import com.valbevia.weather.forecast.news.WeatherNewsHelper;
 
 /**
  * The Application: a singleton with the app's Volley request queue and the main screen's
@@ -23,6 +25,10 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The news card's screen receiver, registered at boot too, lives as long as the process.
+        if (WeatherNewsHelper.isWeatherNewsEnabled(this) && RuntimePermissions.checkOverlayPermission(this)) {
+            WeatherNewsHelper.registerScreenReceiver(this);
+        }
     }
 
     public static BaseApplication getInstance() {

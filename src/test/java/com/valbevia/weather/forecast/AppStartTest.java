@@ -35,7 +35,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The app as a user starts it: first-run setup, Done, splash, the weather page of the IP location. */
+/**
+ * The app as a user starts it (start.sh): the launcher's first-run setup, Done, the splash, then the
+ * weather page of the location found by IP. Saves a screenshot (property start.shots, default
+ * target/start.png) and prints the texts shown.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,8 +50,10 @@ public class AppStartTest {
         assumeFalse(System.getProperty("weather.server", "").isEmpty());
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        // The stand-in server places 127.0.0.1 in the US: °F is preselected.
         ToggleButton fahrenheit = setting.findViewById(R.id.tgTemperature_setting);
         runUntil(() -> fahrenheit.isChecked() && !SharedPreference.getString(setting, "KEY_COUNTRY_CODE_BY_IP", "").isEmpty());
+        print("setup screen", textsOnScreen(setting.getWindow().getDecorView(), new ArrayList<>()));
         setting.findViewById(R.id.tvDone).performClick();
         Intent next;
         do {
@@ -57,13 +63,13 @@ public class AppStartTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", setting));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        TextView title = main.findViewById(R.id.tvTitle);
         View screen = main.getWindow().getDecorView();
         runUntil(() -> textsOnScreen(screen, new ArrayList<>()).stream().anyMatch(t -> t.getId() == R.id.tvTemperature));
+        List<TextView> texts = textsOnScreen(screen, new ArrayList<>());
         assertEquals(View.GONE, main.findViewById(R.id.rl_splash).getVisibility());
+        assertEquals("New York,United States", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
+        assertTrue(texts.stream().anyMatch(t -> t.getId() == R.id.tvTypeTemperature && t.getText().toString().equals("F")));
 
-        assertEquals("New York,United States", title.getText().toString());
-        assertEquals("F", ((TextView) main.findViewById(R.id.tvTypeTemperature)).getText().toString());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File shot = new File(System.getProperty("start.shots", "target/start.png"));
@@ -71,17 +77,14 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream(shot)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        List<TextView> texts = textsOnScreen(screen, new ArrayList<>());
+        print("main screen (" + shot + ")", texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            texts.addAll(textsOnScreen(dialog.getWindow().getDecorView(), new ArrayList<>()));
-        }
-        for (TextView text : texts) {
-            System.out.println(text.getText());
+            print("dialog over the main screen", textsOnScreen(dialog.getWindow().getDecorView(), new ArrayList<>()));
         }
     }
 
-    /** The texts of the TextViews on screen, top to bottom as laid out. */
+    /** The TextViews with text on screen, in layout order. */
     private static List<TextView> textsOnScreen(View view, List<TextView> texts) {
         if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -92,6 +95,13 @@ public class AppStartTest {
             }
         }
         return texts;
+    }
+
+    private static void print(String title, List<TextView> texts) {
+        System.out.println("-- " + title + " --");
+        for (TextView text : texts) {
+            System.out.println(text instanceof ToggleButton ? "[" + text.getText() + "]" : text.getText());
+        }
     }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {

@@ -340,8 +340,8 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
                 // Cleared before the fallback search, so searchLocally does not skip the same text.
-                searchLocally(searchInput.getText().toString().trim());
                 lastSearchedQuery = "";
+                searchLocally(searchInput.getText().toString().trim());
             }
         }
     };

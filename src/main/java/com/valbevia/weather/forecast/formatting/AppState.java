@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.valbevia.weather.forecast.R;
+import com.valbevia.weather.forecast.network.MoreAppsFetcher;
 
 /** The drawer's app actions: share, report a problem, more apps, the pro version. */
 public class AppState {
@@ -34,9 +35,14 @@ public class AppState {
         open(context, intent);
     }
 
-    /** The app MoreAppsFetcher found, else the developer's page. */
+    /** The app MoreAppsFetcher finds (asked until it names one), else the developer's page. */
     public static void openMoreApps(Context context) {
-        open(context, new Intent(Intent.ACTION_VIEW, Uri.parse(cachedValue.isEmpty() ? STORE_DEVELOPER : STORE_APP + cachedValue)));
+        if (!cachedValue.isEmpty()) {
+            open(context, new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_APP + cachedValue)));
+            return;
+        }
+        new MoreAppsFetcher(context, appId -> open(context, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(appId.isEmpty() ? STORE_DEVELOPER : STORE_APP + appId)))).fetchMoreApps();
     }
 
     /** The paid version's store page. */

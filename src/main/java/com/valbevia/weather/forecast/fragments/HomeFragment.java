@@ -797,7 +797,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         switch (v.getId()) {
             case R.id.llMoreDay:
                 //send a list of DataDay to the Daily forecast Fragment
-                if (hourlyData.size() != 0) {
+                if (dailyData.size() != 0) {
                     mainActivity.dailyFragment = new DailyForecastFragment();
                     bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);

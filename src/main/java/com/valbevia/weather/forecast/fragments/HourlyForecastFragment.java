@@ -114,6 +114,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
         // adapter is created.
         adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -123,6 +124,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
         super.onUnitsChanged();
         adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -130,7 +132,6 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     @Override
     public void onHourlyDataChanged() {
         super.onHourlyDataChanged();
-        // The moon phase is not set on this new adapter, unlike the one built in initViews().
         adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);

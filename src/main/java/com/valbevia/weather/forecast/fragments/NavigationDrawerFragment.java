@@ -712,6 +712,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                 getActivity().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
         // Posted so the toggle is configured after the drawer layout has been attached and laid
         // out.
         this.drawerLayout.post(new Runnable() {

@@ -139,12 +139,8 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.DialogFra
     private void saveSettings() {
         // The values are compared as strings, matching how the two flags are stored; the
         // notification is refreshed only when one of them actually changes.
-        if (!String.valueOf(useFahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context))) ||
-                !String.valueOf(use12HourFormat).equals(String.valueOf(WeatherUtils.is12HourFormat(context)))) {
-            if (WeatherUtils.isNotificationEnabled(context)) {
-                NotificationHelper.updateNotification(getActivity());
-            }
-        }
+        boolean notificationUnitsChanged = !String.valueOf(useFahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context))) ||
+                !String.valueOf(use12HourFormat).equals(String.valueOf(WeatherUtils.is12HourFormat(context)));
         // Each preference is written before its listeners are notified, so listeners that read the
         // preferences see the new value.
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", String.valueOf(useFahrenheit), getActivity());
@@ -166,6 +162,10 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.DialogFra
 
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         WeatherConstants.PrecipitationCache.notifyListeners();
+        // Reposted after the new units are saved, so it shows them.
+        if (notificationUnitsChanged && WeatherUtils.isNotificationEnabled(context)) {
+            NotificationHelper.updateNotification(getActivity());
+        }
         // Closes the dialog by pressing back on the host activity once all values are saved.
         getActivity().onBackPressed();
     }

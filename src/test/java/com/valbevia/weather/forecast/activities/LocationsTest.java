@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private Intent myLocationsIntent;
 
     @Test
     public void myLocationsPicksDeletesTogglesAndAdds() throws Exception {
@@ -159,8 +160,6 @@ public class LocationsTest {
         address.setGeometry(new Geometry(new Location(lat, lng)));
         return address;
     }
-
-    private Intent myLocationsIntent;
 
     private MyLocationActivity openMyLocations(MainActivity main) {
         main.openMyLocation();

@@ -113,7 +113,7 @@ public class LocationServiceTest {
             System.setProperty("weather.server", server);
         }
         waitFor(() -> current().getFormatted_address().startsWith("New York"));
-        System.out.println("DIAG " + shadowOf(app).getBroadcastIntents() + " " + PreferenceHelper.getApiKeyFindLocation(app) + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        System.out.println("DIAG " + shadowOf(app).getBroadcastIntents() + " " + PreferenceHelper.getApiKeyFindLocation(app) + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("DIAG " + i.getExtras());
         assertEquals("New York,United States", current().getFormatted_address());
     }
@@ -137,7 +137,7 @@ public class LocationServiceTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

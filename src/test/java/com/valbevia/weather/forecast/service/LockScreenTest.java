@@ -2,6 +2,7 @@ package com.valbevia.weather.forecast.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,5 +164,28 @@ public class LockScreenTest {
         service.destroy();
         screenOff();
         assertNull(lockScreen());
+    }
+
+    @Test
+    public void theSettingOffOrACallKeepsTheLockScreenAway() throws Exception {
+        app.startService(new Intent(app, ServiceLockScreen.class));
+        deliverStarts();
+        screenOff();
+        assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(lockScreen());
+
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        screenOff();
+        assertNull(lockScreen());
+
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        screenOff();
+        assertNotNull(lockScreen());
+        audio.setMode(AudioManager.MODE_RINGTONE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Thread.sleep(500);
+        assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
