@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity
     public void handleWidgetSettingsIntent() {
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("OPEN_WIDGET_SETTINGS")) {
             startActivity(new Intent(getActivityContext(), AppWidgetSettingActivity.class));
-            getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+            getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
         }
     }
 

@@ -253,7 +253,7 @@ public class SettingActivity extends BaseActivity {
 
     private void showWindSpeedDialog() {
         final List<String> listStr = WindSpeed.getList(getActivityContext());
-        String windSpeedRes = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String windSpeedRes = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
 
         // Falls back to the first entry when the stored unit matches no enum value.
         int selectedDefaultIdx = 0;

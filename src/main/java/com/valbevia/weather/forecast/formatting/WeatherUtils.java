@@ -375,7 +375,13 @@ public class WeatherUtils {
     /** The entry of key_language_support spoken in the country (code in any case), else "en". */
     public static String getLanguageForCountry(Context context, String countryCode) {
         String[] supported = context.getResources().getStringArray(R.array.key_language_support);
-        for (Locale locale : Locale.getAvailableLocales()) {
+        Locale[] locales = Locale.getAvailableLocales();
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            // The country's main language only (Italian in Italy, not the first locale listed for it, German).
+            locales = new Locale[]{android.icu.util.ULocale.addLikelySubtags(
+                    new android.icu.util.ULocale("und_" + countryCode.toUpperCase(Locale.US))).toLocale()};
+        }
+        for (Locale locale : locales) {
             if (!locale.getCountry().equalsIgnoreCase(countryCode)) {
                 continue;
             }

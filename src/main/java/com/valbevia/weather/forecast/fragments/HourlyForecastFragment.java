@@ -134,6 +134,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
         super.onHourlyDataChanged();
         adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

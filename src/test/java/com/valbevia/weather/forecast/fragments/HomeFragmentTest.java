@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,12 +98,13 @@ public class HomeFragmentTest {
         assertEquals(Math.round(now.getDouble("pressure") * 0.02953) + " inHg", text(page, R.id.tvPressure));
 
         // Back on Paris with a 20-minute-old forecast: shown, not fetched (30 min); pull to refresh fetches (15 min).
-        pager.setCurrentItem(1);
         long updated = age(paris, 20);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        pager.setCurrentItem(1);
         idle();
+        assertSame(latest, ShadowDialog.getLatestDialog());
         assertEquals(updated, cached(paris).getUpdatedTime());
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_refresh_layout);
-        swipe.setRefreshing(true);
         fragment(pager, 1).onRefresh();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         runUntil(() -> cached(paris).getUpdatedTime() > updated && !swipe.isRefreshing());
@@ -190,6 +192,19 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
         assertEquals(expected.length(), ((ListView) main.findViewById(R.id.lvHour)).getAdapter().getCount());
+        up(main, R.id.toolbar_hourly);
+
+        // A forecast without hours: "more hours" stays, "more days" still opens the days.
+        forecast.getHourly().getData().clear();
+        ApplicationModules.getInstants().saveWeatherData(context, paris.getFormatted_address(), forecast);
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(1);
+        page.findViewById(R.id.llMoreHour).performClick();
+        idle();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        page.findViewById(R.id.llMoreDay).performClick();
+        idle();
+        assertEquals(forecast.getDaily().getData().size(), ((ListView) main.findViewById(R.id.lvDay)).getAdapter().getCount());
     }
 
     private ViewPager start() throws InterruptedException {

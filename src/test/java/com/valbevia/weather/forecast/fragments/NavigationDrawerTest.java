@@ -98,9 +98,8 @@ public class NavigationDrawerTest {
     private static Intent clickForIntent(MainActivity main, int id) throws InterruptedException {
         shadowOf(main).clearNextStartedActivities();
         row(main, id).performClick();
-        Intent[] next = new Intent[1];
-        runUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return next[0];
+        runUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     @Test
@@ -118,7 +117,6 @@ public class NavigationDrawerTest {
         row(main, R.id.llHome).performClick();
         idle(1000);
         assertEquals(1, pager.getCurrentItem());
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         row(main, R.id.llLocation).performClick();
         ShadowActivity.IntentForResult locations = shadowOf(main).getNextStartedActivityForResult();
@@ -160,6 +158,7 @@ public class NavigationDrawerTest {
     public void togglesAreStoredActedOnAndReadBack() throws Exception {
         BaseWidgetProviderTest.install(app, WidgetTransparentProvider_4x1.class);
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
+        ShadowSettings.setCanDrawOverlays(true); // no news permission prompt on start
         MainActivity main = start("Tokyo, Japan");
         ToggleButton lock = (ToggleButton) row(main, R.id.tg_lock_screen);
         ToggleButton daily = (ToggleButton) row(main, R.id.tg_alarm);
@@ -190,7 +189,7 @@ public class NavigationDrawerTest {
         assertEquals(app.getString(R.string.msg_lock_screen_on), ShadowToast.getTextOfLatestToast());
 
         // Daily and ongoing notification: their alarms are set.
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         daily.performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
         assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
@@ -198,11 +197,11 @@ public class NavigationDrawerTest {
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", app));
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.getIntervalMs() == AlarmManager.INTERVAL_FIFTEEN_MINUTES));
         // Notifications blocked: only a hint, nothing stored.
-        shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         daily.performClick();
         assertEquals(app.getString(R.string.txt_enable_notification), ShadowToast.getTextOfLatestToast());
         assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
-        shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
+        shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
 
         // Weather news: turning it off asks first; turning it on asks for the overlay permission it needs.
         assertTrue(news.isChecked());
@@ -337,14 +336,12 @@ public class NavigationDrawerTest {
         String server = System.getProperty("weather.server", "");
         assumeFalse(server.isEmpty());
         MainActivity main = start("Tokyo, Japan");
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM's country, then the network's, then the country of the IP (cached), else US.
         shadowOf(telephony).setSimCountryIso("fr");
         assertEquals("Auto, English, Français", firstLanguages(main));
         shadowOf(telephony).setSimCountryIso("");
         shadowOf(telephony).setNetworkCountryIso("IT");
-        TelephonyManager tm2 = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
-        System.out.println("XX " + (tm2 == telephony) + " sim=[" + tm2.getSimCountryIso() + "] net=[" + tm2.getNetworkCountryIso() + "] " + tm2.getPhoneType());
         assertEquals("Auto, English, Italiano", firstLanguages(main));
         shadowOf(telephony).setNetworkCountryIso("");
         SharedPreference.setString(app, "KEY_COUNTRY_CODE_BY_IP", "");

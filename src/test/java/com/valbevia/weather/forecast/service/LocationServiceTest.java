@@ -113,7 +113,8 @@ public class LocationServiceTest {
             System.setProperty("weather.server", server);
         }
         waitFor(() -> current().getFormatted_address().startsWith("New York"));
-        System.out.println("DIAG " + shadowOf(app).getBroadcastIntents() + " " + PreferenceHelper.getApiKeyFindLocation(app) + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("locationIpRequester"); f.setAccessible(true);
+        System.out.println("DIAG " + shadowOf(app).getBroadcastIntents() + " key=" + PreferenceHelper.getApiKeyFindLocation(app) + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " locating=" + ((com.valbevia.weather.forecast.network.LocationFetcher) f.get(main)).isLocating() + " started=" + shadowOf(app).getAllStartedServices());
         for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("DIAG " + i.getExtras());
         assertEquals("New York,United States", current().getFormatted_address());
     }
@@ -127,7 +128,8 @@ public class LocationServiceTest {
     }
 
     private void answerFetch() {
-        Intent fetch = shadowOf(app).getNextStartedService();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent fetch = started.get(started.size() - 1);
         Robolectric.buildIntentService(FetchAddressIntentService.class, fetch).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
