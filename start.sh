@@ -7,4 +7,4 @@ python3 stubs/server/server.py --port "$PORT" &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for i in $(seq 50); do (echo > /dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.2; done
-mvn -q -o test -Dtest=AppStartTest -Dweather.server=http://127.0.0.1:$PORT -Dstart.shots=target/start.png
+mvn -q test -Dtest=AppStartTest -Dweather.server=http://127.0.0.1:$PORT -Dstart.shots=target/start.png

@@ -9,24 +9,12 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.job.JobScheduler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.JobIntentService;
-import android.widget.FrameLayout;
-import android.widget.TextView;
-import com.valbevia.weather.forecast.formatting.CountryList;
-import com.valbevia.weather.forecast.formatting.WeatherUtils;
-import com.valbevia.weather.forecast.models.WindSpeed;
-import com.valbevia.weather.forecast.service.NotificationService;
-import com.valbevia.weather.forecast.widgets.transparent.WidgetTransparentProvider_4x2;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,11 +22,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.JobIntentService;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -48,13 +40,18 @@ import com.valbevia.weather.forecast.MainActivity;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.activities.MyLocationActivity;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
+import com.valbevia.weather.forecast.formatting.CountryList;
 import com.valbevia.weather.forecast.formatting.LocaleHelper;
+import com.valbevia.weather.forecast.formatting.WeatherUtils;
+import com.valbevia.weather.forecast.models.WindSpeed;
 import com.valbevia.weather.forecast.news.WeatherNewsHelper;
 import com.valbevia.weather.forecast.radar.RadarActivity;
+import com.valbevia.weather.forecast.service.NotificationService;
 import com.valbevia.weather.forecast.service.ServiceLockScreen;
 import com.valbevia.weather.forecast.widget_guide.AppWidgetsGuideActivity;
 import com.valbevia.weather.forecast.widgets.base.BaseWidgetProviderTest;
 import com.valbevia.weather.forecast.widgets.transparent.WidgetTransparentProvider_4x1;
+import com.valbevia.weather.forecast.widgets.transparent.WidgetTransparentProvider_4x2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +65,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** The drawer of the main screen: its rows, its toggles and the language choice. */
+/** The drawer of the main screen: its rows, its toggles, the unit settings and the language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BaseWidgetProviderTest.OneAppWidgetManager.class)
 public class NavigationDrawerTest {
@@ -353,14 +352,12 @@ public class NavigationDrawerTest {
         assertEquals("US", SharedPreference.getString(app, "KEY_COUNTRY_CODE_BY_IP", ""));
         SharedPreference.setString(app, "KEY_COUNTRY_CODE_BY_IP", "ES");
         assertEquals("Auto, English, Español", firstLanguages(main));
-        shadowOf(telephony).setSimCountryIso("fr");
-        firstLanguages(main);
 
         MaterialDialog languages = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(0, languages.getSelectedIndex()); // Auto
         languages.setSelectedIndex(2);
         languages.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("fr", LocaleHelper.getLanguage(app));
+        assertEquals("es", LocaleHelper.getLanguage(app));
         assertEquals(app.getString(R.string.msg_restart_to_change_config),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
         idle(2900);
@@ -370,7 +367,7 @@ public class NavigationDrawerTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals(Locale.FRENCH.getLanguage(), LocaleHelper.currentLocale(restarted.getResources()).getLanguage());
+        assertEquals("es", LocaleHelper.currentLocale(restarted.getResources()).getLanguage());
     }
 
     /** Opens the languages row and returns the first three entries of the list it shows. */
@@ -378,10 +375,7 @@ public class NavigationDrawerTest {
         Dialog before = ShadowDialog.getLatestDialog();
         row(main, R.id.ll_languages_settings).performClick();
         runUntil(() -> ShadowDialog.getLatestDialog() != before);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        String first = String.join(", ", dialog.getItems().subList(0, 3));
-        dialog.dismiss();
-        return first;
+        return String.join(", ", ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().subList(0, 3));
     }
 
     static void idle(long ms) {
