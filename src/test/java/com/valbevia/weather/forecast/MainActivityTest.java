@@ -242,6 +242,13 @@ public class MainActivityTest {
         for (int i = 0; i < 50; i++) { idle(100); Thread.sleep(20); }
         System.out.println("DBG page=" + page + " view=" + page.getView() + " cur=" + pager.getCurrentItem() + " count=" + pager.getAdapter().getCount() + " title=" + title(main) + " frags=" + main.getSupportFragmentManager().getFragments());
         System.out.println("DBG temp=" + ((TextView) page.getView().findViewById(R.id.tvTemperature)).getText() + " shown=" + page.getView().isShown());
+        try { java.lang.reflect.Field f = page.getClass().getDeclaredField("hourlyData"); f.setAccessible(true); System.out.println("DBG hourly=" + ((List) f.get(page)).size()); } catch (Exception e) { e.printStackTrace(); }
+        View more = page.getView().findViewById(R.id.llMoreHour);
+        System.out.println("DBG more=" + more + " hasL=" + more.hasOnClickListeners());
+        more.performClick();
+        System.out.println("DBG after click: hf=" + main.hourlyFragment + " bs=" + main.getSupportFragmentManager().getBackStackEntryCount());
+        idle(100);
+        System.out.println("DBG after idle: bs=" + main.getSupportFragmentManager().getBackStackEntryCount() + " frags=" + main.getSupportFragmentManager().getFragments());
         runUntil(() -> {
             page.getView().findViewById(R.id.llMoreHour).performClick(); // once the hours have loaded
             idle(100);
