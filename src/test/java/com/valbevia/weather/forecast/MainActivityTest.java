@@ -26,6 +26,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +166,7 @@ public class MainActivityTest {
         runUntil(() -> title(main).equals("New York,United States")); // the IP lookup's city, country
         assertNotNull(ApplicationModules.getCurrentAddress(app).getGeometry());
 
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         main.findViewById(R.id.ivLocation).performClick();
         assertEquals(1004, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -239,21 +240,11 @@ public class MainActivityTest {
         MainActivity main = launch();
         ViewPager pager = main.findViewById(R.id.pager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
-        for (int i = 0; i < 50; i++) { idle(100); Thread.sleep(20); }
-        System.out.println("DBG page=" + page + " view=" + page.getView() + " cur=" + pager.getCurrentItem() + " count=" + pager.getAdapter().getCount() + " title=" + title(main) + " frags=" + main.getSupportFragmentManager().getFragments());
-        System.out.println("DBG temp=" + ((TextView) page.getView().findViewById(R.id.tvTemperature)).getText() + " shown=" + page.getView().isShown());
-        try { java.lang.reflect.Field f = page.getClass().getDeclaredField("hourlyData"); f.setAccessible(true); System.out.println("DBG hourly=" + ((List) f.get(page)).size()); } catch (Exception e) { e.printStackTrace(); }
-        View more = page.getView().findViewById(R.id.llMoreHour);
-        System.out.println("DBG more=" + more + " hasL=" + more.hasOnClickListeners());
-        more.performClick();
-        System.out.println("DBG after click: hf=" + main.hourlyFragment + " bs=" + main.getSupportFragmentManager().getBackStackEntryCount());
+        RecyclerView hours = page.getView().findViewById(R.id.rvHour);
+        runUntil(() -> hours.getAdapter() != null && hours.getAdapter().getItemCount() > 0);
+        page.getView().findViewById(R.id.llMoreHour).performClick();
         idle(100);
-        System.out.println("DBG after idle: bs=" + main.getSupportFragmentManager().getBackStackEntryCount() + " frags=" + main.getSupportFragmentManager().getFragments());
-        runUntil(() -> {
-            page.getView().findViewById(R.id.llMoreHour).performClick(); // once the hours have loaded
-            idle(100);
-            return main.getSupportFragmentManager().getBackStackEntryCount() == 1;
-        });
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
         back(main);
         idle(100);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());

@@ -5,8 +5,10 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -89,6 +91,13 @@ public class LocationServiceTest {
         Address before = new Address("Somewhere", false);
         before.setGeometry(new Geometry(new com.valbevia.weather.forecast.models.Location.Location(1, 2)));
         PreferenceHelper.saveObjectSPR(before, "KEY_OBJECT_ADDRESS", app);
+        // Heard before MainActivity: a failure report puts the server back for its IP lookup.
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.setProperty("weather.server", server);
+            }
+        }, new IntentFilter("com.valbevia.weather.forecastBROADCAST_LOCATION_SERVICE_ACTION"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
 
@@ -113,9 +122,6 @@ public class LocationServiceTest {
             System.setProperty("weather.server", server);
         }
         waitFor(() -> current().getFormatted_address().startsWith("New York"));
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("locationIpRequester"); f.setAccessible(true);
-        System.out.println("DIAG " + shadowOf(app).getBroadcastIntents() + " key=" + PreferenceHelper.getApiKeyFindLocation(app) + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " locating=" + ((com.valbevia.weather.forecast.network.LocationFetcher) f.get(main)).isLocating() + " started=" + shadowOf(app).getAllStartedServices());
-        for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("DIAG " + i.getExtras());
         assertEquals("New York,United States", current().getFormatted_address());
     }
 
