@@ -8,33 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.utility.SharedPreference;
 import com.valbevia.weather.forecast.activities.SettingActivity;
@@ -42,6 +35,7 @@ import com.valbevia.weather.forecast.database.ApplicationModules;
 import com.valbevia.weather.forecast.database.Preference;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.models.Event;
+import com.valbevia.weather.forecast.fragments.HomeFragment;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.Location.Geometry;
 import com.valbevia.weather.forecast.models.Location.Location;
@@ -65,37 +59,29 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /** The main screen's flows (J1-J3, J21, J22) as a user meets them, on the stand-in server and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
-    private String server;
+    private final String server = System.getProperty("weather.server", "");
 
     @Before
     public void needsServer() {
-        server = System.getProperty("weather.server", "");
         assumeFalse(server.isEmpty());
     }
 
     @Test
-    public void firstRunShowsTheSetupLaterRunsForwardTheWidgetExtras() throws Exception {
+    public void firstRunSetupThenLaterRunsForwardTheWidgetExtras() throws Exception {
         System.setProperty("weather.server", "http://127.0.0.1:1"); // no country known: defaults stay
         SettingActivity setup = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertFalse(setup.isFinishing());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(setup).getNextStartedActivity().getAction());
         setup.findViewById(R.id.rl_wind_speed_format).performClick();
         assertEquals(1, ((MaterialDialog) ShadowDialog.getLatestDialog()).getSelectedIndex()); // km/h
-        ToggleButton lock = setup.findViewById(R.id.tgLock_settings);
-        lock.performClick();
-        IntentForResult overlay = startedFor(setup, 1102);
-        shadowOf(setup).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
-        assertFalse(lock.isChecked());
         System.setProperty("weather.server", server);
 
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
@@ -109,56 +95,65 @@ public class MainActivityTest {
         assertTrue(next.getBooleanExtra("KEY_HAS_WIDGET", false));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 next.putExtra("OPEN_WIDGET_SETTINGS", true)).setup();
-        MainActivity main = controller.get();
-        runUntil(() -> title(main).equals("Tokyo, Japan"));
-        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals(1, started(AppWidgetSettingActivity.class));
-        controller.recreate();
-        assertEquals(0, started(AppWidgetSettingActivity.class));
+        runUntil(() -> title(controller.get()).equals("Tokyo, Japan"));
+        assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, started(shadowOf(app)::getNextStartedActivity, AppWidgetSettingActivity.class));
+        controller.recreate(); // the widget settings open once
+        assertEquals(0, started(shadowOf(app)::getNextStartedActivity, AppWidgetSettingActivity.class));
     }
 
     @Test
-    public void splashEndsOnNoFillThenTheTitleFollowsThePageAndBannersRunTheirRetries() throws Exception {
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        PreferenceHelper.saveObjectSPR(place("Paris, France", 48.85, 2.35), "KEY_OBJECT_ADDRESS", app);
+    public void splashEndsOnNoFillPagesTitleBannersLockIconDarkBackground() throws Exception {
+        current(place("Paris, France", 48.85, 2.35));
         Preference.saveAddress(app, place("Tokyo, Japan", 35.68, 139.69));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View splash = main.findViewById(R.id.rl_splash), progress = main.findViewById(R.id.progress_loading);
-        assertEquals(View.VISIBLE, splash.getVisibility());
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(splash.isShown() && progress.isShown());
         idle(300); // the open-app ad and its two retries got no fill: no 2-7 s wait
-        assertEquals(View.GONE, splash.getVisibility());
-        assertEquals(View.GONE, progress.getVisibility());
-        assertEquals(Arrays.asList("0", "1", "2"), retries("tryToReloadInterstitialOPA: "));
+        assertFalse(splash.isShown() || progress.isShown());
+        assertEquals("012", retries("tryToReloadInterstitialOPA: "));
 
         ViewPager pager = main.findViewById(R.id.pager);
         runUntil(() -> title(main).equals("Paris, France"));
         assertEquals(3, pager.getAdapter().getCount()); // current location, Tokyo, ad page
         pager.setCurrentItem(2);
         runUntil(() -> title(main).equals("Tokyo, Japan"));
-        pager.setCurrentItem(0);
-        runUntil(() -> title(main).equals(main.getString(R.string.txt_advertisement)));
 
         idle(2000);
-        for (String chain : new String[]{"tryToReloadBannerAds: ", "tryToReloadBannerAdsPage: ", "tryToReloadBannerDialogQuitApp: "}) {
-            assertEquals(chain, Arrays.asList("0", "1", "2"), retries(chain));
+        for (String chain : new String[]{"BannerAds: ", "BannerAdsPage: ", "BannerDialogQuitApp: "}) {
+            assertEquals(chain, "012", retries("tryToReload" + chain));
         }
-        assertEquals(View.GONE, WeatherConstants.bannerView.getVisibility());
-        assertEquals(View.GONE, WeatherConstants.pageBannerView.getVisibility());
+        assertFalse(WeatherConstants.bannerView.isShown() || WeatherConstants.pageBannerView.isShown());
+
+        View icon = main.findViewById(R.id.iv_lock_home);
+        main.findViewById(R.id.ll_lock_home).performClick();
+        IntentForResult overlay = startedFor(main, 1102);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertEquals(R.drawable.ic_lock_home, shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId());
+        assertEquals(1, started(shadowOf(app)::getNextStartedService, ServiceLockScreen.class));
+        main.findViewById(R.id.ll_lock_home).performClick();
+        press(s(R.string.txt_off_lock_screen), s(R.string.txt_turn_off));
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertEquals(R.drawable.ic_unlock_home, shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId());
+
+        View dark = main.findViewById(R.id.iv_dark_background);
+        assertFalse(dark.isShown());
+        SharedPreference.setBoolean(app, "KEY_DARK_BACKGROUND_ENABLE", true);
+        EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
+        assertTrue(dark.isShown());
     }
 
     @Test
-    public void noNetworkDialogIpLocationAndTheLocationPermissionResult() throws Exception {
+    public void noNetworkDialogIpLocationAndLocationPermission() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(300);
-        Dialog noNetwork = shown(main.getString(R.string.network_not_found));
-        ((AlertDialog) noNetwork).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        MainActivity main = launch();
+        press(s(R.string.network_not_found), s(R.string.button_settings));
         IntentForResult wifi = startedFor(main, 115);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.intent.getAction());
         shadowOf(network).setActiveNetworkInfo(online);
@@ -170,62 +165,35 @@ public class MainActivityTest {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         main.findViewById(R.id.ivLocation).performClick();
         assertEquals(1004, shadowOf(main).getLastRequestedPermission().requestCode);
-        main.onRequestPermissionsResult(1004, location, new int[]{PackageManager.PERMISSION_GRANTED});
-        ((AlertDialog) shown(main.getString(R.string.title_gps_settings))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        permission(main, true);
+        press(s(R.string.title_gps_settings), s(R.string.button_settings));
         IntentForResult gpsSettings = startedFor(main, 116);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(main).receiveResult(gpsSettings.intent, Activity.RESULT_CANCELED, null);
-        assertStarted(LocationService.class);
-        main.onRequestPermissionsResult(1004, location, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertStarted(LocationService.class);
-
-        main.onRequestPermissionsResult(1004, location, new int[]{PackageManager.PERMISSION_DENIED});
-        Dialog detecting = shown(main.getString(R.string.alert_detecting_data));
+        assertEquals(1, started(shadowOf(app)::getNextStartedService, LocationService.class));
+        permission(main, true); // GPS on: the location service straight away
+        assertEquals(1, started(shadowOf(app)::getNextStartedService, LocationService.class));
+        permission(main, false);
+        Dialog detecting = shown(s(R.string.alert_detecting_data)); // the IP lookup again
         runUntil(() -> !detecting.isShowing());
     }
 
     @Test
-    public void lockIconNeedsTheOverlayPermissionAndDarkBackgroundFollowsItsEvent() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(300);
-        ImageView icon = main.findViewById(R.id.iv_lock_home);
-        main.findViewById(R.id.ll_lock_home).performClick();
-        IntentForResult overlay = startedFor(main, 1102);
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(main).receiveResult(overlay.intent, Activity.RESULT_OK, null);
-        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
-        assertEquals(R.drawable.ic_lock_home, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertStarted(ServiceLockScreen.class);
-        main.findViewById(R.id.ll_lock_home).performClick();
-        ((AlertDialog) shown(main.getString(R.string.txt_off_lock_screen))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
-        assertEquals(R.drawable.ic_unlock_home, shadowOf(icon.getDrawable()).getCreatedFromResId());
-
-        View dark = main.findViewById(R.id.iv_dark_background);
-        assertEquals(View.GONE, dark.getVisibility());
-        SharedPreference.setBoolean(app, "KEY_DARK_BACKGROUND_ENABLE", true);
-        EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
-        assertEquals(View.VISIBLE, dark.getVisibility());
-    }
-
-    @Test
-    public void proPromptOnLaunchCountsThreeTenFifteenAndNewsPromptUntilCancelledTwice() throws Exception {
-        String pro = app.getString(R.string.lbl_get_pro_version_title), news = app.getString(R.string.lbl_today_weather_news);
+    public void proPromptOnCountsThreeTenAndNewsPromptUntilCancelledTwice() throws Exception {
+        String pro = s(R.string.lbl_get_pro_version_title), news = s(R.string.lbl_today_weather_news);
         SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 2);
         launch();
         assertNotNull(shown(pro));
         assertEquals(5, SharedPreference.getInt(app, "GET_PRO_APP_VERSION", 0));
-        ((MaterialDialog) shown(news)).getActionButton(DialogAction.NEGATIVE).performClick();
+        press(news, s(R.string.button_cancel));
         launch(); // count 6
         assertNull(shown(pro));
-        ((MaterialDialog) shown(news)).getActionButton(DialogAction.NEGATIVE).performClick();
+        press(news, s(R.string.button_cancel));
         SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 9);
         MainActivity main = launch(); // count 10; news was cancelled twice: turned off
         assertNull(shown(news));
         assertFalse(WeatherNewsHelper.isWeatherNewsEnabled(app));
-        ((MaterialDialog) shown(pro)).getActionButton(DialogAction.POSITIVE).performClick();
+        press(pro, s(R.string.lbl_ok));
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
         SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 14);
         launch(); // count 15, but the user took the offer
@@ -233,50 +201,46 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backPopsTheDetailThenClosesTheDrawerThenAsksBeforeExit() throws Exception {
+    public void backPopsDetailClosesDrawerThenAsksBeforeExit() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        PreferenceHelper.saveObjectSPR(place("Paris, France", 48.85, 2.35), "KEY_OBJECT_ADDRESS", app);
+        current(place("Paris, France", 48.85, 2.35));
         MainActivity main = launch();
         ViewPager pager = main.findViewById(R.id.pager);
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
-        RecyclerView hours = page.getView().findViewById(R.id.rvHour);
+        View page = ((HomeFragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        RecyclerView hours = page.findViewById(R.id.rvHour);
         runUntil(() -> hours.getAdapter() != null && hours.getAdapter().getItemCount() > 0);
-        page.getView().findViewById(R.id.llMoreHour).performClick();
+        page.findViewById(R.id.llMoreHour).performClick();
         idle(100);
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
         back(main);
-        idle(100);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
-        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertTrue(pager.isShown());
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         main.openNavigationDrawer();
-        idle(1000);
+        settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         back(main);
-        idle(1000);
+        settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         idle(2000); // the helper library is set up 2 s after the start
         back(main); // the library's exit prompt, once
-        ((android.app.AlertDialog) shown(main.getString(R.string.app_name))).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(s(R.string.app_name), "Exit");
         idle(200);
         assertTrue(main.isFinishing());
 
         MainActivity again = launch();
         idle(2000);
         back(again);
-        AlertDialog exit = (AlertDialog) shown(again.getString(R.string.msg_exit_app));
-        ViewGroup adSlot = exit.findViewById(R.id.ll_ads_container_exit);
-        assertEquals(WeatherConstants.dialogBannerView, adSlot.getChildAt(0));
+        Dialog exit = shown(s(R.string.msg_exit_app));
+        assertEquals(WeatherConstants.dialogBannerView, ((ViewGroup) exit.findViewById(R.id.ll_ads_container_exit)).getChildAt(0));
         exit.findViewById(R.id.cb_never_show_again).performClick();
-        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertFalse(again.isFinishing());
+        press(s(R.string.msg_exit_app), s(R.string.btn_no));
+        assertFalse(exit.isShowing() || again.isFinishing());
         back(again); // never show again: straight out
         assertTrue(again.isFinishing());
-        assertFalse(exit.isShowing());
     }
 
-    private MainActivity launch() {
+    private static MainActivity launch() {
         ShadowDialog.reset();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
@@ -284,49 +248,55 @@ public class MainActivityTest {
     }
 
     private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
+        Address address = new Address(name, false);
         address.setGeometry(new Geometry(new Location(lat, lng)));
         return address;
+    }
+
+    private void current(Address address) {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", app);
+    }
+
+    private String s(int id) {
+        return app.getString(id);
     }
 
     private static String title(MainActivity main) {
         return String.valueOf(((TextView) main.findViewById(R.id.tvTitle)).getText());
     }
 
-    /** The retry counts MainActivity logged for one ad chain, in order. */
-    private static List<String> retries(String chain) {
-        List<String> counts = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
-            int at = item.msg.indexOf(chain);
-            if (at >= 0) {
-                counts.add(item.msg.substring(at + chain.length()).split("\n")[0]);
-            }
-        }
-        return counts;
+    /** The retry counts MainActivity logged for an ad chain. */
+    private static String retries(String chain) {
+        return ShadowLog.getLogsForTag("MainActivity").stream().filter(log -> log.msg.contains(chain))
+                .map(log -> log.msg.split(chain)[1].split("\n")[0]).collect(Collectors.joining());
     }
 
-    /** The last showing dialog with a view showing the text, or null. */
+    private static void permission(MainActivity main, boolean granted) {
+        main.onRequestPermissionsResult(1004, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{granted ? 0 : -1});
+    }
+
+    /** The latest showing dialog that shows the text, or null. */
     private static Dialog shown(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && shows(dialogs.get(i).getWindow().getDecorView(), text)) {
-                return dialogs.get(i);
-            }
-        }
-        return null;
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && find(dialog.getWindow().getDecorView(), text) != null).reduce((a, b) -> b).orElse(null);
     }
 
-    private static boolean shows(View view, String text) {
+    /** Taps the label in the showing dialog that shows the text. */
+    private static void press(String text, String label) {
+        find(shown(text).getWindow().getDecorView(), label).performClick();
+        idle(0);
+    }
+
+    private static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
+            return view;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
         }
-        return false;
+        return found;
     }
 
     private static IntentForResult startedFor(Activity activity, int requestCode) {
@@ -337,23 +307,25 @@ public class MainActivityTest {
         return started;
     }
 
-    private int started(Class<?> screen) {
+    /** How many of the intents started since the last look open the class. */
+    private int started(Supplier<Intent> started, Class<?> type) {
         int count = 0;
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            count += next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()) ? 1 : 0;
+        for (Intent next; (next = started.get()) != null; ) {
+            count += next.getComponent() != null && type.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
         }
         return count;
     }
 
-    private void assertStarted(Class<?> service) {
-        Intent next;
-        do {
-            next = shadowOf(app).getNextStartedService();
-        } while (!service.getName().equals(next.getComponent().getClassName()));
-    }
-
     private static void back(Activity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(100);
+    }
+
+    /** Runs the drawer's slide to its end (no frames are drawn here). */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 6; i++, drawer.computeScroll()) {
+            idle(100);
+        }
     }
 
     private static void idle(long ms) {

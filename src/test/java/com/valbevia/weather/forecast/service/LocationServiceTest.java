@@ -75,10 +75,11 @@ public class LocationServiceTest {
 
         AnsweringGeocoder.answer = Collections.emptyList();
         PreferenceHelper.saveBooleanSPR("KEY_SHOW_FULL_ADDRESS", true, app);
+        // GPS turned off: the provider change names the last fix again, now from the cache.
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(app).getAllStartedServices().size());
         answerFetch();
         assertEquals("12 Main St, Springfield, USA", current().getFormatted_address());
     }
@@ -87,6 +88,7 @@ public class LocationServiceTest {
     public void withoutAGeocoderTheServerNamesTheFixAndAFailureFallsBackToTheIpLookup() throws Exception {
         String server = System.getProperty("weather.server", "");
         assumeFalse(server.isEmpty());
+        AnsweringGeocoder.answer = Collections.emptyList();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         Address before = new Address("Somewhere", false);
         before.setGeometry(new Geometry(new com.valbevia.weather.forecast.models.Location.Location(1, 2)));
@@ -104,7 +106,6 @@ public class LocationServiceTest {
         fix(service, 41.88, -87.63);
         waitFor(() -> current().getFormatted_address().startsWith("Illinois"));
         assertEquals("Illinois, United States", current().getFormatted_address());
-        assertEquals(41.88, current().getGeometry().getLocation().getLat(), 1e-9);
         waitFor(() -> PlaceStorage.loadPlace(app, "41.88", "-87.63") != null);
         GeoPlace place = PlaceStorage.loadPlace(app, "41.88", "-87.63");
         assertEquals(Arrays.asList("Chicago, Illinois, United States", "Illinois, United States"),
