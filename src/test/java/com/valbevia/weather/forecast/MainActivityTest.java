@@ -1,5 +1,8 @@
 package com.valbevia.weather.forecast;
 
+import static com.valbevia.weather.forecast.TestHelpers.idle;
+import static com.valbevia.weather.forecast.TestHelpers.place;
+import static com.valbevia.weather.forecast.TestHelpers.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +19,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -37,8 +39,6 @@ import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.models.Event;
 import com.valbevia.weather.forecast.fragments.HomeFragment;
 import com.valbevia.weather.forecast.models.Location.Address;
-import com.valbevia.weather.forecast.models.Location.Geometry;
-import com.valbevia.weather.forecast.models.Location.Location;
 import com.valbevia.weather.forecast.news.WeatherNewsHelper;
 import com.valbevia.weather.forecast.service.LocationService;
 import com.valbevia.weather.forecast.service.ServiceLockScreen;
@@ -58,8 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -247,12 +245,6 @@ public class MainActivityTest {
         return main;
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     private void current(Address address) {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", app);
@@ -326,17 +318,5 @@ public class MainActivityTest {
         for (int i = 0; i < 6; i++, drawer.computeScroll()) {
             idle(100);
         }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

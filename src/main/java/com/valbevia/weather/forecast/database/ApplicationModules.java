@@ -58,7 +58,7 @@ public class ApplicationModules {
      */
     public static List<Address> getAddressList(Context context) {
         List<Address> addresses = new ArrayList<>();
-        if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
+        if (WeatherUtils.usesCurrentLocation(context)) {
             Address current = getCurrentAddress(context);
             if (current == null) {
                 current = new Address();
@@ -131,27 +131,19 @@ public class ApplicationModules {
     }
 
     public List<FamousCity> getFamousCities(Context context) {
-        List<FamousCity> cities = new ArrayList<>();
-        for (String json : readColumn(context, "SELECT data FROM famous_city", new String[0])) {
-            cities.add(new Gson().fromJson(json, FamousCity.class));
-        }
-        return cities;
+        return readCities(context, "famous_city", FamousCity.class);
     }
 
     public void insertFamousCity(Context context, List<FamousCity> cities) {
-        insertCities(context, "famous_city", new ArrayList<Object>(cities));
+        insertCities(context, "famous_city", cities);
     }
 
     public List<LocalCity> getLocalCities(Context context) {
-        List<LocalCity> cities = new ArrayList<>();
-        for (String json : readColumn(context, "SELECT data FROM local_city", new String[0])) {
-            cities.add(new Gson().fromJson(json, LocalCity.class));
-        }
-        return cities;
+        return readCities(context, "local_city", LocalCity.class);
     }
 
     public void insertLocalCities(Context context, List<LocalCity> cities) {
-        insertCities(context, "local_city", new ArrayList<Object>(cities));
+        insertCities(context, "local_city", cities);
     }
 
     /**
@@ -203,7 +195,15 @@ public class ApplicationModules {
         return address;
     }
 
-    private void insertCities(Context context, String table, List<Object> cities) {
+    private <T> List<T> readCities(Context context, String table, Class<T> type) {
+        List<T> cities = new ArrayList<>();
+        for (String json : readColumn(context, "SELECT data FROM " + table, new String[0])) {
+            cities.add(new Gson().fromJson(json, type));
+        }
+        return cities;
+    }
+
+    private void insertCities(Context context, String table, List<?> cities) {
         SQLiteDatabase db = db(context);
         db.beginTransaction();
         try {

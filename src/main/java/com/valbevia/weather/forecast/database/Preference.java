@@ -30,7 +30,7 @@ public class Preference {
             addresses = new ArrayList<>();
         }
         addresses.add(address);
-        PreferenceHelper.saveObjectSPR(addresses, KEY_ADDRESS_LIST, context);
+        saveAddressList(context, addresses);
     }
 
     public static void saveAddressList(Context context, ArrayList<Address> addresses) {

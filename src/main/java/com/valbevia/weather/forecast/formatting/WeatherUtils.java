@@ -30,13 +30,13 @@ import com.bumptech.glide.Glide;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.models.Precipitation;
 import com.valbevia.weather.forecast.models.Pressure;
 import com.valbevia.weather.forecast.models.WindSpeed;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
-import com.valbevia.weather.forecast.service.NotificationService;
 import com.valbevia.weather.forecast.service.ServiceLockScreen;
 
 import java.io.ByteArrayOutputStream;
@@ -44,9 +44,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -126,7 +124,7 @@ public class WeatherUtils {
     }
 
     public static String formatTime(long timeMs, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeMs));
+        return UtilsLib.getDateTime(timeMs, pattern);
     }
 
     // == conversions, labels, icons and formats ==
@@ -341,11 +339,11 @@ public class WeatherUtils {
     }
 
     public static boolean isFahrenheit(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
+        return PreferenceHelper.getBooleanSPR("KEY_TEMPERATURE", context);
     }
 
     public static boolean is12HourFormat(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        return PreferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", context);
     }
 
     public static String getTimeFormat(Context context) {
@@ -359,9 +357,7 @@ public class WeatherUtils {
 
     /** timeMs with the pattern (e.g. "EEE") in the time zone of that id. */
     public static String formatDayOfWeek(long timeMs, String timeZoneId, String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
-        format.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-        return format.format(new Date(timeMs));
+        return UtilsLib.getDateTimeByTimezone(timeMs, timeZoneId, pattern);
     }
 
     public static boolean hasText(TextView textView) {
@@ -481,7 +477,7 @@ public class WeatherUtils {
 
     /** The first-run setup is done (KEY_REMEMBER): from then on the widgets are drawn and refreshed. */
     public static boolean isAppAvailable(Context context) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", context));
+        return PreferenceHelper.getBooleanSPR("KEY_REMEMBER", context);
     }
 
     /** The location service has work (current location on) and may run (location permission). */
@@ -556,7 +552,7 @@ public class WeatherUtils {
     /** Reposts the ongoing notification when it is on. */
     public static void refreshNotification(Context context) {
         if (isNotificationEnabled(context)) {
-            NotificationService.start(context, new Intent());
+            NotificationHelper.updateNotification(context);
         }
     }
 

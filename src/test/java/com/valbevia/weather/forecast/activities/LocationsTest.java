@@ -1,5 +1,8 @@
 package com.valbevia.weather.forecast.activities;
 
+import static com.valbevia.weather.forecast.TestHelpers.idle;
+import static com.valbevia.weather.forecast.TestHelpers.place;
+import static com.valbevia.weather.forecast.TestHelpers.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -29,8 +31,6 @@ import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.formatting.PlaceStorage;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.models.Location.Address;
-import com.valbevia.weather.forecast.models.Location.Geometry;
-import com.valbevia.weather.forecast.models.Location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** My locations (pick, edit, current-location toggle, add) and the location search, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +76,7 @@ public class LocationsTest {
         assertEquals(115, add.requestCode);
         my.findViewById(R.id.iv_edit_location).performClick();
         list = my.findViewById(R.id.rv_my_location);
-        idle();
+        idle(200);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cb_my_location).performClick();
         my.findViewById(R.id.iv_delete_location).performClick();
         assertEquals(1, Preference.getAddressList(context).size());
@@ -92,7 +90,7 @@ public class LocationsTest {
         my = openMyLocations(main);
         my.findViewById(R.id.iv_edit_location).performClick();
         list = my.findViewById(R.id.rv_my_location);
-        idle();
+        idle(200);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cb_my_location).performClick();
         my.findViewById(R.id.iv_delete_location).performClick();
         back(my);
@@ -154,13 +152,6 @@ public class LocationsTest {
                 ApplicationModules.getAddressList(context).get(1).getFormatted_address());
     }
 
-    private Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     private MyLocationActivity openMyLocations(MainActivity main) {
         main.openMyLocation();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -169,7 +160,7 @@ public class LocationsTest {
         assertEquals(110, started.requestCode);
         myLocationsIntent = started.intent;
         MyLocationActivity my = Robolectric.buildActivity(MyLocationActivity.class, started.intent).setup().get();
-        idle();
+        idle(200);
         return my;
     }
 
@@ -180,7 +171,7 @@ public class LocationsTest {
         }
         assertTrue(my.isFinishing());
         shadowOf(main).receiveResult(myLocationsIntent, shadowOf(my).getResultCode(), shadowOf(my).getResultIntent());
-        idle();
+        idle(200);
     }
 
     private static void back(Activity activity) {
@@ -189,17 +180,5 @@ public class LocationsTest {
 
     private static String rowText(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_my_location)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -24,9 +24,6 @@ public class PreferenceHelperTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", context));
         assertTrue(PreferenceHelper.isLockScreenEnable(context));
 
-        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, context);
-        assertFalse(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", context)));
-
         assertTrue(PreferenceHelper.getBoolean(context, "KEY_FIRST_APP_INSTALLED", true));
         PreferenceHelper.saveBoolean(context, "KEY_FIRST_APP_INSTALLED", false);
         assertFalse(PreferenceHelper.getBoolean(context, "KEY_FIRST_APP_INSTALLED", true));

@@ -1,5 +1,8 @@
 package com.valbevia.weather.forecast.fragments;
 
+import static com.valbevia.weather.forecast.TestHelpers.idle;
+import static com.valbevia.weather.forecast.TestHelpers.place;
+import static com.valbevia.weather.forecast.TestHelpers.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +35,6 @@ import com.valbevia.weather.forecast.database.Preference;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.models.Location.Address;
-import com.valbevia.weather.forecast.models.Location.Geometry;
 import com.valbevia.weather.forecast.models.Location.Location;
 import com.valbevia.weather.forecast.models.Pressure;
 import com.valbevia.weather.forecast.models.WindSpeed;
@@ -53,12 +55,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /** The weather pages of two places, their detail dialogs and the hourly, daily and one-day screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class HomeFragmentTest {
         long updated = age(paris, 20);
         Dialog latest = ShadowDialog.getLatestDialog();
         pager.setCurrentItem(1);
-        idle();
+        idle(200);
         assertSame(latest, ShadowDialog.getLatestDialog());
         assertEquals(updated, cached(paris).getUpdatedTime());
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_refresh_layout);
@@ -149,7 +149,7 @@ public class HomeFragmentTest {
 
         // More hours: the page's hours, unit changes redraw them with the moon phase kept; Up returns.
         page.findViewById(R.id.llMoreHour).performClick();
-        idle();
+        idle(200);
         ListView list = main.findViewById(R.id.lvHour);
         assertEquals(forecast.getHourly().getData().size(), list.getAdapter().getCount());
         String moon = WeatherUtils.getMoonPhaseName(Double.parseDouble(forecast.getDaily().getData().get(0).getMoonPhase()), context);
@@ -168,7 +168,7 @@ public class HomeFragmentTest {
 
         // More days: the page's days, Up returns.
         page.findViewById(R.id.llMoreDay).performClick();
-        idle();
+        idle(200);
         assertEquals(forecast.getDaily().getData().size(), ((ListView) main.findViewById(R.id.lvDay)).getAdapter().getCount());
         up(main, R.id.toolbar_daily);
 
@@ -177,7 +177,7 @@ public class HomeFragmentTest {
         assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, day, paris.getFormatted_address()));
         RecyclerView days = page.findViewById(R.id.rvDay);
         days.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvDayItem).performClick();
-        idle();
+        idle(200);
         ListView dayHours = main.findViewById(R.id.lvHour);
         runUntil(() -> dayHours.getAdapter() != null && !dayHours.getAdapter().isEmpty());
         JSONArray expected = server(paris, day).getJSONObject("hourly").getJSONArray("data");
@@ -200,10 +200,10 @@ public class HomeFragmentTest {
         pager.setCurrentItem(2);
         pager.setCurrentItem(1);
         page.findViewById(R.id.llMoreHour).performClick();
-        idle();
+        idle(200);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         page.findViewById(R.id.llMoreDay).performClick();
-        idle();
+        idle(200);
         assertEquals(forecast.getDaily().getData().size(), ((ListView) main.findViewById(R.id.lvDay)).getAdapter().getCount());
     }
 
@@ -280,7 +280,7 @@ public class HomeFragmentTest {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        idle();
+        idle(200);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
     }
@@ -291,24 +291,5 @@ public class HomeFragmentTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

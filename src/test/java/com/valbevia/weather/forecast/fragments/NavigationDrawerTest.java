@@ -1,5 +1,7 @@
 package com.valbevia.weather.forecast.fragments;
 
+import static com.valbevia.weather.forecast.TestHelpers.idle;
+import static com.valbevia.weather.forecast.TestHelpers.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -67,9 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The drawer of the main screen: its rows, its toggles, the unit settings and the language. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +85,6 @@ public class NavigationDrawerTest {
         runUntil(() -> pager.getAdapter() != null);
         idle(3000);
         shadowOf(main).clearNextStartedActivities();
-        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
         return main;
     }
 
@@ -376,17 +374,5 @@ public class NavigationDrawerTest {
         row(main, R.id.ll_languages_settings).performClick();
         runUntil(() -> ShadowDialog.getLatestDialog() != before);
         return String.join(", ", ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().subList(0, 3));
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(50);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

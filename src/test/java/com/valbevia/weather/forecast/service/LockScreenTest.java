@@ -185,7 +185,10 @@ public class LockScreenTest {
         assertNotNull(lockScreen());
         audio.setMode(AudioManager.MODE_RINGTONE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        Thread.sleep(500);
-        assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent stopped = null; // stopped from a thread of its own, 100 ms later
+        for (int i = 0; i < 100 && (stopped = shadowOf(app).getNextStoppedService()) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(ServiceLockScreen.class.getName(), stopped.getComponent().getClassName());
     }
 }

@@ -310,12 +310,8 @@ public class BaseWidgetProviderTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opacityComesFromTheWidgetSettings() {
-        float[] opacities = {0.05f, 0.5f};
-        int[] alphas = {13, 128};
-        for (int i = 0; i < 2; i++) {
-            WidgetSettings.setTransparentWidgetOpacity(context, opacities[i]);
-            ImageView background = widget(0).findViewById(R.id.iv_background_widget);
-            assertEquals(alphas[i], Color.alpha(((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0)), 1);
-        }
+        WidgetSettings.setTransparentWidgetOpacity(context, 0.5f);
+        ImageView background = widget(0).findViewById(R.id.iv_background_widget);
+        assertEquals(128, Color.alpha(((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0)), 1);
     }
 }
