@@ -68,6 +68,7 @@ public class DailyForecastFragment extends WeatherBaseFragment {
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
         ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         applyBottomBanner();
         // The bundle and the keys "KEY_DAY", "KEY_OFFSET", "KEY_TIMEZONE" and "KEY_ADDRESS_NAME"

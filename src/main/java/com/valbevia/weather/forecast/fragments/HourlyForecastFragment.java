@@ -64,6 +64,7 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
         ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         applyBottomBanner();
         Bundle bundle = getArguments();

@@ -60,6 +60,8 @@ public class LocationsTest {
 
         MyLocationActivity my = openMyLocations(main);
         RecyclerView list = my.findViewById(R.id.rv_my_location);
+        idle(2000); // the banner gets no fill and is hidden: the Add row stays at the bottom, under the list
+        assertTrue(list.getHeight() > 0 && my.findViewById(R.id.ll_add_location).getTop() >= list.getBottom());
         assertTrue(((ToggleButton) my.findViewById(R.id.tg_current_location)).isChecked());
         assertEquals("Paris, France", rowText(list, 0));
         assertEquals("Tokyo, Japan", rowText(list, 1));

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,7 @@ import java.util.Scanner;
 
 /** The weather pages of two places, their detail dialogs and the hourly, daily and one-day screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Address paris = place("Paris, France", 48.8566, 2.3522);
@@ -232,7 +235,9 @@ public class HomeFragmentTest {
         DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of(json.getString("timezone")));
         assertEquals(hhmm.format(Instant.ofEpochSecond(today.getLong("sunriseTime"))), text(page, R.id.tvSunrise));
         assertEquals(48, ((RecyclerView) page.findViewById(R.id.rvHour)).getAdapter().getItemCount());
-        assertEquals(8, ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount());
+        RecyclerView days = page.findViewById(R.id.rvDay);
+        assertEquals(8, days.getAdapter().getItemCount());
+        assertEquals(8, days.getChildCount()); // every day laid out in the scroll view
     }
 
     /** The stand-in server's forecast of the place at a time (time machine). */
@@ -272,9 +277,11 @@ public class HomeFragmentTest {
         return dialog.getWindow().getDecorView();
     }
 
-    /** Up in the screen's toolbar: back on the pages. */
+    /** Up in the screen's toolbar of an opaque screen without the app's title: back on the pages. */
     private static void up(MainActivity main, int toolbarId) {
         Toolbar toolbar = main.findViewById(toolbarId);
+        assertNull(toolbar.getTitle());
+        assertEquals(PixelFormat.OPAQUE, ((View) toolbar.getParent()).getBackground().getOpacity());
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick();

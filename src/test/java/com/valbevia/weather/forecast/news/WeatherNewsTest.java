@@ -69,6 +69,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WeatherNewsTest {
 
     /** As on a device: an overlay window without the overlay permission is refused. */
@@ -161,6 +162,12 @@ public class WeatherNewsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The text shows whole: the card's content leaves its view the height that the text needs. */
+    private static void assertFullyShown(int id) {
+        TextView view = card().findViewById(id);
+        assertTrue(view.getLayout().getHeight() + view.getTotalPaddingTop() + view.getTotalPaddingBottom() <= view.getHeight());
+    }
+
     private static String text(int id) {
         return ((TextView) card().findViewById(id)).getText().toString();
     }
@@ -213,6 +220,7 @@ public class WeatherNewsTest {
         assertEquals("16 km/h, E", text(R.id.tvWind));
         assertEquals("(Snow) 45%", text(R.id.tv_rain_probability));
         assertEquals(View.VISIBLE, card().findViewById(R.id.ll_turn_off_feature).getVisibility());
+        assertFullyShown(R.id.tv_link_app_settings);
         assertEquals(1, PreferenceHelper.getInt(app, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0));
         assertFalse(screenOn()); // shown today
 
@@ -240,6 +248,7 @@ public class WeatherNewsTest {
         assertEquals("F", text(R.id.tv_temp_max_unit));
         assertEquals(String.valueOf(Math.round(fetched.getDaily().getData().get(0).getTemperatureMax())), text(R.id.tv_temp_max));
         assertEquals(View.GONE, card().findViewById(R.id.ll_turn_off_feature).getVisibility());
+        assertFullyShown(R.id.btn_got_it);
 
         click(R.id.btn_more_details);
         assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
