@@ -13,13 +13,13 @@ import android.support.v4.content.ContextCompat;
 
 /**
  * Stand-in for the com.utility runtime-permission helper (outside code, not served by a registry).
- * Results come back to the activity under the request codes its callers handle: 1004 in
- * onRequestPermissionsResult for location, 1102 in onActivityResult for the overlay permission.
+ * Results come back to the activity under its own request codes: 1004 in onRequestPermissionsResult
+ * for location, 1103 in onActivityResult for the overlay permission.
  */
 public final class RuntimePermissions {
 
     public static final int REQUEST_CODE_LOCATION = 1004;
-    public static final int REQUEST_CODE_OVERLAY = 1102;
+    public static final int REQUEST_CODE_OVERLAY = 1103;
 
     public static boolean checkAccessLocationPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;

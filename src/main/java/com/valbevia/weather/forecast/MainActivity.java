@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseActivity
                     Toast.makeText(getActivityContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                     startLockScreenService();
                 } else {
-                    RuntimePermissions.requestOverlayPermission(MainActivity.this);
+                    WeatherUtils.requestOverlayPermission(MainActivity.this);
                 }
             } else {
                 showLockScreenOffDialog();

@@ -5,6 +5,7 @@ import static com.valbevia.weather.forecast.TestHelpers.place;
 import static com.valbevia.weather.forecast.TestHelpers.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -196,6 +197,18 @@ public class MainActivityTest {
         SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 14);
         launch(); // count 15, but the user took the offer
         assertNull(shown(pro));
+    }
+
+    @Test
+    public void grantingTheNewsOverlayLeavesTheLockScreenOff() {
+        MainActivity main = launch();
+        press(s(R.string.lbl_today_weather_news), s(R.string.lbl_grant));
+        IntentForResult overlay = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        assertNotEquals(1102, overlay.requestCode); // the lock screen's code
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
     }
 
     @Test

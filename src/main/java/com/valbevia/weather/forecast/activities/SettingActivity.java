@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (!RuntimePermissions.checkOverlayPermission(SettingActivity.this)) {
-                        RuntimePermissions.requestOverlayPermission(SettingActivity.this);
+                        WeatherUtils.requestOverlayPermission(SettingActivity.this);
                     }
                 }
                 settings.isLockScreen = isChecked;

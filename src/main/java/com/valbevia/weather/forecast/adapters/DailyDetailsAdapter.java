@@ -251,7 +251,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 else
                     holder.timeText.setText(DateFormatter.formatTime(hours.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
 
-                holder.dateText.setText(WeatherUtils.formatDate(context, hours.getTime() * 1000L));
+                holder.dateText.setText(DateFormatter.formatLocalDate(context, hours.getTime() * 1000L, timeZoneOffset));
 
                 // Cloud cover and humidity are fractions rounded to whole percent. For example,
                 // 0.456 becomes 46.

@@ -26,8 +26,7 @@ public class LocaleHelper {
         PreferenceHelper.saveStringSPR(KEY_LANGUAGE, language, context);
     }
 
-    /** Puts the app language into the context's resources; returns the context to use from now on. */
-    @SuppressWarnings("deprecation")
+    /** Returns a context with the app language in its resources, to use from now on. */
     public static Context applyLocale(Context context) {
         String language = getLanguage(context);
         Locale locale;
@@ -41,7 +40,6 @@ public class LocaleHelper {
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.setLocale(locale);
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         return context.createConfigurationContext(configuration);
     }
 

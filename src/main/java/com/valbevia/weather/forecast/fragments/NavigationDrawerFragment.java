@@ -258,7 +258,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                     // is not started. The flag makes the next change of this toggle a no-op
                     // instead of a stop confirmation.
                     ignoreToggleChanges = true;
-                    RuntimePermissions.requestOverlayPermission(getActivity());
+                    WeatherUtils.requestOverlayPermission(getActivity());
                 }
             }
         });
@@ -455,7 +455,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         Collections.sort(languageList);
         // Inserted before English and Auto, so after those two insertions it ends up at index 2.
         if (!disGetPosition.equalsIgnoreCase("en") && hasDisGetPosition) {
-            languageList.add(0, WeatherUtils.capitalize(new Locale(disGetPosition).getDisplayName(new Locale(disGetPosition))));
+            languageList.add(0, WeatherUtils.capitalize(Locale.forLanguageTag(disGetPosition).getDisplayName(Locale.forLanguageTag(disGetPosition))));
         }
         languageList.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
         languageList.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
@@ -642,9 +642,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                 break;
             case R.id.llLocation:
                 closeDrawer();
-                // Locks the drawer closed while the location screen is shown. This code does not
-                // unlock it.
-                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                // MainActivity locks the drawer closed once the location screen really opens.
                 selectItem(0, true);
                 break;
             case R.id.ll_weather_widgets:

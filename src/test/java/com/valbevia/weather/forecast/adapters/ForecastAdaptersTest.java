@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.utility.SharedPreference;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
@@ -70,5 +71,19 @@ public class ForecastAdaptersTest {
                 new ArrayList<Object>(forecast.getDaily().getData()), "Europe/Paris", 3600000, WeatherConstants.MODE_DAILY, true, false);
         row = daily.getView(0, null, parent);
         assertEquals("59 41 1013 mbar", text(row, R.id.tvMaxTemperature) + " " + text(row, R.id.tvMinTemperature) + " " + text(row, R.id.tvPressure));
+    }
+
+    @Test
+    public void hourRowsAreDatedAtThePlaceWhateverTheDeviceClock() {
+        SharedPreference.setString(context, "DATE_FORMAT", "dd/MM/yyyy");
+        // 08:00 UTC on 14/11/2023: 22:00 on the 13th at UTC-10, 22:00 on the 14th at UTC+14.
+        assertEquals("22:00 13/11/2023", hourRow(-36000000));
+        assertEquals("22:00 14/11/2023", hourRow(50400000));
+    }
+
+    private String hourRow(int offset) {
+        View row = new DailyDetailsAdapter(context, new ArrayList<Object>(forecast.getHourly().getData()), new ArrayList<Object>(),
+                "UTC", offset, WeatherConstants.MODE_HOURLY, false, false).getView(0, null, parent);
+        return text(row, R.id.tvTimeHour) + " " + text(row, R.id.tvDateHourly);
     }
 }

@@ -237,7 +237,7 @@ public class HomeFragmentTest {
         assertEquals(48, ((RecyclerView) page.findViewById(R.id.rvHour)).getAdapter().getItemCount());
         RecyclerView days = page.findViewById(R.id.rvDay);
         assertEquals(8, days.getAdapter().getItemCount());
-        assertEquals(8, days.getChildCount()); // every day laid out in the scroll view
+        runUntil(() -> days.getChildCount() == 8); // every day laid out in the scroll view
     }
 
     /** The stand-in server's forecast of the place at a time (time machine). */

@@ -21,6 +21,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -115,6 +117,13 @@ public class NavigationDrawerTest {
         idle(1000);
         assertEquals(1, pager.getCurrentItem());
 
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        row(main, R.id.llLocation).performClick(); // offline: only the network dialog, the drawer stays free
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        shadowOf(network).setActiveNetworkInfo(online);
         row(main, R.id.llLocation).performClick();
         ShadowActivity.IntentForResult locations = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MyLocationActivity.class.getName(), locations.intent.getComponent().getClassName());
@@ -348,14 +357,14 @@ public class NavigationDrawerTest {
         System.setProperty("weather.server", server);
         assertEquals("Auto, English, Deutsch", firstLanguages(main));
         assertEquals("US", SharedPreference.getString(app, "KEY_COUNTRY_CODE_BY_IP", ""));
-        SharedPreference.setString(app, "KEY_COUNTRY_CODE_BY_IP", "ES");
-        assertEquals("Auto, English, Español", firstLanguages(main));
+        SharedPreference.setString(app, "KEY_COUNTRY_CODE_BY_IP", "BR");
+        assertEquals("Auto, English, Português (Brasil)", firstLanguages(main));
 
         MaterialDialog languages = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(0, languages.getSelectedIndex()); // Auto
         languages.setSelectedIndex(2);
         languages.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("es", LocaleHelper.getLanguage(app));
+        assertEquals("pt-BR", LocaleHelper.getLanguage(app));
         assertEquals(app.getString(R.string.msg_restart_to_change_config),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
         idle(2900);
@@ -365,7 +374,18 @@ public class NavigationDrawerTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals("es", LocaleHelper.currentLocale(restarted.getResources()).getLanguage());
+        assertEquals("pt", LocaleHelper.currentLocale(restarted.getResources()).getLanguage());
+        assertEquals("en", LocaleHelper.currentLocale(app.getResources()).getLanguage()); // the shared resources are left as they are
+
+        // Auto again: the app restarts in the system's language.
+        idle(3000);
+        firstLanguages(restarted);
+        languages = (MaterialDialog) ShadowDialog.getLatestDialog();
+        languages.setSelectedIndex(0);
+        languages.getActionButton(DialogAction.POSITIVE).performClick();
+        idle(3100);
+        restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("en", LocaleHelper.currentLocale(restarted.getResources()).getLanguage());
     }
 
     /** Opens the languages row and returns the first three entries of the list it shows. */

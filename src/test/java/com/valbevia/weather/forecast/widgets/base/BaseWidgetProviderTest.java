@@ -189,6 +189,19 @@ public class BaseWidgetProviderTest {
     }
 
     @Test
+    public void theDateIsTheLocationsWhateverTheDeviceClock() {
+        TimeZone device = TimeZone.getDefault();
+        // The device's clock is a day apart from Tokyo's.
+        TimeZone.setDefault(TimeZone.getTimeZone(Integer.parseInt(tokyo("H")) < 21 ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            String date = tokyo("EEE") + ", " + DateFormatter.formatLocalDate(context, System.currentTimeMillis(), 9 * 3600000);
+            assertEquals(date, text(widget(1), R.id.tv_widget_date));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
     public void beforeSetupNothingIsDrawnAndWithoutLocationsTheEmptyViewShows() {
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "false", context);
         assertEquals("", text(widget(0), R.id.tv_address_name));
