@@ -237,8 +237,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         StringBuilder builder = new StringBuilder();
         // The weekday is prefixed only when the formatted date does not already start with it, so
         // it never shows twice.
-        String weekday = WeatherUtils.formatDayOfWeek(System.currentTimeMillis(), location, "EEE");
         long now = System.currentTimeMillis();
+        String weekday = WeatherUtils.formatDayOfWeek(now, location, "EEE");
         String date = DateFormatter.formatLocalDate(context, now, TimeZone.getTimeZone(location).getOffset(now));
         if (!date.startsWith(weekday)) {
             builder.append(weekday);
