@@ -452,6 +452,8 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         active = false;
+        // A splash still counting down would otherwise run the location flow on this closed screen.
+        splashTimer.cancel();
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);
@@ -854,8 +856,7 @@ public class MainActivity extends BaseActivity
 
         this.currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // Returning here means the network is up and current location is on. Both early returns
-        // skip the network dialog. Every other case shows it, including the case where the network
-        // is up but current location is off.
+        // skip the network dialog, which shows only when the network is down.
         if (WeatherUtils.isNetworkAvailable(this) && this.currentLocationEnabled) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             if (currentAddress == null || currentAddress.getGeometry() == null) {
@@ -864,7 +865,9 @@ public class MainActivity extends BaseActivity
             }
             return;
         }
-        showNetworkSettingsDialog();
+        if (!WeatherUtils.isNetworkAvailable(this)) {
+            showNetworkSettingsDialog();
+        }
     }
 
     /**

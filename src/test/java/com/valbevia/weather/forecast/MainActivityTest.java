@@ -142,11 +142,18 @@ public class MainActivityTest {
         SharedPreference.setBoolean(app, "KEY_DARK_BACKGROUND_ENABLE", true);
         EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         assertTrue(dark.isShown());
+
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.pause().stop().destroy(); // closed during the splash: nothing more runs on it
+        idle(8000);
+        assertNull(shadowOf(closed.get()).getLastRequestedPermission());
     }
 
     @Test
     public void noNetworkDialogIpLocationAndLocationPermission() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        launch(); // online, with the current location off: no network dialog
+        assertNull(shown(s(R.string.network_not_found)));
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();

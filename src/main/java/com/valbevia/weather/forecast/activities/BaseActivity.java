@@ -39,8 +39,9 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         // focus are checked.
         boolean ret = super.dispatchTouchEvent(ev);
 
-        if (v instanceof EditText) {
-            View w = getCurrentFocus();
+        View w = getCurrentFocus();
+        // The touch may have cleared the focus or removed the field; then there is nothing to check.
+        if (v instanceof EditText && w != null) {
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Converts the raw screen coordinates into the view's parent coordinates, so they can

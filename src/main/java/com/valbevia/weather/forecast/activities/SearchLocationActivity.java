@@ -262,8 +262,8 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
         DebugLog.loge("searchLocal");
         ApplicationModules.getInstants().searchLocal(this, query, (textSearched, searchList) -> {
             // Ignores the callback unless its text still matches the input, which drops stale
-            // replies when the user keeps typing.
-            if (lastQuery.equals(textSearched)) {
+            // replies when the user keeps typing. Spaces around the text do not count.
+            if (lastQuery.trim().equals(textSearched.trim())) {
                 try {
                     results.clear();
                     // Shows at most 50 local matches; a list of exactly 50 also goes through the
@@ -383,8 +383,8 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Object>) ignored -> {
-                    // if current query is same as latest query
-                    if (searchText.equals(lastQuery) && awaitingServer) { // search again
+                    // if current query is same as latest query (spaces around either one aside)
+                    if (searchText.trim().equals(lastQuery.trim()) && awaitingServer) { // search again
                         awaitingServer = false;
                         // Reads the saved rows back through the local search so that server and
                         // offline results are shown in the same form.
@@ -394,7 +394,7 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
                             lastSearchedQuery = "";
                             // The text is checked again in case the input changed while the save
                             // was running.
-                            if (searchInput.getText().toString().equals(textSearched)) {
+                            if (searchInput.getText().toString().trim().equals(textSearched.trim())) {
                                 try {
                                     results.clear();
                                     results.addAll(searchList);

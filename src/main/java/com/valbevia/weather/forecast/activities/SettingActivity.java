@@ -80,7 +80,7 @@ public class SettingActivity extends BaseActivity {
 
         // Runs before any view lookup; when it returns true the activity has already finished and
         // the fields below stay null.
-        boolean rememberMe = redirectIfRemembered();
+        boolean rememberMe = redirectIfRemembered(savedInstanceState == null);
         if (rememberMe) { // The settings were chosen before, so the Setting screen is skipped
             return;
         }
@@ -338,9 +338,10 @@ public class SettingActivity extends BaseActivity {
 
     /**
      * Returns true once the setup has been saved earlier, after starting MainActivity and
-     * finishing this screen; a widget location in the launch extras is passed on.
+     * finishing this screen; a widget location in the launch extras is passed on. Before that, a
+     * first creation of the screen sends the user to the overlay settings.
      */
-    public boolean redirectIfRemembered() {
+    public boolean redirectIfRemembered(boolean firstCreation) {
         boolean rememberMe = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", this));
         if (rememberMe) {
             Intent intent = new Intent(SettingActivity.this, MainActivity.class);
@@ -356,8 +357,9 @@ public class SettingActivity extends BaseActivity {
             overridePendingTransition(0, 0);
 
             finish();
-        } else {
-            // Only on the first setup is the user sent to the overlay settings.
+        } else if (firstCreation) {
+            // Only on the first setup is the user sent to the overlay settings, not again when the
+            // screen is created anew (a rotation).
             WeatherUtils.openOverlaySettings(getActivityContext());
         }
         return rememberMe;

@@ -187,7 +187,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                     String pro = (hours.getPrecipProbability() == null) ? "0" : hours.getPrecipProbability();
                     rainProbability.append(" ").append((int) (Float.parseFloat(pro) * 100));
                 } catch (NumberFormatException exception) {
-                    rainProbability.append(" 0");
+                    rainProbability.append("0");
                 }
                 rainProbability.append("%");
 
@@ -281,7 +281,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                     String pro = (days.getPrecipProbability() == null) ? "0" : days.getPrecipProbability();
                     rainProbability.append(" ").append((int) (Float.parseFloat(pro) * 100));
                 } catch (NumberFormatException exception) {
-                    rainProbability.append(" 0");
+                    rainProbability.append("0");
                 }
                 rainProbability.append("%");
                 holder.summaryText.setText(WeatherUtils.getLocalizedSummary(days.getSummary(), context));

@@ -408,10 +408,10 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             sb.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             try {
                 // A null probability is treated as "0"; e.g. "0.35" gives 35, so the text reads
-                // "(type) 35%". Unparsable text falls back to " 0".
+                // "(type) 35%". Unparsable text falls back to 0.
                 sb.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException ex) {
-                sb.append(" 0");
+                sb.append("0");
             }
             sb.append("%");
 
@@ -567,7 +567,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 }
                 // The rest of the banner is filled only when weather is present; the controls
                 // above are wired either way. The whole method sits inside a try block, so any
-                // failure leaves the page partly filled.
+                // failure is logged and leaves the page partly filled.
                 holder.unlockBar.setContentDescription("Gif");
                 holder.addressText.setText(Address);
                 holder.dayTimeText2.setText(WeatherUtils.formatDate(context, System.currentTimeMillis()));
@@ -603,7 +603,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 hourlyForecastAdapter.notifyDataSetChanged();
             }
         } catch (Exception ex) {
-
+            DebugLog.loge(ex);
         }
     }
 

@@ -39,10 +39,10 @@ public abstract class BaseActivity extends AppCompatActivity
     View v = getCurrentFocus();
     boolean ret = super.dispatchTouchEvent(event);
 
-    if (v instanceof EditText) {
-      // Focus is read again after dispatch, so the bounds checked belong to whatever view now
-      // holds focus.
-      View w = getCurrentFocus();
+    // Focus is read again after dispatch, so the bounds checked belong to whatever view now holds
+    // focus; when the touch cleared it or removed the field, there is nothing to check.
+    View w = getCurrentFocus();
+    if (v instanceof EditText && w != null) {
       int scrcoords[] = new int[2];
       w.getLocationOnScreen(scrcoords);
       // Converts the raw screen point into the focused view's parent coordinates so it can be

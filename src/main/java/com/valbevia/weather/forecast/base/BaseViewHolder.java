@@ -9,9 +9,9 @@ import android.view.View;
 public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
   /**
-   * Position while rebinding
+   * Position while rebinding, for subclasses to read in onBind
    */
-  private int position;
+  protected int position;
 
   /**
    * Subclasses are bound through bindPosition so the stored position is set before onBind runs.

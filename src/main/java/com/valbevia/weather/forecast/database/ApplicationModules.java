@@ -142,8 +142,14 @@ public class ApplicationModules {
         return readCities(context, "local_city", LocalCity.class);
     }
 
-    public void insertLocalCities(Context context, List<LocalCity> cities) {
-        insertCities(context, "local_city", cities);
+    /**
+     * Only into an empty table: a second seeding that started before the first one ended adds
+     * nothing.
+     */
+    public synchronized void insertLocalCities(Context context, List<LocalCity> cities) {
+        if (getLocalCities(context).isEmpty()) {
+            insertCities(context, "local_city", cities);
+        }
     }
 
     /**

@@ -118,7 +118,7 @@ public class PlaceStorage {
                 List<LocalCity> cities = ApplicationModules.getInstants().getLocalCities(context);
                 if (cities == null || cities.isEmpty()) {// to check if it has not been seeded, or empty
                     // Insertion runs asynchronously, so a second call made before it finishes can
-                    // still see an empty table and seed again.
+                    // still see an empty table; the insert itself then adds nothing.
                     insertLocalCities2(context, WeatherUtils.getCityData(context, input_country));
                 }
             }

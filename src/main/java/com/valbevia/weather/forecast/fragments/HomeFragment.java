@@ -512,11 +512,11 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         precipText.append("(").append(WeatherUtils.getPrecipTypeName(getContext(), currently.getPrecipType())).append(")");
         try {
             // Precipitation probability is a fractional string; a null value counts as "0" and an
-            // unparsable one falls back to " 0", so the text always ends in a number and "%". For
+            // unparsable one falls back to 0, so the text always ends in a number and "%". For
             // "0.4" this yields "(Rain) 40%" with the localized type name.
             precipText.append(" ").append((int) (Float.parseFloat((currently.getPrecipProbability() == null) ? "0" : currently.getPrecipProbability()) * 100.0F));
         } catch (NumberFormatException e) {
-            precipText.append(" 0");
+            precipText.append("0");
         }
         precipText.append("%");
         chanceOfRainText.setText(precipText.toString().trim());
@@ -580,13 +580,6 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
 
         precipIcon.setImageResource(icon);
         mainActivity.setDefaultBackground(WidgetBackgrounds.getWidgetBackground(currently.getIcon()));
-
-        // Each call adds another scroll listener on the same view tree observer, in addition to
-        // the one added in initViews; they all do the same toggling.
-        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
-            if (weatherScroll.getScrollY() == 0) swipeRefresh.setEnabled(true);
-            else swipeRefresh.setEnabled(false);
-        });
 
         // Posting waits until the texts set above are applied before deciding whether the
         // "currently" section has anything to show.

@@ -85,7 +85,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     private boolean isInitializing = true;
     /**
      * One-shot guard for the lock-screen listener. Only that listener clears it after a swallowed
-     * change, apart from the explicit resets in onResume() and onLockSettingsChanged.
+     * change, apart from the explicit resets in onResume(), onLockSettingsChanged and the unlock
+     * receiver.
      */
     private boolean ignoreToggleChanges = false;
     /**
@@ -97,9 +98,11 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             ignoreToggleChanges = true;
-            // The flag guards only the lock-screen listener. The notification toggle below still
-            // runs its listener if its state changes.
+            // The flag guards only the lock-screen listener, and is cleared again in case the state
+            // did not change. The notification toggle below still runs its listener if its state
+            // changes.
             lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            ignoreToggleChanges = false;
             notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };

@@ -131,9 +131,7 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.DialogFra
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(params);
-        // Settings are reloaded on resume, so any unsaved changes to the local fields are replaced
-        // by the stored values.
-        loadSettings();
+        // Settings are loaded once, in onCreateView, so changes not yet saved survive a pause.
     }
 
     private void saveSettings() {

@@ -127,7 +127,7 @@ public class WeatherDialogs {
                 // that cannot be parsed shows 0.
                 sb.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                sb.append(" ").append(0);
+                sb.append(0);
             }
             sb.append("%");
                     rainProbabilityText.setText(sb.toString().trim());
@@ -286,7 +286,7 @@ public class WeatherDialogs {
             try {
                 sb.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                sb.append(" ").append(0);
+                sb.append(0);
             }
             sb.append("%");
             chanceOfRainText.setText(sb.toString().trim());
@@ -486,7 +486,7 @@ public class WeatherDialogs {
             try {
                 sb.append(" ").append((int) (Float.parseFloat(dataDay.getPrecipProbability() == null ? "0" : dataDay.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                sb.append(" ").append(0);
+                sb.append(0);
             }
             sb.append("%");
             hourlyRainChanceText.setText(sb.toString().trim());
@@ -574,7 +574,7 @@ public class WeatherDialogs {
             try {
                 sb.append(" ").append((int) (Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                sb.append(" ").append(0);
+                sb.append(0);
             }
             sb.append("%");
             hourlyRainChanceText.setText(sb.toString().trim());

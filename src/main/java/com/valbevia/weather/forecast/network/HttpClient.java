@@ -37,10 +37,11 @@ public class HttpClient {
         	ThrowableExtension.printStackTrace( e );
         } finally {
             try {
-                // The connection is disconnected only when a stream was opened; if getInputStream
-                // fails it stays open.
-                if (is != null) {
+                // The connection is disconnected also when getInputStream failed.
+                if (connection != null) {
                     connection.disconnect();
+                }
+                if (is != null) {
                     is.close();
                 }
             } catch (Exception e) {
@@ -64,7 +65,8 @@ public class HttpClient {
                 data.append(line); //Đọc đến đâu thì lưu đến đó
             }
         } catch (Exception e) {
-        	ThrowableExtension.printStackTrace( e );
+            // A body cut off while reading is no answer: download logs it and returns null.
+            throw e;
         } finally {
             if (reader != null) {
                 try {

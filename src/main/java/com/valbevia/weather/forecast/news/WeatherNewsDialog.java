@@ -238,7 +238,8 @@ public class WeatherNewsDialog {
         try {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
             int height = smallHeight;
-            if (WeatherNewsHelper.shouldShowTurnOffDescription(context)) {
+            // Follows the hint as shown; its count may have moved on since.
+            if (llTurnOffFeature.getVisibility() == View.VISIBLE) {
                 height = largeHeight;
             }
             layoutParams.height = UtilsLib.convertDPtoPixel(context, height + value);
@@ -363,7 +364,7 @@ public class WeatherNewsDialog {
                 // truncated, so "0.456" gives 45.
                 rainProbabilityBuilder.append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                rainProbabilityBuilder.append(" 0");
+                rainProbabilityBuilder.append("0");
             }
             rainProbabilityBuilder.append("%");
             // trim removes the leading space if the precipitation name is empty.
@@ -413,8 +414,11 @@ public class WeatherNewsDialog {
      * instance is needed to display the card again.
      */
     private void dismissIfShowing() {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (dialog != null) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            // Dropped even when not shown yet, so a card whose binding failed is never shown.
             dialog = null;
         }
     }

@@ -218,9 +218,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public void showRadarPage(String url) {
-        // Set before any loading starts and never cleared. From then on, type changes take the
-        // JavaScript path in onRadarTypeSelected.
-        webPageLoaded = true;
+        // Cleared while a page loads and set once it has finished. Only then do type changes take
+        // the JavaScript path in onRadarTypeSelected; before, they load the page again.
+        webPageLoaded = false;
         WebSettings webSettings = webViewRadar.getSettings();
         webSettings.setJavaScriptEnabled(true); // enable javascript
 
@@ -278,6 +278,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                webPageLoaded = true;
                 try {
                     rlProgress.setVisibility(View.GONE);
                     webViewRadar.setVisibility(View.VISIBLE);
@@ -375,9 +376,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     // with the same visibility.
                     if (visible && !navBarShown) {
                         navBarShown = true;
-                        // This result is in pixels minus a fixed 48, yet updateLayoutMargins adds
-                        // it to dp values before converting.
-                        int navHeight = ScreenUtils.getRealScreenHeight(getActivityContext()) - ScreenUtils.getScreenHeight(getActivityContext()) - 48;
+                        // The pixel result, less a fixed 48, is turned into dp, since
+                        // updateLayoutMargins adds it to dp values before converting.
+                        int navHeight = (int) UtilsLib.convertPixelsToDp(getActivityContext(),
+                                ScreenUtils.getRealScreenHeight(getActivityContext()) - ScreenUtils.getScreenHeight(getActivityContext()) - 48);
                         // Called before navBarHeight is updated, so the old value differs from the
                         // new one and the page reloads.
                         updateLayoutMargins(adOffset, navHeight);
@@ -424,11 +426,15 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     protected void onDestroy() {
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(loadTimeoutTask);
+        }
         try {
             // The try block also swallows failures here, so presenter.detachView() is skipped if
             // stopLoading throws.
             webViewRadar.stopLoading();
             presenter.detachView();
+            webViewRadar.destroy();
         } catch (Exception ignored) {
 
         }

@@ -12,6 +12,7 @@ import com.valbevia.weather.forecast.service.ServiceLockScreen;
 import com.utility.DebugLog;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LockScreenReceiver extends BroadcastReceiver {
     private AudioManager mAudioManager;
+    private AudioManager.OnAudioFocusChangeListener lastFocusListener;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -58,7 +60,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     // Waits 100 ms so the audio mode reflects the ringing or in-call state before
                     // deciding.
-                    Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                    executor.schedule(new Runnable() {
                         @Override
                         public void run() {
                             DebugLog.loge("onAudioFocusChange defer mode = " + mAudioManager.getMode());
@@ -72,6 +75,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
                             }
                         }
                     }, 100, TimeUnit.MILLISECONDS);
+                    // The scheduled check still runs; the thread ends after it.
+                    executor.shutdown();
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     DebugLog.loge( "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     startLockScreenService(context, action);
@@ -81,7 +86,12 @@ public class LockScreenReceiver extends BroadcastReceiver {
             }
         };
         // Focus is requested on the voice-call stream so call activity triggers the listener
-        // above; granted focus (no call going on) shows the lock screen now.
+        // above; granted focus (no call going on) shows the lock screen now. The listener of the
+        // previous event is given up first, so only the newest one is kept.
+        if (lastFocusListener != null) {
+            mAudioManager.abandonAudioFocus(lastFocusListener);
+        }
+        lastFocusListener = focusChangeListener;
         if (mAudioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_VOICE_CALL,
                 AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             startLockScreenService(context, action);

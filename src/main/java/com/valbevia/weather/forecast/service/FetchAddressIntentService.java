@@ -76,11 +76,12 @@ public class FetchAddressIntentService extends IntentService {
                     } catch (Exception e) {
                     }
 
-                    // Short form is the last two fragments; with two or fewer fragments it stays
-                    // empty.
+                    // Short form is the last two fragments; with two or fewer it is all of them.
                     if(addressFragments.size()>2){
                         addressFragmentsShort.add(addressFragments.get(addressFragments.size()-2));
                         addressFragmentsShort.add(addressFragments.get(addressFragments.size()-1));
+                    } else {
+                        addressFragmentsShort.addAll(addressFragments);
                     }
 
                     String addressFull = TextUtils.join(", ", addressFragments);

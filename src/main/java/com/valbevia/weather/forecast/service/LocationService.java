@@ -141,7 +141,8 @@ public class LocationService extends Service
     }
 
     private void stopLocationUpdates() {
-        if (apiClient != null && apiClient.isConnected()) {
+        // A client still connecting is stopped too, so no connect callback comes after a stop.
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
             apiClient.disconnect();
         }
     }
@@ -290,6 +291,8 @@ public class LocationService extends Service
         // Only non-empty ADDRESS_DETAILS responses are handled; other request types are ignored
         // here.
         if (type == RequestType.ADDRESS_DETAILS && result != null && !result.isEmpty()) {
+            // Read once, so all saved coordinates come from one fix even if a newer one arrives.
+            final Location fix = lastLocation;
             // Parsing, saving and broadcasting run on the scheduler picked by the first chained
             // call, and results are observed on the second. Any error ends in a failure broadcast.
             Observable.create((ObservableOnSubscribe<Object>) emitter -> {
@@ -305,8 +308,8 @@ public class LocationService extends Service
                         Address addressObj = new Address();
                         Geometry geometry = new Geometry(
                                 new com.valbevia.weather.forecast.models.Location.Location(
-                                        lastLocation.getLatitude(),
-                                        lastLocation.getLongitude()
+                                        fix.getLatitude(),
+                                        fix.getLongitude()
                                 )
                         );
                         addressObj.setFormatted_address(addressToShow);
@@ -321,8 +324,8 @@ public class LocationService extends Service
                         // Store for places list
                         DecimalFormat df = new DecimalFormat("#.####");
                         GeoPlace place = new GeoPlace();
-                        place.latitude = df.format(lastLocation.getLatitude());
-                        place.longitude = df.format(lastLocation.getLongitude());
+                        place.latitude = df.format(fix.getLatitude());
+                        place.longitude = df.format(fix.getLongitude());
                         place.full_address_name= address;
                         place.short_address_name = cleanAddress;
                         PlaceStorage.savePlace(this, place);

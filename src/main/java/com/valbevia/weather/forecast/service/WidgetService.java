@@ -159,8 +159,9 @@ public class WidgetService extends JobIntentService implements ResultListener {
             double longitude = address.getGeometry().getLocation().getLng();
             WeatherEntity weatherDao = ApplicationModules.getInstants().getWeatherData(appContext, ApplicationModules.getAddressId(address));
 
-            // Returns with refreshing still true, so the job waits until the timeout finishes it.
+            // Without coordinates there is nothing to fetch: the refresh ends at once.
             if (latitude == 0.0 || longitude == 0.0) {
+                finishRefresh();
                 return;
             }
 

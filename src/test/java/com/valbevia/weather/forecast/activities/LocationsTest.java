@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -125,6 +126,14 @@ public class LocationsTest {
         runUntil(() -> results.getCount() == 1);
         assertEquals("Munich, Germany", ((Address) results.getItemAtPosition(0)).getFormatted_address());
         assertEquals(View.VISIBLE, online.getVisibility());
+        input.setText(" munich "); // spaces around: the server, asked "munich", still answers in time
+        Thread.sleep(1000); // the local search, after its pause
+        idle(100);
+        assertEquals(1, results.getCount());
+        long asked = SystemClock.uptimeMillis();
+        online.performClick();
+        runUntil(() -> results.getCount() == 2);
+        assertTrue(SystemClock.uptimeMillis() - asked < 10000);
         input.setText("housto"); // a local city of the country
         runUntil(() -> results.getCount() == 1 && ((Address) results.getItemAtPosition(0)).getFormatted_address().startsWith("Houston"));
         input.setText("");

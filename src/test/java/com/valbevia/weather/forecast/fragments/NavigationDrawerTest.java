@@ -286,6 +286,7 @@ public class NavigationDrawerTest {
         pick(units, R.id.rl_pressure_format, 1);
         pick(units, R.id.rl_precipitation_format, 1);
         assertEquals(WeatherUtils.getWindSpeedLabel(app, WindSpeed.Mph), text(units, R.id.tv_distance_format));
+        controller.pause().resume(); // the screen off and on again before Done: the choices stay
         units.findViewById(R.id.btn_done).performClick();
         idle(100);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));

@@ -288,6 +288,17 @@ public class WeatherNewsTest {
     }
 
     @Test
+    public void aCardThatCannotBeFilledIsNeitherShownNorCounted() throws Exception {
+        cacheTokyo(System.currentTimeMillis());
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "Tokyo, Japan");
+        weather.getDaily().getData().clear(); // no day to take today's max and min from
+        ApplicationModules.getInstants().saveWeatherData(app, "Tokyo, Japan", weather);
+        awaitEnd(runJob());
+        assertNull(card());
+        assertEquals(0, PreferenceHelper.getInt(app, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0));
+    }
+
+    @Test
     public void screenOnRefreshesWidgetsAndLocationAtMostOnceAMinute() {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, WidgetTransparentProvider_4x1.class);

@@ -85,6 +85,7 @@ public class RadarActivityTest {
     @Test
     public void pickingALayerStoresHighlightsAndScriptsIt() {
         RadarActivity activity = open();
+        page(activity).getWebViewClient().onPageFinished(activity.findViewById(R.id.web_view_radar), "about:blank");
         // No layer chosen yet: the menu stores and highlights the first one.
         RecyclerView list = openMenu(activity);
         assertEquals(8, list.getChildCount());

@@ -85,6 +85,23 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void aGeocoderAddressOfOneOrTwoLinesIsTheShortNameToo() throws Exception {
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        android.location.Address found = new android.location.Address(Locale.US);
+        found.setAddressLine(0, "Springfield");
+        found.setAddressLine(1, "USA");
+        AnsweringGeocoder.answer = Collections.singletonList(found);
+        fix(service, 39.7817, -89.6501);
+        assertEquals("Springfield, USA", current().getFormatted_address());
+
+        found = new android.location.Address(Locale.US);
+        found.setAddressLine(0, "12 Main St, Springfield, IL 62701, USA");
+        AnsweringGeocoder.answer = Collections.singletonList(found);
+        fix(service, 39.7818, -89.6502);
+        assertEquals("12 Main St, Springfield, IL 62701, USA", current().getFormatted_address());
+    }
+
+    @Test
     public void withoutAGeocoderTheServerNamesTheFixAndAFailureFallsBackToTheIpLookup() throws Exception {
         String server = System.getProperty("weather.server", "");
         assumeFalse(server.isEmpty());

@@ -33,6 +33,7 @@ import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.models.Location.Address;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
+import com.valbevia.weather.forecast.weather.WeatherConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +48,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +125,7 @@ public class LockScreenTest {
     }
 
     @Test
-    public void screenEventsShowTheWeatherOfTheFirstLocationUntilUnlockedOrTurnedOff() {
+    public void screenEventsShowTheWeatherOfTheFirstLocationUntilUnlockedOrTurnedOff() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.ll_lock_home).performClick();
@@ -130,6 +133,7 @@ public class LockScreenTest {
         assertNull(lockScreen());
         screenOff();
         ViewPager pager = lockScreen();
+        LockScreenAdapter adapter = (LockScreenAdapter) pager.getAdapter();
         // 50 °F now, today 41..59 °F, dew point 32 °F: in °C.
         assertEquals("Paris, France 10c 15 5", text(pager, R.id.tv_address_lock) + " " + text(pager, R.id.tv_temperature_lock)
                 + text(pager, R.id.tv_type_temperate_lock) + " " + text(pager, R.id.tv_temperature_max_lock) + " " + text(pager, R.id.tv_temperature_min_lock));
@@ -146,9 +150,19 @@ public class LockScreenTest {
         touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth());
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth());
         assertNull(lockScreen());
+        // Gone with its pages: the unit and clock listeners no longer hold it.
+        for (Class<?> cache : new Class<?>[]{WeatherConstants.AlertCache.class, WeatherConstants.ForecastCache.class,
+                WeatherConstants.RadarCache.class}) {
+            Field listeners = cache.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            assertFalse(((List<?>) listeners.get(null)).contains(adapter));
+        }
 
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", app);
         screenOff();
-        lockScreen().findViewById(R.id.iv_setting_lock).performClick();
+        pager = lockScreen();
+        assertEquals("59 41", text(pager, R.id.tv_temperature_max_lock) + " " + text(pager, R.id.tv_temperature_min_lock));
+        pager.findViewById(R.id.iv_setting_lock).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
         ((ToggleButton) settings.findViewById(R.id.tg_lock_screen_menu)).setChecked(false);
         ((ToggleButton) settings.findViewById(R.id.tg_notifi_screen_menu)).setChecked(false);

@@ -79,10 +79,11 @@ public class WindyRadar {
 			}
 		}
 		if (type.equalsIgnoreCase(WindyLayer.PRESSURE.toString())) {
-			String pressure_unit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString());
-			// The stored mmHg setting maps to the "inHg" label, and any other pressure unit maps
-			// to "hPa".
+			String pressure_unit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
+			// mmHg and inHg keep their own label; hPa and mbar (the same measure) map to "hPa".
 			if (pressure_unit.equalsIgnoreCase(Pressure.mmHg.toString())) {
+				return "mmHg";
+			} else if (pressure_unit.equalsIgnoreCase(Pressure.inHg.toString())) {
 				return "inHg";
 			} else {
 				return "hPa";

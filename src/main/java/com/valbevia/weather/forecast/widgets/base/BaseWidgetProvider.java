@@ -703,8 +703,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 
     protected void updateRefreshState(Context context, int appWidgetId)
     {
-        // Builds a fresh layout holding only the refresh icon visibility; updateAppWidget replaces
-        // the widget with this partial view.
+        // Builds a fresh layout holding only the refresh icon visibility; a partial update applies
+        // just these two changes and keeps the rest of the widget.
         RemoteViews rv  = new RemoteViews(context.getPackageName(), getLayoutResource(context));
 
         if(WidgetHelper.isWidgetRefreshing(appWidgetId))
@@ -718,7 +718,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         }
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
 
     }
 }

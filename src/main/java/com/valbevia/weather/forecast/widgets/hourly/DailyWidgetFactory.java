@@ -171,15 +171,14 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
                 int itemIndex = pageIndex * 5;
 
-                // On the last page the start is pulled back so the window ends at the data; e.g. 8
-                // days, page 1: limit 10, start 5 - (10 - 7) = 2.
+                // On the last page the start is pulled back so the five rows end at the last day,
+                // but not before the first; e.g. 8 days, page 1: limit 10, start 5 - (10 - 8) = 3.
                 if (limit >= weatherEntity.getDaily().getData().size()) {
-                    itemIndex -= (limit - (weatherEntity.getDaily().getData().size() - 1));
+                    itemIndex = Math.max(0, itemIndex - (limit - weatherEntity.getDaily().getData().size()));
                 }
                 for (int i = itemIndex; i <= limit; i++) {
-                    // Stops one short of the last element, so the final day is never added; with 8
-                    // days, page 1 loads indices 2 to 6.
-                    if (i < weatherEntity.getDaily().getData().size() - 1) {
+                    // Stops at the last element; with 8 days, page 1 loads indices 3 to 7.
+                    if (i < weatherEntity.getDaily().getData().size()) {
                         hourlyForecasts.add(toItem(weatherEntity.getDaily().getData().get(i)));
                     }
                 }

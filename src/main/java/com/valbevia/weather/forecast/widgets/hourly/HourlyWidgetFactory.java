@@ -180,13 +180,14 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
 				int itemIndex = pageIndex * 5;
 
-				// On the last page the start is pulled back so the window ends at the data.
+				// On the last page the start is pulled back so the five rows end at the last hour,
+				// but not before the first.
 				if (limit >= weatherEntity.getHourly().getData().size()) {
-					itemIndex -= (limit - (weatherEntity.getHourly().getData().size() - 1));
+					itemIndex = Math.max(0, itemIndex - (limit - weatherEntity.getHourly().getData().size()));
 				}
 				for (int i = itemIndex; i <= limit; i++) {
-					// Stops one short of the last element, so the final hour is never added.
-					if (i < weatherEntity.getHourly().getData().size() - 1) {
+					// Stops at the last element.
+					if (i < weatherEntity.getHourly().getData().size()) {
 						hourlyForecasts.add(toItem(weatherEntity.getHourly().getData().get(i)));
 					}
 				}

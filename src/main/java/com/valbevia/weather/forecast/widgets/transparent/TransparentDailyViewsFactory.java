@@ -129,6 +129,8 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         } else {
             timeZoneId = weatherData.getTimezone();
             addressName = address.getFormatted_address();
+            // Read again on each load, so row clicks carry the address now shown.
+            addressId = ApplicationModules.getAddressId(address);
             // The page wraps back to the first once its start reaches past the data; with 8 days,
             // page 2 starts at 10 and resets to 0.
             if ((pageIndex - 1) * 5 >= weatherData.getDaily().getData().size()
@@ -137,15 +139,14 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
             }
             int start = pageIndex * 5;
             int end = (pageIndex + 1) * 5;
-            // The last page is moved back to end on the final day; with 8 days page 1 covers
-            // 5..10, so start becomes 5 - (10 - 7) = 2.
+            // The last page is moved back so its five rows end on the final day, but not before the
+            // first; with 8 days page 1 covers 5..10, so start becomes 5 - (10 - 8) = 3.
             if (end >= weatherData.getDaily().getData().size()) {
-                start -= end - (weatherData.getDaily().getData().size() - 1);
+                start = Math.max(0, start - (end - weatherData.getDaily().getData().size()));
             }
-            // Bounds are inclusive and the last daily entry is skipped, so up to five items are
-            // kept, and fewer on short data.
+            // Bounds are inclusive up to the last daily entry, which the last page shows.
             for (int i = start; i <= end; i++) {
-                if (i < weatherData.getDaily().getData().size() - 1)
+                if (i < weatherData.getDaily().getData().size())
                     items.add(toHourlyItem(weatherData.getDaily().getData().get(i)));
             }
         }

@@ -118,7 +118,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                     // rounding.
                     sb.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
                 } catch (NumberFormatException e) {
-                    sb.append(" ").append(0);
+                    sb.append(0);
                 }
                 sb.append("%");
                 rv.setTextViewText(R.id.tv_rain_probability, sb.toString());

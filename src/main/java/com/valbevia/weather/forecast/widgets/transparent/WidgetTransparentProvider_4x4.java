@@ -128,8 +128,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                     // not 46.
                     sb.append((int) (Float.parseFloat(precipProbability) * 100.0f));
                 } catch (NumberFormatException unused) {
-                    // A value that does not parse shows as "(type)  0%", with two spaces.
-                    sb.append(" 0");
+                    // A value that does not parse shows as "(type) 0%".
+                    sb.append("0");
                 }
                 sb.append("%");
                 remoteViews.setTextViewText(R.id.tv_rain_probability, sb.toString());

@@ -115,7 +115,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                     sb.append((int) (Float.parseFloat(precipProbability) * 100.0f));
                 } catch (NumberFormatException unused) {
                     // An unparsable value gives "(type)  0%", with a doubled space.
-                    sb.append(" 0");
+                    sb.append("0");
                 }
                 sb.append("%");
                 remoteViews.setTextViewText(R.id.tv_rain_probability, sb.toString());

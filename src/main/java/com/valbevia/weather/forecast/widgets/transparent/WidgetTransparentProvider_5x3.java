@@ -120,15 +120,14 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 try {
                     infoBuilder.append(" ");
                     // A missing probability is read as "0"; a value that cannot be parsed falls to
-                    // the catch, which appends " 0" after the space already added, giving two
-                    // spaces before the zero.
+                    // the catch, which appends 0 after the space already added.
                     float probability = Float.parseFloat(
                             weatherData.getCurrently().getPrecipProbability() == null ?
                                     "0" : weatherData.getCurrently().getPrecipProbability());
                     // The cast truncates instead of rounding, so 0.999 shows 99.
                     infoBuilder.append((int) (probability * 100));
                 } catch (NumberFormatException e) {
-                    infoBuilder.append(" 0");
+                    infoBuilder.append("0");
                 }
                 infoBuilder.append("%");
                 views.setTextViewText(R.id.tv_rain_probability, infoBuilder.toString());

@@ -108,15 +108,14 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 infoBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
                 try {
                     infoBuilder.append(" ");
-                    // A null probability is parsed as "0"; unparsable text leads to " 0",
-                    // producing a double space.
+                    // A null probability is parsed as "0"; unparsable text leads to 0.
                     float probability = Float.parseFloat(
                             weatherData.getCurrently().getPrecipProbability() == null ?
                                     "0" : weatherData.getCurrently().getPrecipProbability());
                     // Truncation, not rounding: 0.456 shows 45.
                     infoBuilder.append((int) (probability * 100));
                 } catch (NumberFormatException e) {
-                    infoBuilder.append(" 0");
+                    infoBuilder.append("0");
                 }
                 infoBuilder.append("%");
                 views.setTextViewText(R.id.tv_rain_probability, infoBuilder.toString());

@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.AlarmClock;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -50,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,12 +65,20 @@ import java.util.TimeZone;
 @Config(shadows = BaseWidgetProviderTest.OneAppWidgetManager.class)
 public class BaseWidgetProviderTest {
 
-    /** A device has one widget manager; Robolectric makes one per context (the locale-wrapped ones too). */
+    /**
+     * A device has one widget manager; Robolectric makes one per context (the locale-wrapped ones too).
+     * A partial update is applied over what the widget shows, as a host does.
+     */
     @Implements(AppWidgetManager.class)
     public static class OneAppWidgetManager extends ShadowAppWidgetManager {
         @Implementation
         protected static AppWidgetManager getInstance(Context context) {
             return (AppWidgetManager) RuntimeEnvironment.getApplication().getSystemService(Context.APPWIDGET_SERVICE);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
         }
     }
 
@@ -226,8 +237,21 @@ public class BaseWidgetProviderTest {
     }
 
     private String row(RemoteViewsService.RemoteViewsFactory factory, int id) {
-        View row = factory.getViewAt(0).apply(context, new FrameLayout(context));
+        return row(factory, 0, id);
+    }
+
+    private String row(RemoteViewsService.RemoteViewsFactory factory, int position, int id) {
+        View row = factory.getViewAt(position).apply(context, new FrameLayout(context));
         return text(row, id);
+    }
+
+    /** The address that a tap on the row hands on: a list row, as the widget host applies it. */
+    private String tappedAddress(RemoteViewsService.RemoteViewsFactory factory) {
+        RemoteViews views = factory.getViewAt(0);
+        views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View row = views.apply(context, new FrameLayout(context));
+        int fillInIntent = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
+        return ReflectionHelpers.<Intent>getField(row.getTag(fillInIntent), "mFillIntent").getStringExtra("ADDRESS_ID");
     }
 
     private RemoteViewsService.RemoteViewsFactory factory(Class<? extends RemoteViewsService> service, int id) {
@@ -254,14 +278,39 @@ public class BaseWidgetProviderTest {
         assertEquals("25", row(hourly, R.id.tv_temp_max_item_widget_hourly));
         assertEquals("10", row(daily, R.id.tv_temp_max_item_widget_hourly));
 
-        // Days: the last page ends on the last day but one, then back to the first.
-        String[] pages = {"20", "10"};
-        for (String first : pages) {
+        // Days: the last page's five rows end on the last day, then back to the first.
+        String[] pages = {"25", "10"};
+        String[] lastRows = {"45", "30"};
+        for (int page = 0; page < 2; page++) {
             provider.createBroadcastIntent(context, id, "com.valbevia.weather.forecast.WIDGET_DAILY_NEXT").send();
             shadowOf(Looper.getMainLooper()).idle();
             daily.onDataSetChanged();
-            assertEquals(first, row(daily, R.id.tv_temp_max_item_widget_hourly));
+            assertEquals(pages[page], row(daily, R.id.tv_temp_max_item_widget_hourly));
+            assertEquals(lastRows[page], row(daily, 4, R.id.tv_temp_max_item_widget_hourly));
         }
+
+        // Five days or fewer fill one page.
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "Tokyo, Japan");
+        weather.getDaily().getData().subList(5, 8).clear();
+        ApplicationModules.getInstants().saveWeatherData(context, "Tokyo, Japan", weather);
+        daily.onDataSetChanged();
+        assertEquals("30", row(daily, 4, R.id.tv_temp_max_item_widget_hourly));
+    }
+
+    @Test
+    public void rowTapsCarryTheLocationShownAndARefreshKeepsTheWidgetDrawn() {
+        ApplicationModules.getInstants().saveWeatherData(context, "Paris, France", WeatherUtils.parseWeather(forecast()));
+        install(context, WidgetTransparentProvider_4x3.class);
+        int id = widgets.createWidget(WidgetTransparentProvider_4x3.class, R.layout.view_widget_transparent_4x3);
+        RemoteViewsService.RemoteViewsFactory daily = factory(WidgetTransparentDailyService.class, id);
+        assertEquals("Tokyo, Japan", tappedAddress(daily));
+        click(widgets.getViewFor(id).findViewById(R.id.iv_next_widget));
+        daily.onDataSetChanged();
+        assertEquals("Paris, France", tappedAddress(daily));
+
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // as a host drawing the widget anew
+        click(widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget));
+        assertEquals("Paris, France", text(widgets.getViewFor(id), R.id.tv_address_name));
     }
 
     @Test
