@@ -857,7 +857,8 @@ public class MainActivity extends BaseActivity
         this.currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // Returning here means the network is up and current location is on. Both early returns
         // skip the network dialog, which shows only when the network is down.
-        if (WeatherUtils.isNetworkAvailable(this) && this.currentLocationEnabled) {
+        boolean online = WeatherUtils.isNetworkAvailable(this);
+        if (online && this.currentLocationEnabled) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             if (currentAddress == null || currentAddress.getGeometry() == null) {
                 requestLocationByIp(true);
@@ -865,7 +866,7 @@ public class MainActivity extends BaseActivity
             }
             return;
         }
-        if (!WeatherUtils.isNetworkAvailable(this)) {
+        if (!online) {
             showNetworkSettingsDialog();
         }
     }

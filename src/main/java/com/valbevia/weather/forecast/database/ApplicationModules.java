@@ -3,6 +3,7 @@ package com.valbevia.weather.forecast.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -147,7 +148,7 @@ public class ApplicationModules {
      * nothing.
      */
     public synchronized void insertLocalCities(Context context, List<LocalCity> cities) {
-        if (getLocalCities(context).isEmpty()) {
+        if (DatabaseUtils.queryNumEntries(db(context), "local_city") == 0) {
             insertCities(context, "local_city", cities);
         }
     }
