@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
             } catch (Settings.SettingNotFoundException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return isLocationEnabled;
         } else if (TextUtils.isEmpty(Settings.Secure.getString(getActivityContext().getContentResolver(), "location_providers_allowed"))) {
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity
         try {
             LibraryInitializer.init(this);
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity
             this.loadingDialog.setCanceledOnTouchOutside(true);
             this.loadingDialog.show();
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -1282,7 +1282,7 @@ public class MainActivity extends BaseActivity
                 this.loadingDialog = null;
             }
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
 
 
@@ -1400,7 +1400,7 @@ public class MainActivity extends BaseActivity
             return (LocationNetwork) gson.fromJson((JsonElement) gson.fromJson(json, JsonElement.class), new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -1447,7 +1447,7 @@ public class MainActivity extends BaseActivity
                         hourlyFragment = null;
                         alertFragment = null;
                     } catch (Exception e) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     pager.setVisibility(View.VISIBLE);
                     optionLayout.setVisibility(View.VISIBLE);
@@ -1488,7 +1488,7 @@ public class MainActivity extends BaseActivity
                 refreshFragments();
             }
         } catch (Exception e2) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e2);
+            e2.printStackTrace();
         }
     }
 
@@ -1645,7 +1645,7 @@ public class MainActivity extends BaseActivity
                 Toast.makeText(getActivityContext(), R.string.network_not_found, Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -1733,7 +1733,7 @@ public class MainActivity extends BaseActivity
                 }
                 emitter.onNext(Boolean.valueOf(true));
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 emitter.onError(e);
             }
             emitter.onComplete();

@@ -374,7 +374,7 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
 
                 searchAddressList.add(searchAddressStored);
             } catch (Exception ex) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
         searchAddressEntity.results = searchAddressList;
@@ -443,7 +443,7 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
             return gson.fromJson(mJsonElement, new TypeToken<ResultSearch>() {
             }.getType());
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return null;
     }

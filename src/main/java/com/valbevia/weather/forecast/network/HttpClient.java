@@ -3,7 +3,6 @@ package com.valbevia.weather.forecast.network;
 import android.util.Log;
 
 import com.valbevia.weather.forecast.AppConfig;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -34,7 +33,7 @@ public class HttpClient {
             response = readStream( is );
             Log.d("response",response);
         } catch (Exception e) {
-        	ThrowableExtension.printStackTrace( e );
+        	e.printStackTrace();
         } finally {
             try {
                 // The connection is disconnected also when getInputStream failed.
@@ -45,7 +44,7 @@ public class HttpClient {
                     is.close();
                 }
             } catch (Exception e) {
-            	ThrowableExtension.printStackTrace( e );
+            	e.printStackTrace();
             }
         }
         return response;
@@ -73,7 +72,7 @@ public class HttpClient {
                     //Đóng reader
                     reader.close();
                 } catch (IOException e) {
-                	ThrowableExtension.printStackTrace( e );
+                	e.printStackTrace();
                 }
             }
         }

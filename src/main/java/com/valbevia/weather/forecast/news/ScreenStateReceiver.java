@@ -9,7 +9,6 @@ import com.valbevia.weather.forecast.formatting.WeatherUtils;
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.service.LocationService;
 import com.valbevia.weather.forecast.service.NotificationService;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -35,7 +34,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             try {
                 GetDataNewsService.enqueueWork(context, new Intent());
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

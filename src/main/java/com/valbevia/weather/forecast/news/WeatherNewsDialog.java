@@ -41,7 +41,6 @@ import com.valbevia.weather.forecast.models.weather.DataDay;
 import com.valbevia.weather.forecast.models.weather.WeatherEntity;
 import com.valbevia.weather.forecast.service.ServiceLockScreen;
 import com.google.android.gms.ads.AdView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -245,7 +244,7 @@ public class WeatherNewsDialog {
             layoutParams.height = UtilsLib.convertDPtoPixel(context, height + value);
             ivBackgroundWeatherNews.setLayoutParams(layoutParams);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -371,7 +370,7 @@ public class WeatherNewsDialog {
             tvRainProbability.setText(rainProbabilityBuilder.toString().trim());
         } catch (Exception e) {
             dismissIfShowing();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -404,7 +403,7 @@ public class WeatherNewsDialog {
                 Intent intent = new Intent(context, ServiceLockScreen.class);
                 context.stopService(intent);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

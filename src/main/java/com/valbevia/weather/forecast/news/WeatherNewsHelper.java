@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 
 import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.models.Event;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -94,7 +93,7 @@ public class WeatherNewsHelper {
             screenStateReceiver = new ScreenStateReceiver();
             context.registerReceiver(screenStateReceiver, intentFilter);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -108,7 +107,7 @@ public class WeatherNewsHelper {
                 screenStateReceiver = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -248,7 +248,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             webViewRadar.clearHistory();
             webViewRadar.clearMatches();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         webViewRadar.setWebChromeClient(new WebChromeClient() {

@@ -9,7 +9,6 @@ import com.valbevia.weather.forecast.formatting.NotificationHelper;
 import com.valbevia.weather.forecast.news.WeatherNewsHelper;
 import com.valbevia.weather.forecast.service.LocationService;
 import com.valbevia.weather.forecast.service.ServiceLockScreen;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 
@@ -44,7 +43,7 @@ public class BootUpReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             // Any failure ends the remaining steps; later services in this block are then not
             // started.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

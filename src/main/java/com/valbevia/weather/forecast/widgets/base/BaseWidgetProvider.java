@@ -36,7 +36,6 @@ import com.valbevia.weather.forecast.widgets.WidgetHelper;
 import com.valbevia.weather.forecast.widgets.WidgetSettings;
 import com.valbevia.weather.forecast.widgets.hourly.WidgetHourlyService;
 import com.valbevia.weather.forecast.widgets.transparent.WidgetTransparentDailyService;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -367,7 +366,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             try {
                 updateWidget(context,appWidgetManager, appWidgetId);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -541,7 +540,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
             openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(openAppIntent);
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
