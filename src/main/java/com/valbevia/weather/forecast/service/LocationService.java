@@ -3,7 +3,6 @@ package com.valbevia.weather.forecast.service;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
@@ -115,10 +114,10 @@ public class LocationService extends Service
         try {
             // The client is built only when the availability check returns 0. Otherwise apiClient
             // stays null and every later start attempt tries to build it again.
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 apiClient = new GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API)
                         .build();
             }
@@ -185,7 +184,7 @@ public class LocationService extends Service
                 // Priority 100, a 180000 ms interval (3 minutes, the same delay as the runnable)
                 // and a 30000 ms fastest interval. The call with 1 comes right after and is left
                 // as it stands.
-                request.setPriority(100);
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 request.setInterval(180000L);
                 request.setFastestInterval(30000L);
                 request.setNumUpdates(1);
@@ -343,7 +342,7 @@ public class LocationService extends Service
             })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe((Consumer<Object>) res -> {}, (Consumer<Throwable>) throwable -> {
+            .subscribe(res -> {}, throwable -> {
                 notifyDetectionFailed();
             });
         }
