@@ -111,13 +111,12 @@ public class AlarmService extends IntentService
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent for request code 0.
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle(locationName).setContentText(contentText).setDefaults(-1).setSmallIcon(id_icon);
+                    .setContentTitle(locationName).setContentText(contentText).setDefaults(Notification.DEFAULT_ALL).setSmallIcon(id_icon);
 
             // notification channel for API 26+
             if (Build.VERSION.SDK_INT >= 26) {
                 CharSequence name = getString(R.string.txt_notification);
-                int importance = NOTIFICATION_IMPORTANCE;
-                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NOTIFICATION_IMPORTANCE);
                 mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
                 notificationManager.createNotificationChannel(mChannel);
             }
@@ -146,7 +145,7 @@ public class AlarmService extends IntentService
         if (isCurrentLocationEnabled) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
-            address = (Address) Preference.getAddressList(this).get(0);
+            address = Preference.getAddressList(this).get(0);
         }
 
         if(address == null) {
