@@ -61,8 +61,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new AddressStore();
         }
-        int type = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address = pager.getAddress(context, type, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = pager.getAddress(context, addressIndex, appWidgetId);
         boolean isInternetConnect = false;
         // The date and background set on this view are lost if the address is missing, because the
         // empty view replaces it.

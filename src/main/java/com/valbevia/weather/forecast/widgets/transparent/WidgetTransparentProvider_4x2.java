@@ -60,8 +60,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new AddressStore();
         }
-        int type = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address = pager.getAddress(context, type, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = pager.getAddress(context, addressIndex, appWidgetId);
         boolean isInternetConnect = false;
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutResource(context));
         applyTransparentBackground(context, rv, appWidgetId, WidgetSettings.getTransparentWidgetOpacity(context));
