@@ -73,7 +73,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         if (address == null) {
             rv = buildTransparentEmptyView(context, appWidgetId);
         } else {
-            String widgetId = ApplicationModules.getAddressId(address);
+            String addressId = ApplicationModules.getAddressId(address);
             WeatherEntity weather = pager.getWeatherEntity(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             if (weather != null) {
@@ -109,7 +109,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 }
 
                 // Refresh in the background when the cached data is older than 30 minutes
-                if (WidgetHelper.needsRefresh(widgetId)) {
+                if (WidgetHelper.needsRefresh(addressId)) {
                     // A refresh needs all three: the widget must allow it, the network must be up,
                     // and the data must be at least 1,800,000 ms old.
                     if (UtilsLib.isNetworkConnect(context)) {
@@ -122,7 +122,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
                 // With nothing cached, the data's age is not checked. A refresh starts whenever
                 // the widget allows it and the network is up.
-                if (WidgetHelper.needsRefresh(widgetId)) {
+                if (WidgetHelper.needsRefresh(addressId)) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         // This flag later swaps the refresh icon for its animation, but only when
                         // a refresh was actually started.

@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         if (address == null) {
             rv = buildTransparentEmptyView(context, appWidgetId);
         } else {
-            String widgetId = ApplicationModules.getAddressId(address);
+            String addressId = ApplicationModules.getAddressId(address);
             WeatherEntity weather = pager.getWeatherEntity(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // The first date shown uses the device time zone. It is overwritten with the
@@ -126,7 +126,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 rv.setTextViewText(R.id.tv_rain_probability, sb.toString());
                 rv.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
                 // Refresh in the background when the cached data is older than 30 minutes
-                if (WidgetHelper.needsRefresh(widgetId)) {
+                if (WidgetHelper.needsRefresh(addressId)) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000) {
                             startRefreshService(context, address);
@@ -137,7 +137,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
 
                 // With no cached data, the age is not checked, so any allowed, online update
                 // starts a refresh.
-                if (WidgetHelper.needsRefresh(widgetId)) {
+                if (WidgetHelper.needsRefresh(addressId)) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         isInternetConnect = true;
                         startRefreshService(context, address);

@@ -72,7 +72,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         if (address == null) {
             rv = buildTransparentEmptyView(context, appWidgetId);
         } else {
-            String widgetId = ApplicationModules.getAddressId(address);
+            String addressId = ApplicationModules.getAddressId(address);
             WeatherEntity weather = pager.getWeatherEntity(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             if (weather != null) {
@@ -124,7 +124,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 rv.setTextViewText(R.id.tv_rain_probability, sb.toString());
                 rv.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
                 // Refresh in the background when the cached data is older than 30 minutes
-                if (WidgetHelper.needsRefresh(widgetId)) {
+                if (WidgetHelper.needsRefresh(addressId)) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000) {
                             startRefreshService(context, address);
@@ -135,7 +135,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
                 // With no cached data, the refresh ignores age, and the flag marks that a refresh
                 // is running.
-                if (WidgetHelper.needsRefresh(widgetId)) {
+                if (WidgetHelper.needsRefresh(addressId)) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         isInternetConnect = true;
                         startRefreshService(context, address);
