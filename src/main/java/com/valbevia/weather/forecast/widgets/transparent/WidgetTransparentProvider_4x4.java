@@ -2,6 +2,7 @@ package com.valbevia.weather.forecast.widgets.transparent;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.valbevia.weather.forecast.R;
@@ -172,10 +173,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // last word for a pending refresh.
             updateRefreshState(context, i);
             if (isExpired) {
-                // 8 is View.GONE and 0 is View.VISIBLE: the static refresh icon is hidden and its
-                // animated twin is shown.
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+                // The static refresh icon is hidden and its animated twin is shown.
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
             bindPendingIntents(context, remoteViews, i, address);
         }

@@ -2,6 +2,7 @@ package com.valbevia.weather.forecast.widgets.transparent;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.valbevia.weather.forecast.R;
@@ -128,8 +129,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             if (isExpired) {
                 // Hides the static icon (GONE, 8) and shows the animated one (VISIBLE, 0),
                 // overriding the refresh state set just above.
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
             bindPendingIntents(context, remoteViews, i, address);
         }

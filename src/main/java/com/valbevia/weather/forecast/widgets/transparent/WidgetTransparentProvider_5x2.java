@@ -2,6 +2,7 @@ package com.valbevia.weather.forecast.widgets.transparent;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.valbevia.weather.forecast.R;
@@ -153,8 +154,8 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             // visible.
             updateRefreshState(context, i);
             if (isExpired) {
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
             bindPendingIntents(context, remoteViews, i, address);
         }
