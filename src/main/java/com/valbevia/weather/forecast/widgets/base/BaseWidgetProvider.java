@@ -400,16 +400,16 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         openAppIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         // Opening from a widget clears the existing task so the settings screen starts fresh.
         openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Every activity PendingIntent here shares request code 134217728; they stay apart only
+        // The activity PendingIntents share request code FLAG_UPDATE_CURRENT; they stay apart only
         // because the intents differ by class and action.
-        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 134217728, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.rl_widget, openAppPendingIntent);
 
 
         Intent settingIntent = new Intent(context, MainActivity.class);
         settingIntent.putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
         settingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent openSettingPendingIntent = PendingIntent.getActivity(context, 134217728, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openSettingPendingIntent = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.iv_widget_setting, openSettingPendingIntent);
 
         if(WidgetSettings.isShowSettingOnWidget(context)){
@@ -565,7 +565,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         openAppIntent.setAction( String.valueOf(appWidgetId));
         openAppIntent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 134217728, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         emptyViews.setOnClickPendingIntent(R.id.rl_widget, openAppPendingIntent);
 
         return  emptyViews;
@@ -593,7 +593,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
         openAppIntent.setAction(String.valueOf(appWidgetId));
         openAppIntent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 134217728, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         emptyTransparentViews.setOnClickPendingIntent(R.id.rl_widget, openAppPendingIntent);
 
         return  emptyTransparentViews;
