@@ -54,7 +54,7 @@ public class WidgetHelper {
     }
 
     /** Marks the address as being refreshed until updateWidget(addressId). */
-    public static void setCurrentAddressId(String addressId) {
+    public static void markRefreshing(String addressId) {
         refreshingAddressIds.add(addressId);
     }
 

@@ -473,9 +473,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
                 if (action.equals("com.valbevia.weather.forecastWIDGET_REFRESH"))
                 {
                     String addressId = WidgetHelper.getWidgetAddressId(context, appWidgetId);
-                    // The current address id is set before the lookup so the refresh targets this
-                    // widget's location.
-                    WidgetHelper.setCurrentAddressId(addressId);
+                    // Marked before the lookup, so the widget shows the refresh animation until the
+                    // refresh of this address ends.
+                    WidgetHelper.markRefreshing(addressId);
 
                     DebugLog.loge("address_id: "+addressId);
                     Address tempAddress = ApplicationModules.getAddressByName(context,addressId);
