@@ -119,7 +119,7 @@ public class PlaceStorage {
                 if (cities == null || cities.isEmpty()) {// to check if it has not been seeded, or empty
                     // Insertion runs asynchronously, so a second call made before it finishes can
                     // still see an empty table; the insert itself then adds nothing.
-                    insertLocalCities2(context, WeatherUtils.getCityData(context, input_country));
+                    insertLocalCities(context, WeatherUtils.getCityData(context, input_country));
                 }
             }
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public class PlaceStorage {
      * Same record format as insertFamousCities, but the address always keeps the "city, country"
      * form even when both names match.
      */
-    public static void insertLocalCities2(Context context, String cities_array) {
+    public static void insertLocalCities(Context context, String cities_array) {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 if (context != null && cities_array != null && !cities_array.isEmpty()) {
