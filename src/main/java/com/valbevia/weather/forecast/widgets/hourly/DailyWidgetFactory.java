@@ -143,7 +143,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         Address address = locationResolver.getAddress(context, addressIndex, appWidgetId);
         // The list is emptied before reloading, so a failed lookup leaves only placeholders.
         items.clear();
-        List<ForecastItem> hourlyForecasts = new ArrayList<>();
+        List<ForecastItem> dailyForecasts = new ArrayList<>();
 
         if (address != null) {
             String addressId = ApplicationModules.getAddressId(address);
@@ -179,7 +179,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 for (int i = itemIndex; i <= limit; i++) {
                     // Stops at the last element; with 8 days, page 1 loads indices 3 to 7.
                     if (i < weatherEntity.getDaily().getData().size()) {
-                        hourlyForecasts.add(toItem(weatherEntity.getDaily().getData().get(i)));
+                        dailyForecasts.add(toItem(weatherEntity.getDaily().getData().get(i)));
                     }
                 }
 
@@ -190,7 +190,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             fillPlaceholders();
         }
 
-        items.addAll(hourlyForecasts);
+        items.addAll(dailyForecasts);
     }
 
     /**
