@@ -379,10 +379,10 @@ public class SettingActivity extends BaseActivity {
                 LocationNetwork locationNetwork = gson.fromJson(jsonElement, jsonType);
                 String countryCode = locationNetwork.country_code;
 
-                // A match in DEFAULT_COUNTRY_CODES turns on the Fahrenheit toggle, and the
+                // A match in FAHRENHEIT_COUNTRY_CODES turns on the Fahrenheit toggle, and the
                 // listener then updates settings again.
-                for (int i = 0; i < CountryCodes.DEFAULT_COUNTRY_CODES.length; i++) {
-                    if (CountryCodes.DEFAULT_COUNTRY_CODES[i].equals(countryCode)) {
+                for (int i = 0; i < CountryCodes.FAHRENHEIT_COUNTRY_CODES.length; i++) {
+                    if (CountryCodes.FAHRENHEIT_COUNTRY_CODES[i].equals(countryCode)) {
                         SettingActivity.this.settings.isTemperatureF = true;
                         temperatureToggle.setChecked(true);
                         break;

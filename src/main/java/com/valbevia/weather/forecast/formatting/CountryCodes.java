@@ -23,7 +23,7 @@ public interface CountryCodes {
      * A separate and shorter list from IMPERIAL_COUNTRY_CODES; the two lists are not
      * interchangeable.
      */
-    String[] DEFAULT_COUNTRY_CODES = new String[]{
+    String[] FAHRENHEIT_COUNTRY_CODES = new String[]{
             "BS",// BAHAMAS
             "BZ",// BELIZE
             "KY",// CAYMAN ISLANDS
