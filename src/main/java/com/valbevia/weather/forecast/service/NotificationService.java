@@ -169,9 +169,9 @@ public class NotificationService extends JobIntentService implements Response.Er
             Currently currently = weatherData.getCurrently();
             int iconId, temp;
             String tempResult;
-            boolean boolF = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", this));
+            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", this));
 
-            if (boolF) {
+            if (isFahrenheit) {
                 // F
                 temp = (int) Math.round(currently.getTemperature());
                 tempResult = temp + "°F" + " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
@@ -189,7 +189,7 @@ public class NotificationService extends JobIntentService implements Response.Er
                     temp = 60 - temp;
 
             }
-            if (boolF) {
+            if (isFahrenheit) {
                 builder.setSmallIcon(R.drawable.temp_image_f, temp);
             } else {
                 builder.setSmallIcon(R.drawable.temp_image_c, temp);
