@@ -211,11 +211,11 @@ public class NotificationService extends JobIntentService implements Response.Er
         PendingIntent pendingIntent = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
-        Intent intent2 = new Intent(this, ClockReceiver.class);
+        Intent refreshIntent = new Intent(this, ClockReceiver.class);
         // ClockReceiver gets this action when the notification's refresh button is tapped.
-        intent2.setAction("REFRESH_ONGOING_NOTIFICATION");
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, PendingIntent.FLAG_UPDATE_CURRENT, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.iv_refresh_notification, pendingIntent2);
+        refreshIntent.setAction("REFRESH_ONGOING_NOTIFICATION");
+        PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(this, PendingIntent.FLAG_UPDATE_CURRENT, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.iv_refresh_notification, refreshPendingIntent);
 
 
         builder.setAutoCancel(true);
