@@ -55,22 +55,22 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The store is created lazily, on the first update, and then reused by later updates on
         // this instance.
         if (this.pager == null) {
             this.pager = new AddressStore();
         }
-        int addressIndex = WidgetHelper.getAddressIndex(context, i);
-        Address address = this.pager.getAddress(context, addressIndex, i);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = this.pager.getAddress(context, addressIndex, appWidgetId);
         // The layout is picked on each update, so a change to the details, setting or header flags
         // takes effect on the next refresh.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutResource(context));
-        applyTransparentBackground(context, remoteViews, i, WidgetSettings.getTransparentWidgetOpacity(context));
+        applyTransparentBackground(context, remoteViews, appWidgetId, WidgetSettings.getTransparentWidgetOpacity(context));
         if (address == null) {
             // With no address the prepared views, background included, are dropped and the empty
             // view is built instead, so nothing below runs for that widget.
-            remoteViews = buildTransparentEmptyView(context, i);
+            remoteViews = buildTransparentEmptyView(context, appWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             WeatherEntity weatherEntity = this.pager.getWeatherEntity(context, address);
@@ -167,20 +167,20 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
             }
-            bindListAdapters(context, remoteViews, i);
-            AppUtils.refreshWidget(context, i);
+            bindListAdapters(context, remoteViews, appWidgetId);
+            AppUtils.refreshWidget(context, appWidgetId);
             // The refresh state is applied first, so the spinner override below always has the
             // last word for a pending refresh.
-            updateRefreshState(context, i);
+            updateRefreshState(context, appWidgetId);
             if (isExpired) {
                 // The static refresh icon is hidden and its animated twin is shown.
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
-            bindPendingIntents(context, remoteViews, i, address);
+            bindPendingIntents(context, remoteViews, appWidgetId, address);
         }
         // The empty and filled views both reach the manager here.
-        appWidgetManager.updateAppWidget(i, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
     }
 

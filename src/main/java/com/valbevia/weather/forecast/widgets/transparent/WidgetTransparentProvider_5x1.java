@@ -51,19 +51,19 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The store is created on first use and kept for later updates.
         if (this.pager == null) {
             this.pager = new AddressStore();
         }
-        int addressIndex = WidgetHelper.getAddressIndex(context, i);
-        Address address = this.pager.getAddress(context, addressIndex, i);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = this.pager.getAddress(context, addressIndex, appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutResource(context));
-        applyTransparentBackground(context, remoteViews, i, WidgetSettings.getTransparentWidgetOpacity(context));
+        applyTransparentBackground(context, remoteViews, appWidgetId, WidgetSettings.getTransparentWidgetOpacity(context));
         if (address == null) {
             // Replaces the prepared views, background included, with the empty view when no
             // address is found.
-            remoteViews = buildTransparentEmptyView(context, i);
+            remoteViews = buildTransparentEmptyView(context, appWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             WeatherEntity weatherEntity = this.pager.getWeatherEntity(context, address);
@@ -125,15 +125,15 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 }
             }
             // No list adapter is bound for this one-row layout.
-            updateRefreshState(context, i);
+            updateRefreshState(context, appWidgetId);
             if (isExpired) {
                 // Hides the static icon (GONE, 8) and shows the animated one (VISIBLE, 0),
                 // overriding the refresh state set just above.
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
-            bindPendingIntents(context, remoteViews, i, address);
+            bindPendingIntents(context, remoteViews, appWidgetId, address);
         }
-        appWidgetManager.updateAppWidget(i, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 }

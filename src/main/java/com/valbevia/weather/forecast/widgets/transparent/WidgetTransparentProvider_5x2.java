@@ -52,18 +52,18 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The store is created once, on first use, and reused.
         if (this.pager == null) {
             this.pager = new AddressStore();
         }
-        int addressIndex = WidgetHelper.getAddressIndex(context, i);
-        Address address = this.pager.getAddress(context, addressIndex, i);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = this.pager.getAddress(context, addressIndex, appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutResource(context));
-        applyTransparentBackground(context, remoteViews, i, WidgetSettings.getTransparentWidgetOpacity(context));
+        applyTransparentBackground(context, remoteViews, appWidgetId, WidgetSettings.getTransparentWidgetOpacity(context));
         if (address == null) {
             // Missing address: the empty view replaces everything prepared so far.
-            remoteViews = buildTransparentEmptyView(context, i);
+            remoteViews = buildTransparentEmptyView(context, appWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             WeatherEntity weatherEntity = this.pager.getWeatherEntity(context, address);
@@ -152,14 +152,14 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             }
             // Must come before the override below, so that a pending refresh keeps the animation
             // visible.
-            updateRefreshState(context, i);
+            updateRefreshState(context, appWidgetId);
             if (isExpired) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
-            bindPendingIntents(context, remoteViews, i, address);
+            bindPendingIntents(context, remoteViews, appWidgetId, address);
         }
-        appWidgetManager.updateAppWidget(i, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
     }
 
