@@ -458,7 +458,7 @@ public class WeatherUtils {
     }
 
     /** The widget backdrop for this hour: the day one from 6:00 to 18:00, else the night one. */
-    public static int getCurrentTime() {
+    public static int getTimeOfDayBackground() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         return hour >= 6 && hour < 18 ? R.drawable.clear_day_widget_bg : R.drawable.clear_night_widget_bg;
     }

@@ -102,24 +102,24 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
         String widgetName = getString(R.string.lbl_widget);
         String transparentWidgetName = getString(R.string.lbl_transparent_widget);
         // Names are the label plus a size tag, such as "[4x1]" appended to the widget label.
-        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_4x1, widgetName + " [4x1]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_4x2, widgetName + " [4x2]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_4x3, widgetName + " [4x3]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_4x4, widgetName + " [4x4]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_5x1, widgetName + " [5x1]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_5x2, widgetName + " [5x2]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_5x3, widgetName + " [5x3]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_5x4, widgetName + " [5x4]", WeatherUtils.getCurrentTime()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_4x1, widgetName + " [4x1]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_4x2, widgetName + " [4x2]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_4x3, widgetName + " [4x3]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_4x4, widgetName + " [4x4]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_5x1, widgetName + " [5x1]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_5x2, widgetName + " [5x2]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_5x3, widgetName + " [5x3]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.widget_preview_5x4, widgetName + " [5x4]", WeatherUtils.getTimeOfDayBackground()));
 
         // The transparent set follows the regular set in the same size order.
-        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_4x1, transparentWidgetName + " [4x1]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_4x2, transparentWidgetName + " [4x2]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_4x3, transparentWidgetName + " [4x3]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_4x4, transparentWidgetName + " [4x4]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_5x1, transparentWidgetName + " [5x1]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_5x2, transparentWidgetName + " [5x2]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_5x3, transparentWidgetName + " [5x3]", WeatherUtils.getCurrentTime()));
-        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_5x4, transparentWidgetName + " [5x4]", WeatherUtils.getCurrentTime()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_4x1, transparentWidgetName + " [4x1]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_4x2, transparentWidgetName + " [4x2]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_4x3, transparentWidgetName + " [4x3]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_4x4, transparentWidgetName + " [4x4]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_5x1, transparentWidgetName + " [5x1]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_5x2, transparentWidgetName + " [5x2]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_5x3, transparentWidgetName + " [5x3]", WeatherUtils.getTimeOfDayBackground()));
+        widgetItems.add(new WidgetPreviewItem(R.drawable.preview_transparent_widget_5x4, transparentWidgetName + " [5x4]", WeatherUtils.getTimeOfDayBackground()));
     }
 
     /**
