@@ -37,7 +37,7 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
      * on different binder threads.
      */
     private volatile int             appWidgetId;
-    private volatile List<ForecastItem> hourlyItems          = new ArrayList<>();
+    private volatile List<ForecastItem> dailyItems           = new ArrayList<>();
     private volatile String          addressId           = "";
     private volatile String          addressName         = "";
     private volatile String          timeZoneId          = TimeZone.getDefault().getID();
@@ -65,23 +65,23 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         // one; before any row is built that field is null.
         itemViews = new RemoteViews(context.getPackageName(), R.layout.widget_transparent_daily_item);
         // Positions past the loaded list get the bare layout with only the click intent set.
-        if (position <= hourlyItems.size() - 1) {
-            ForecastItem hourlyItem = hourlyItems.get(position);
-            if (hourlyItem != null) {
+        if (position <= dailyItems.size() - 1) {
+            ForecastItem dailyItem = dailyItems.get(position);
+            if (dailyItem != null) {
                 // The day label is formatted in the forecast's time zone, so days roll over at
                 // local midnight for the address.
-                itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayOfWeek(hourlyItem.time, timeZoneId, "EEE"));
-                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(hourlyItem.icon));
+                itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayOfWeek(dailyItem.time, timeZoneId, "EEE"));
+                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(dailyItem.icon));
                 if (temperatureUnit.equals("C")) {
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-                            String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.maxTemperature))));
+                            String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.maxTemperature))));
                     itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
-                            String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.minTemperature))));
+                            String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dailyItem.minTemperature))));
                 } else {
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-                            String.valueOf(Math.round(hourlyItem.maxTemperature)));
+                            String.valueOf(Math.round(dailyItem.maxTemperature)));
                     itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
-                            String.valueOf(Math.round(hourlyItem.minTemperature)));
+                            String.valueOf(Math.round(dailyItem.minTemperature)));
                 }
             } else {
                 itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
@@ -100,13 +100,13 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         return itemViews;
     }
 
-    private ForecastItem toHourlyItem(DataDay hourly) {
+    private ForecastItem toDailyItem(DataDay dataDay) {
         ForecastItem item = new ForecastItem();
-        item.icon = hourly.getIcon();
+        item.icon = dataDay.getIcon();
         // Seconds are converted to milliseconds here, so the time must be in seconds.
-        item.time = hourly.getTime() * 1000L;
-        item.minTemperature = hourly.getTemperatureMin();
-        item.maxTemperature = hourly.getTemperatureMax();
+        item.time = dataDay.getTime() * 1000L;
+        item.minTemperature = dataDay.getTemperatureMin();
+        item.maxTemperature = dataDay.getTemperatureMax();
         return item;
     }
 
@@ -118,7 +118,7 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
         WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
         // The shared list is cleared first and refilled in one step at the end, so getViewAt sees
         // the old rows until the clear and the new ones after the addAll.
-        hourlyItems.clear();
+        dailyItems.clear();
         List<ForecastItem> items = new ArrayList<>();
 
         if (weatherData == null || address == null ) {
@@ -147,10 +147,10 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
             // Bounds are inclusive up to the last daily entry, which the last page shows.
             for (int i = start; i <= end; i++) {
                 if (i < weatherData.getDaily().getData().size())
-                    items.add(toHourlyItem(weatherData.getDaily().getData().get(i)));
+                    items.add(toDailyItem(weatherData.getDaily().getData().get(i)));
             }
         }
-        hourlyItems.addAll(items);
+        dailyItems.addAll(items);
     }
 
     @Override
