@@ -111,8 +111,8 @@ public class TransparentDailyViewsFactory implements RemoteViewsService.RemoteVi
     }
 
     private void loadItems() {
-        int position = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address = addressStore.getAddress(context, position, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = addressStore.getAddress(context, addressIndex, appWidgetId);
 
         // The address can be null at this point; the null check comes only afterwards.
         WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));

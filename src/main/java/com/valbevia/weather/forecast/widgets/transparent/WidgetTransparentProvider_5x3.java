@@ -54,8 +54,8 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new AddressStore();
         }
-        int position = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address = pager.getAddress(context, position, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = pager.getAddress(context, addressIndex, appWidgetId);
 
         // The background opacity is applied to this view set; when there is no address the view
         // set is replaced below, so that opacity does not reach the empty view.

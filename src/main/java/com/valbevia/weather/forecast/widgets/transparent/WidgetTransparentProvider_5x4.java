@@ -53,8 +53,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new AddressStore();
         }
-        int position = WidgetHelper.getAddressIndex(context, appWidgetId);
-        Address address = pager.getAddress(context, position, appWidgetId);
+        int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
+        Address address = pager.getAddress(context, addressIndex, appWidgetId);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutResource(context));
         applyTransparentBackground(context, views, appWidgetId, WidgetSettings.getTransparentWidgetOpacity(context));
