@@ -13,9 +13,7 @@ public class UrlBuilder {
 	
 	// Get address from network by IP
 	public static String buildIpfindUrl(String apiKey) {
-		String url = "https://ipfind.co/me?auth=" + apiKey;
-		
-		return url;
+		return "https://ipfind.co/me?auth=" + apiKey;
 	}
 	
 	public static String buildIpLookupUrl() {
