@@ -66,8 +66,8 @@ public class AlarmService extends IntentService
             // Only alarms carrying the scheduled hour are handled; other intents are ignored.
             if (intent.getExtras().containsKey("HOUR_OF_DAY")) {
                 int hour = intent.getExtras().getInt("HOUR_OF_DAY");
-                int currentHour = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
-                int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "mm"));
+                int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+                int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
 
                 DebugLog.loge("hour: " + hour);
                 DebugLog.loge("currentHour: " + currentHour);
@@ -162,7 +162,7 @@ public class AlarmService extends IntentService
 
             // get weather data
             if(weather!=null && System.currentTimeMillis() - weather.getUpdatedTime() < 15 * 60 * 1000 ) {
-                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             }
             else if(WeatherUtils.isNetworkAvailable(this)) {
                 new WeatherFetcher(RequestType.NOTIFI_WEATHER, this).getWeatherData(lat, lon, 0);

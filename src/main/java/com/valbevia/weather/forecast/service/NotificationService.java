@@ -117,7 +117,7 @@ public class NotificationService extends JobIntentService implements Response.Er
                     // without a network request.
                     if (System.currentTimeMillis() - weatherData.getUpdatedTime() < 15 * 60 * 1000) {
                         DebugLog.loge("\nUse data in DB" +
-                                " - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherData.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                                " - Data updated: " + UtilsLib.getDateTime(weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
 
                         // The short delay keeps the spinner visible for 1.5 s, and the work thread
                         // stays in the busy loop below until this clears the flag.
@@ -162,7 +162,7 @@ public class NotificationService extends JobIntentService implements Response.Er
         Notification.Builder builder = new Notification.Builder(this);
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout_custom_notification);
         String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
-        views.setTextViewText(R.id.tv_time_system, isTwelveHourFormat() ? UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a") : time);
+        views.setTextViewText(R.id.tv_time_system, isTwelveHourFormat() ? UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a") : time);
         views.setTextViewText(R.id.tv_address_name, formattedAddress);
 
         if (weatherData != null) {
