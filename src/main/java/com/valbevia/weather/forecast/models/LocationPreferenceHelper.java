@@ -7,7 +7,7 @@ import com.valbevia.weather.forecast.database.PreferenceHelper;
 /**
  * Persists the index of the selected location under the preference key "POSITION".
  */
-public class LocationPrefereceHelper{
+public class LocationPreferenceHelper{
     /**
      * Saves the location position
      * @param locationPosition  Location position
