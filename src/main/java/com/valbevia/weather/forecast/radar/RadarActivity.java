@@ -117,7 +117,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // once the first page load has been requested.
         setupSystemUi();
 
-        createLoadingDialog();
+        loadBannerAd();
     }
 
     private void readIntentExtras() {
@@ -324,7 +324,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     // Handle Ad
-    public void createLoadingDialog() {
+    public void loadBannerAd() {
         btnRadarGift.setVisibility(View.GONE);
         if (AppConfig.adsEnabled) {
             if (UtilsLib.isNetworkConnect(context)) {
