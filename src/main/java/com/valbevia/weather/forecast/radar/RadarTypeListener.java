@@ -6,5 +6,5 @@ import com.valbevia.weather.forecast.models.radar.RadarType;
  * Callback invoked when a radar overlay type is picked.
  */
 public interface RadarTypeListener {
-    void onRadarTypeSelected(RadarType radarId);
+    void onRadarTypeSelected(RadarType radarType);
 }
