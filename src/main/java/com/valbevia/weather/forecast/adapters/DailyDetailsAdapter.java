@@ -194,7 +194,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 holder.summaryText.setText(WeatherUtils.getLocalizedSummary(hours.getSummary(), context));
 
                 // In this adapter Fahrenheit values are shown as given and the Celsius path
-                // converts, which is the reverse of the flag in HourlyForecastAdapter.
+                // converts, as in HourlyForecastAdapter.
                 if (useFahrenheit) {
                     holder.dewPointText.setText(String.valueOf(Math.round(hours.getDewPoint())));
                     holder.temperatureText.setText(String.valueOf(Math.round(hours.getTemperature())));

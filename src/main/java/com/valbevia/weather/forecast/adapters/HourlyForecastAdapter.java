@@ -28,17 +28,17 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private ArrayList<DataHour> hours;
     private int timeZoneOffset = 0;
     private boolean use12HourClock;
-    private boolean useCelsius;
+    private boolean useFahrenheit;
     private ActionListener unitSettings;
     private DisplaySettings iconSettings;
 
     public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset,
-                                 boolean useCelsius, boolean use12HourClock, ActionListener unitSettings, DisplaySettings iconSettings) {
+                                 boolean useFahrenheit, boolean use12HourClock, ActionListener unitSettings, DisplaySettings iconSettings) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12HourClock = use12HourClock;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.unitSettings = unitSettings;
         this.iconSettings = iconSettings;
     }
@@ -54,9 +54,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         DataHour hour = hours.get(position);
         int icon = WeatherUtils.getWeatherIconResource(hour.getSummary(), hour.getIcon(), true);
         holder.summaryIcon.setImageResource(icon);
-        // Readings are rounded as given when useCelsius is true and converted with fahrenheitToCelsius
-        // otherwise, so the flag says whether the source values are already in Celsius.
-        if (useCelsius) {
+        // Readings are rounded as given when useFahrenheit is true and converted with fahrenheitToCelsius
+        // otherwise, since the forecast values are in Fahrenheit.
+        if (useFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
