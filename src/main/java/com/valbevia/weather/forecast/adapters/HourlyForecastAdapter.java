@@ -29,18 +29,18 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private int timeZoneOffset = 0;
     private boolean use12HourClock;
     private boolean useFahrenheit;
-    private ActionListener unitSettings;
-    private DisplaySettings iconSettings;
+    private ActionListener listener;
+    private DisplaySettings displaySettings;
 
     public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset,
-                                 boolean useFahrenheit, boolean use12HourClock, ActionListener unitSettings, DisplaySettings iconSettings) {
+                                 boolean useFahrenheit, boolean use12HourClock, ActionListener listener, DisplaySettings displaySettings) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12HourClock = use12HourClock;
         this.useFahrenheit = useFahrenheit;
-        this.unitSettings = unitSettings;
-        this.iconSettings = iconSettings;
+        this.listener = listener;
+        this.displaySettings = displaySettings;
     }
 
     @Override
