@@ -69,7 +69,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     private LockScreenCallback callback;
     private LockScreenEventListener eventListener;
     private String Address;
-    private ForecastHelper networkChecker;
+    private ForecastHelper notificationChecker;
     private ViewPager pager;
     View homeView;
     View bannerView;
@@ -85,7 +85,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             ActionListener listener,
             LockScreenCallback callback,
             LockScreenEventListener eventListener,
-            ForecastHelper networkChecker,
+            ForecastHelper notificationChecker,
             ViewPager pager) {
         this.context = context;
         this.weather = weather;
@@ -99,7 +99,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         WeatherConstants.AlertCache.register(this);
         WeatherConstants.ForecastCache.register(this);
         WeatherConstants.RadarCache.register(this);
-        this.networkChecker = networkChecker;
+        this.notificationChecker = notificationChecker;
         this.pager = pager;
         // ACTION_TIME_TICK can only be received through a receiver registered at runtime and fires
         // once a minute. The caller must call unregisterTimeTick before the service goes away, or
@@ -639,7 +639,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         swNotificationScreen.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", context)));
         swLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
         // The notification toggle can be changed only while the system allows notifications.
-        if (networkChecker.areNotificationsEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             swNotificationScreen.setClickable(true);
         } else {
             swNotificationScreen.setClickable(false);
@@ -650,7 +650,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             sendUnlockBroadcast();
             // The notification choice is saved only when notifications are allowed; otherwise a
             // toast is shown and the stored value is left unchanged.
-            if (networkChecker.areNotificationsEnabled()) {
+            if (notificationChecker.areNotificationsEnabled()) {
                 if (swNotificationScreen.isChecked()) {
                     NotificationHelper.enableDailyNotification(context);
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", context);
