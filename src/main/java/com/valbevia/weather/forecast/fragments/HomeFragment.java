@@ -710,8 +710,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onWeatherRequestStarted() {
-        super.onWeatherRequestStarted();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertPressureToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {

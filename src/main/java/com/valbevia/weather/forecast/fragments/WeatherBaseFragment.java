@@ -91,7 +91,7 @@ public class WeatherBaseFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onWeatherRequestStarted() {
+    public void onPressureUnitChanged() {
     }
 
     @Override

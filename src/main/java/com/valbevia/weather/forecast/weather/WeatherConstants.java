@@ -145,7 +145,7 @@ public class WeatherConstants {
 
         public static void notifyListeners() {
             for (HourlyWeatherListener listener : new ArrayList<>(listeners)) {
-                listener.onWeatherRequestStarted();
+                listener.onPressureUnitChanged();
             }
         }
     }
