@@ -699,8 +699,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onWeatherRequestFinished() {
-        super.onWeatherRequestFinished();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat double2decimals = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             precipitationText.setText(String.valueOf(double2decimals.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));

@@ -95,7 +95,7 @@ public class WeatherBaseFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onWeatherRequestFinished() {
+    public void onPrecipitationUnitChanged() {
     }
 
     @Override

@@ -166,7 +166,7 @@ public class WeatherConstants {
 
         public static void notifyListeners() {
             for (DailyWeatherListener listener : new ArrayList<>(listeners)) {
-                listener.onWeatherRequestFinished();
+                listener.onPrecipitationUnitChanged();
             }
         }
     }
