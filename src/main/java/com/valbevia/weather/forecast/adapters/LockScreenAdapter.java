@@ -164,7 +164,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     }
 
     @Override
-    public void onPrecipitationChanged() {
+    public void onDateFormatChanged() {
 
     }
 

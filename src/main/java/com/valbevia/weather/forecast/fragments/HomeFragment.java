@@ -749,8 +749,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onPrecipitationChanged() {
-        super.onPrecipitationChanged();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
         // The date line is reformatted with the current offset.
         dateText.setText(DateFormatter.getCurrentDate(getContext(), offsetMillis));
     }

@@ -111,7 +111,7 @@ public class WeatherBaseFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onPrecipitationChanged() {
+    public void onDateFormatChanged() {
     }
 
     @Override

@@ -124,7 +124,7 @@ public class WeatherConstants {
 
         public static void notifyListeners() {
             for (AirQualityListener listener : new ArrayList<>(listeners)) {
-                listener.onPrecipitationChanged();
+                listener.onDateFormatChanged();
             }
         }
     }

@@ -22,7 +22,7 @@ public class WeatherConstantsTest {
             @Override public void onWeatherDataChanged() { calls.add("temperature"); }
             @Override public void onUnitsChanged() { calls.add("wind"); }
             @Override public void onHourlyDataChanged() { calls.add("12h"); }
-            @Override public void onPrecipitationChanged() { calls.add("date"); }
+            @Override public void onDateFormatChanged() { calls.add("date"); }
             @Override public void onTimeFormatChanged() { calls.add("clock"); }
         };
         WeatherConstants.AlertCache.register(screen);
