@@ -140,7 +140,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     }
 
     @Override
-    public void onTimeFormatChanged() {
+    public void updateClock() {
 
         // Both text views are set only when the banner page is bound, so ticks that arrive before
         // page 0 is instantiated do nothing.
@@ -250,7 +250,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            onTimeFormatChanged();
+            updateClock();
         }
     };
 
@@ -516,7 +516,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             holder.unlockBar = (UnlockBar) parentView.findViewById(R.id.iv_unlock);
             AdHelper.addAdView(holder.leftLayout, WeatherConstants.lockNativeAdView);
 
-            // These two fields are what onTimeFormatChanged writes to, so the clock only updates once
+            // These two fields are what updateClock writes to, so the clock only updates once
             // the banner page has been bound.
             timeText = holder.hourTimeText;
             periodText = holder.homeTimeTypeText;
@@ -574,7 +574,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 holder.summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
                 holder.thumbnailIcon.setImageResource(icon);
                 // The clock is filled now rather than waiting up to a minute for the next tick.
-                onTimeFormatChanged();
+                updateClock();
                 holder.windSpeedText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
 
                 if (useFahrenheit) {

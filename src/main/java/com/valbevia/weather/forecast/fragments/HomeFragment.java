@@ -478,7 +478,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
 
         // Called after setting hourText from the data timestamp, so the clock then shows the
         // current time at the location rather than the time of the reading.
-        this.onTimeFormatChanged();
+        this.updateClock();
 
         if (isFahrenheit()) {
             temperatureText.setText("" + Math.round(currently.getTemperature()));
@@ -741,7 +741,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                 sunriseText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, offsetMillis, "hh:mm a"));
                 sunsetText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, offsetMillis, "hh:mm a"));
             }
-            onTimeFormatChanged();
+            updateClock();
             hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
             hourlyRecycler.setAdapter(hourlyAdapter);
             hourlyAdapter.notifyDataSetChanged();
@@ -878,7 +878,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onTimeFormatChanged() {
+    public void updateClock() {
         try {
             if (!is12HourFormat()) { //if 24 hour format, hide AM/PM string
                 // In 24-hour mode the AM/PM field is cleared so old text does not remain.

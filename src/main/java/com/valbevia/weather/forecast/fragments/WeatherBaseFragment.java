@@ -107,7 +107,7 @@ public class WeatherBaseFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onTimeFormatChanged() {
+    public void updateClock() {
     }
 
     @Override

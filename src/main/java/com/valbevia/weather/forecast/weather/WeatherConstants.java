@@ -43,7 +43,7 @@ public class WeatherConstants {
     public static class ClockUpdater {
         public void update() {
             for (AirQualityListener listener : new ArrayList<>(RadarCache.listeners)) {
-                listener.onTimeFormatChanged();
+                listener.updateClock();
             }
         }
     }

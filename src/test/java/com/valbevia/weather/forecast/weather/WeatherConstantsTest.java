@@ -23,7 +23,7 @@ public class WeatherConstantsTest {
             @Override public void onUnitsChanged() { calls.add("wind"); }
             @Override public void onHourlyDataChanged() { calls.add("12h"); }
             @Override public void onDateFormatChanged() { calls.add("date"); }
-            @Override public void onTimeFormatChanged() { calls.add("clock"); }
+            @Override public void updateClock() { calls.add("clock"); }
         };
         WeatherConstants.AlertCache.register(screen);
         WeatherConstants.ForecastCache.register(screen);

@@ -2,12 +2,12 @@ package com.valbevia.weather.forecast.weather.callbacks.airquality;
 
 /**
  * Told by WeatherConstants.RadarCache: the 12/24-hour setting changed (onHourlyDataChanged), the
- * date format changed (onDateFormatChanged), or a minute passed (onTimeFormatChanged, the clock).
+ * date format changed (onDateFormatChanged), or a minute passed (updateClock, the clock).
  */
 public interface AirQualityListener {
     void onHourlyDataChanged();
 
     void onDateFormatChanged();
 
-    void onTimeFormatChanged();
+    void updateClock();
 }
