@@ -169,7 +169,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     }
 
     @Override
-    public void onHourlyDataChanged() {
+    public void onTimeFormatChanged() {
 
     }
 

@@ -730,8 +730,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onHourlyDataChanged() {
-        super.onHourlyDataChanged();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // timezone is set only by updateUi, so nothing is redrawn before the first data arrives.
         if (timezone != null) {
             if (!is12HourFormat()) {

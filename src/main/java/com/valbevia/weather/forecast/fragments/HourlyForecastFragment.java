@@ -131,8 +131,8 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onHourlyDataChanged() {
-        super.onHourlyDataChanged();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());

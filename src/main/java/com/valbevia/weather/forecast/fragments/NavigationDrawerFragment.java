@@ -792,8 +792,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     @Override
-    public void onHourlyDataChanged() {
-        super.onHourlyDataChanged();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
     }
 
     public interface NavigationDrawerCallbacks {

@@ -115,7 +115,7 @@ public class WeatherBaseFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onHourlyDataChanged() {
+    public void onTimeFormatChanged() {
     }
 
     public void showToast(String msg) {

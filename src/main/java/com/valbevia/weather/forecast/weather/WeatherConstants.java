@@ -118,7 +118,7 @@ public class WeatherConstants {
 
         public static void notifyTimeFormatChanged() {
             for (AirQualityListener listener : new ArrayList<>(listeners)) {
-                listener.onHourlyDataChanged();
+                listener.onTimeFormatChanged();
             }
         }
 

@@ -21,7 +21,7 @@ public class WeatherConstantsTest {
         DisplaySettings screen = new DisplaySettings() {
             @Override public void onWeatherDataChanged() { calls.add("temperature"); }
             @Override public void onUnitsChanged() { calls.add("wind"); }
-            @Override public void onHourlyDataChanged() { calls.add("12h"); }
+            @Override public void onTimeFormatChanged() { calls.add("12h"); }
             @Override public void onDateFormatChanged() { calls.add("date"); }
             @Override public void updateClock() { calls.add("clock"); }
         };
