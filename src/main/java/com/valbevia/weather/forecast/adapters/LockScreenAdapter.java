@@ -130,7 +130,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     }
 
     @Override
-    public void onWeatherDataChanged() {
+    public void onTemperatureUnitChanged() {
 
     }
 

@@ -164,7 +164,7 @@ public abstract class BaseActivity extends AppCompatActivity
   /**
    * Empty default; subclasses override when they react to a changed temperature or wind unit.
    */
-  @Override public void onWeatherDataChanged() {
+  @Override public void onTemperatureUnitChanged() {
 
   }
 

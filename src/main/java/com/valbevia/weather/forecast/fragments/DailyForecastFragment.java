@@ -110,8 +110,8 @@ public class DailyForecastFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onWeatherDataChanged() {
-        super.onWeatherDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // The adapter is rebuilt instead of just notified because isFahrenheit() and
         // is12HourFormat() are fixed when it is constructed.
         adapter = new DailyDetailsAdapter(getActivity(), null, items, timeZone, offset, WeatherConstants.MODE_DAILY,

@@ -665,8 +665,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onWeatherDataChanged() {
-        super.onWeatherDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             apparentTempText.setText("" + Math.round(currently.getApparentTemperature()));
             temperatureText.setText("" + Math.round(currently.getTemperature()));

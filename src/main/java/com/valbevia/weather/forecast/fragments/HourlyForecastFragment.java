@@ -109,8 +109,8 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onWeatherDataChanged() {
-        super.onWeatherDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Rebuilt rather than notified, since the unit and 12-hour flags are captured when the
         // adapter is created.
         adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,

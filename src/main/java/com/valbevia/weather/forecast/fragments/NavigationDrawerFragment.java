@@ -787,8 +787,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     @Override
-    public void onWeatherDataChanged() {
-        super.onWeatherDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
     }
 
     @Override

@@ -103,7 +103,7 @@ public class WeatherBaseFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onWeatherDataChanged() {
+    public void onTemperatureUnitChanged() {
     }
 
     @Override

@@ -68,7 +68,7 @@ public class WeatherConstants {
 
         public static void notifyListeners() {
             for (AlertListener listener : new ArrayList<>(listeners)) {
-                listener.onWeatherDataChanged();
+                listener.onTemperatureUnitChanged();
             }
         }
     }

@@ -19,7 +19,7 @@ public class WeatherConstantsTest {
     public void eachSettingReachesItsOwnCallbackUntilUnregistered() {
         List<String> calls = new ArrayList<>();
         DisplaySettings screen = new DisplaySettings() {
-            @Override public void onWeatherDataChanged() { calls.add("temperature"); }
+            @Override public void onTemperatureUnitChanged() { calls.add("temperature"); }
             @Override public void onUnitsChanged() { calls.add("wind"); }
             @Override public void onTimeFormatChanged() { calls.add("12h"); }
             @Override public void onDateFormatChanged() { calls.add("date"); }
