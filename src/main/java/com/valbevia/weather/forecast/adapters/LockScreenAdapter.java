@@ -135,7 +135,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     }
 
     @Override
-    public void onUnitsChanged() {
+    public void onWindSpeedUnitChanged() {
 
     }
 

@@ -168,7 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
   }
 
-  @Override public void onUnitsChanged() {
+  @Override public void onWindSpeedUnitChanged() {
 
   }
 

@@ -121,8 +121,8 @@ public class DailyForecastFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onUnitsChanged() {
-        super.onUnitsChanged();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         adapter = new DailyDetailsAdapter(getActivity(), null, items, timeZone, offset, WeatherConstants.MODE_DAILY,
                 isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);

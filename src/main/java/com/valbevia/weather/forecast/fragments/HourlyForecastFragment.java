@@ -121,8 +121,8 @@ public class HourlyForecastFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onUnitsChanged() {
-        super.onUnitsChanged();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         adapter = new DailyDetailsAdapter(getActivity(), items, days, timeZone, offset, WeatherConstants.MODE_HOURLY,
                 isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());

@@ -782,8 +782,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     }
 
     @Override
-    public void onUnitsChanged() {
-        super.onUnitsChanged();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class WeatherBaseFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onUnitsChanged() {
+    public void onWindSpeedUnitChanged() {
     }
 
     @Override

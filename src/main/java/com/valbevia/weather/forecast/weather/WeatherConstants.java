@@ -93,7 +93,7 @@ public class WeatherConstants {
 
         public static void notifyListeners() {
             for (BannerPageListener listener : new ArrayList<>(listeners)) {
-                listener.onUnitsChanged();
+                listener.onWindSpeedUnitChanged();
             }
         }
     }

@@ -20,7 +20,7 @@ public class WeatherConstantsTest {
         List<String> calls = new ArrayList<>();
         DisplaySettings screen = new DisplaySettings() {
             @Override public void onTemperatureUnitChanged() { calls.add("temperature"); }
-            @Override public void onUnitsChanged() { calls.add("wind"); }
+            @Override public void onWindSpeedUnitChanged() { calls.add("wind"); }
             @Override public void onTimeFormatChanged() { calls.add("12h"); }
             @Override public void onDateFormatChanged() { calls.add("date"); }
             @Override public void updateClock() { calls.add("clock"); }
