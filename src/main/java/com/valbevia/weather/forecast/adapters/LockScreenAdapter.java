@@ -618,7 +618,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
-            View shareView = inflater.inflate(R.layout.dialog_lock_screen_settings, null);
+            View dialogView = inflater.inflate(R.layout.dialog_lock_screen_settings, null);
             // The no-title feature is requested before setContentView, because a window feature
             // cannot be requested after content has been added.
             holder.settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -629,13 +629,13 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             } else {
                 holder.settingsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
-            holder.settingsDialog.setContentView(shareView);
+            holder.settingsDialog.setContentView(dialogView);
             holder.settingsDialog.setCancelable(true);
-            WeatherUtils.resizeDialog(context, shareView, 90, -1);
+            WeatherUtils.resizeDialog(context, dialogView, 90, -1);
         }
         final ToggleButton swLockScreen = (ToggleButton) holder.settingsDialog.findViewById(R.id.tg_lock_screen_menu);
         final ToggleButton swNotificationScreen = (ToggleButton) holder.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
-        final TextView tvUnit = (TextView) holder.settingsDialog.findViewById(R.id.tvDoneLock);
+        final TextView doneButton = (TextView) holder.settingsDialog.findViewById(R.id.tvDoneLock);
         swNotificationScreen.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", context)));
         swLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
         // The notification toggle can be changed only while the system allows notifications.
@@ -644,7 +644,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         } else {
             swNotificationScreen.setClickable(false);
         }
-        tvUnit.setOnClickListener(view -> {
+        doneButton.setOnClickListener(view -> {
             listener.onViewClicked(view, false);
             holder.settingsDialog.dismiss();
             sendUnlockBroadcast();
