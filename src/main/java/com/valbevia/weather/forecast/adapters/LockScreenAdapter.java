@@ -323,7 +323,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         TextView summaryDetailText, windDetailText, temperatureDetailText, temperatureTypeDetailText,
                 maxTemperatureDetailText, minTemperatureDetailText, windSpeedDetailText, summaryText,
                 temperatureTypeText, hourTimeText, homeTimeTypeText, dayTimeText2, temperatureText, maxTemperatureText, minTemperatureText, windSpeedText;
-        TextView humidityText, precipitationText, dayTimeText, sunriseText, dewPointText, cloudCoverText,
+        TextView humidityText, precipitationText, feelsLikeText, sunriseText, dewPointText, cloudCoverText,
                 pressureText, sunsetText, chanceOfRainText, uvIndexText, moonPhaseText;
         LinearLayout nativeAdTopLayout, nativeAdBottomLayout, leftLayout, adsBannerLayout;
         ImageView thumbnailIcon, cameraButton, settingButton;
@@ -363,7 +363,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             holder.nameText = (TextView) parentView.findViewById(R.id.tv_name_lock);
             holder.humidityText = (TextView) parentView.findViewById(R.id.tvHumidity);
             holder.precipitationText = (TextView) parentView.findViewById(R.id.tvPrecipitation);
-            holder.dayTimeText = (TextView) parentView.findViewById(R.id.tvWillHome);
+            holder.feelsLikeText = (TextView) parentView.findViewById(R.id.tvWillHome);
             holder.sunriseText = (TextView) parentView.findViewById(R.id.tvSunrise);
             holder.dewPointText = (TextView) parentView.findViewById(R.id.tvDewPoint);
             holder.cloudCoverText = (TextView) parentView.findViewById(R.id.tvCloudCover);
@@ -446,13 +446,13 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             if (useFahrenheit) {
                 // Temperatures in the data are Fahrenheit; the Celsius branch converts each value
                 // before it is rounded.
-                holder.dayTimeText.setText(String.format("%d", Math.round(currently.getApparentTemperature())));
+                holder.feelsLikeText.setText(String.format("%d", Math.round(currently.getApparentTemperature())));
                 holder.temperatureTypeDetailText.setText("f");
                 holder.temperatureDetailText.setText(String.format("%d", Math.round(currently.getTemperature())));
                 holder.minTemperatureDetailText.setText(String.format("%d", Math.round(today.getTemperatureMin())));
                 holder.maxTemperatureDetailText.setText(String.format("%d", Math.round(today.getTemperatureMax())));
             } else {
-                holder.dayTimeText.setText(String.format("%d", Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
+                holder.feelsLikeText.setText(String.format("%d", Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
                 holder.temperatureTypeDetailText.setText("c");
                 // A zero is padded only for whole Celsius values 1 to 9, e.g. 5 becomes "05"; 0,
                 // negatives and 10 or more print as they are.
