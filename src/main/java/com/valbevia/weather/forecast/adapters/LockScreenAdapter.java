@@ -322,7 +322,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         TextView addressText, nameText;
         TextView summaryDetailText, windDetailText, temperatureDetailText, temperatureTypeDetailText,
                 maxTemperatureDetailText, minTemperatureDetailText, windSpeedDetailText, summaryText,
-                temperatureTypeText, hourTimeText, homeTimeTypeText, dayTimeText2, temperatureText, maxTemperatureText, minTemperatureText, windSpeedText;
+                temperatureTypeText, hourTimeText, homeTimeTypeText, dateText, temperatureText, maxTemperatureText, minTemperatureText, windSpeedText;
         TextView humidityText, precipitationText, feelsLikeText, sunriseText, dewPointText, cloudCoverText,
                 pressureText, sunsetText, chanceOfRainText, uvIndexText, moonPhaseText;
         LinearLayout nativeAdTopLayout, nativeAdBottomLayout, leftLayout, adsBannerLayout;
@@ -503,7 +503,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             holder.temperatureTypeText = (TextView) parentView.findViewById(R.id.tv_type_temperate_lock);
             holder.hourTimeText = (TextView) parentView.findViewById(R.id.tv_time_hour_lock);
             holder.homeTimeTypeText = (TextView) parentView.findViewById(R.id.tv_type_time_lock_home);
-            holder.dayTimeText2 = (TextView) parentView.findViewById(R.id.tv_time_day_lock);
+            holder.dateText = (TextView) parentView.findViewById(R.id.tv_time_day_lock);
             holder.temperatureText = (TextView) parentView.findViewById(R.id.tv_temperature_lock);
             holder.maxTemperatureText = (TextView) parentView.findViewById(R.id.tv_temperature_max_lock);
             holder.minTemperatureText = (TextView) parentView.findViewById(R.id.tv_temperature_min_lock);
@@ -570,7 +570,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 // failure is logged and leaves the page partly filled.
                 holder.unlockBar.setContentDescription("Gif");
                 holder.addressText.setText(Address);
-                holder.dayTimeText2.setText(WeatherUtils.formatDate(context, System.currentTimeMillis()));
+                holder.dateText.setText(WeatherUtils.formatDate(context, System.currentTimeMillis()));
                 holder.summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
                 holder.thumbnailIcon.setImageResource(icon);
                 // The clock is filled now rather than waiting up to a minute for the next tick.
