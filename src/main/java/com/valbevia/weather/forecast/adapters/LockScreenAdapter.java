@@ -68,7 +68,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
     private ActionListener listener;
     private LockScreenCallback callback;
     private LockScreenEventListener eventListener;
-    private String Address;
+    private String address;
     private ForecastHelper notificationChecker;
     private ViewPager pager;
     View homeView;
@@ -92,7 +92,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
         this.listener = listener;
         this.callback = callback;
         this.eventListener = eventListener;
-        Address = address;
+        this.address = address;
         // The adapter subscribes to three shared caches here; the only unsubscription is in
         // destroyItem, so a page must be destroyed before this adapter can be released from those
         // caches.
@@ -298,7 +298,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
      * cached them yet.
      */
     public void setAddress(String address) {
-        this.Address = address;
+        this.address = address;
         try {
             DebugLog.loge(address);
             if (bannerHolder != null) {
@@ -387,7 +387,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             // before any view is filled.
             DataDay today = weather.getDaily().getData().get(0);
             String timeZone = weather.getTimezone();
-            holder.nameText.setText(Address);
+            holder.nameText.setText(address);
             holder.nameText.setSelected(true);
             holder.shareButton.setOnClickListener(v -> listener.onViewClicked(v, true));
             holder.rateButton.setOnClickListener(v -> listener.onViewClicked(v, true));
@@ -569,7 +569,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
                 // above are wired either way. The whole method sits inside a try block, so any
                 // failure is logged and leaves the page partly filled.
                 holder.unlockBar.setContentDescription("Gif");
-                holder.addressText.setText(Address);
+                holder.addressText.setText(address);
                 holder.dateText.setText(WeatherUtils.formatDate(context, System.currentTimeMillis()));
                 holder.summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
                 holder.thumbnailIcon.setImageResource(icon);
