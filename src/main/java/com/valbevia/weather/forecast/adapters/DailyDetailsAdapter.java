@@ -151,8 +151,8 @@ public class DailyDetailsAdapter extends BaseAdapter {
             });
 
 
-            StringBuilder windDirent = new StringBuilder();
-            windDirent.append(context.getString(R.string.details_weather_wind_direct))
+            StringBuilder windDirection = new StringBuilder();
+            windDirection.append(context.getString(R.string.details_weather_wind_direct))
                     .append(" ");
             StringBuilder rainProbability = new StringBuilder();
             rainProbability.append(context.getString(R.string.lbl_rain_probability))
@@ -259,7 +259,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 holder.humidityText.setText(Math.round(hours.getHumidity() * 100.0) + " %");
                 holder.ozoneText.setText(hours.getOzone() + " " + context.getString(R.string.unit_dobson));
                 iconID = WeatherUtils.getWeatherIconResource(hours.getSummary(), hours.getIcon(), true);
-                windDirent.append(WeatherUtils.getWindDirection(hours.getWindBearing(), context));
+                windDirection.append(WeatherUtils.getWindDirection(hours.getWindBearing(), context));
                 moonPhase.append(WeatherUtils.getMoonPhaseName(Double.parseDouble(this.moonPhase), context));
             } else {
                 // This fallback icon applies to any mode other than hourly. Daily mode overwrites
@@ -344,7 +344,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 holder.temperatureText.setVisibility(View.GONE);
                 holder.ozoneText.setText(days.getOzone() + " " + context.getString(R.string.unit_dobson));
                 iconID = WeatherUtils.getWeatherIconResource(days.getSummary(), days.getIcon(), true);
-                windDirent.append(WeatherUtils.getWindDirection(days.getWindBearing(), context));
+                windDirection.append(WeatherUtils.getWindDirection(days.getWindBearing(), context));
                 // The day's own phase string is parsed here, so a null or non-numeric value throws
                 // while the row is bound.
                 moonPhase.append(WeatherUtils.getMoonPhaseName(Double.parseDouble(days.getMoonPhase()), context));
@@ -352,7 +352,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
             holder.weatherIcon.setImageResource(iconID);
             // Trimming drops the trailing space left after each prefix when nothing was appended
             // to it.
-            holder.windDirectionText.setText(windDirent.toString().trim());
+            holder.windDirectionText.setText(windDirection.toString().trim());
             holder.chanceOfRainText.setText(rainProbability.toString().trim());
             holder.moonPhasesText.setText(moonPhase.toString().trim());
         }
