@@ -243,8 +243,8 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 // The number is truncated while the label is built from the unconverted value. For
                 // example, 5.8 shows as "5 (label for 5.8)".
                 int uvIndex = (int) hours.getUvIndex();
-                String contend = WeatherUtils.getUvIndexDescription(context, hours.getUvIndex());
-                holder.uvIndexText.setText(uvIndex + " (" + contend + ")");
+                String uvDescription = WeatherUtils.getUvIndexDescription(context, hours.getUvIndex());
+                holder.uvIndexText.setText(uvIndex + " (" + uvDescription + ")");
 
                 if (!use12HourClock)
                     holder.timeText.setText(DateFormatter.formatTime(hours.getTime() * 1000L, timeZoneOffset, "HH:mm"));
@@ -329,8 +329,8 @@ public class DailyDetailsAdapter extends BaseAdapter {
                 }
 
                 int uvIndex = (int) days.getUvIndex();
-                String contend = WeatherUtils.getUvIndexDescription(context, days.getUvIndex());
-                holder.uvIndexText.setText(uvIndex + " (" + contend + ")");
+                String uvDescription = WeatherUtils.getUvIndexDescription(context, days.getUvIndex());
+                holder.uvIndexText.setText(uvIndex + " (" + uvDescription + ")");
                 holder.cloudCoverText.setText(Math.round(days.getCloudCover() * 100.0) + " %");
                 // The day name is resolved by zone id while the time line uses the numeric offset,
                 // so both must describe the same zone.
