@@ -35,7 +35,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
     private String viewMode;
     private ArrayList<Object> hourItems;
     private ArrayList<Object> dayItems;
-    private WeatherDialogs detailsFragment;
+    private WeatherDialogs weatherDialogs;
     private int timeZoneOffset = 0;
     private String timeZoneId = "";
     private String moonPhase = "0";
@@ -133,8 +133,8 @@ public class DailyDetailsAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    if (detailsFragment == null)
-                        detailsFragment = new WeatherDialogs();
+                    if (weatherDialogs == null)
+                        weatherDialogs = new WeatherDialogs();
                     DataHour hours = null;
                     DataDay days = null;
                     // Only the entry for the current mode is loaded; the other one is passed as
@@ -145,7 +145,7 @@ public class DailyDetailsAdapter extends BaseAdapter {
                     } else if (viewMode.equals(WeatherConstants.MODE_DAILY)) {
                         days = (DataDay) dayItems.get(position);
                     }
-                    detailsFragment.showHourlyDetailDialog(context,
+                    weatherDialogs.showHourlyDetailDialog(context,
                             days, hours, timeZoneOffset, timeZoneId, moonPhase);
                 }
             });
