@@ -169,11 +169,11 @@ public class WindyRadar {
 
 		DebugLog.loge("radar_type: " + radarType);
 		// Default value for all other layers
-		String zoom_level = "surface";
+		String level = "surface";
 
 		// Humidity is shown at the 550h level; all other layers use the surface level.
 		if (radarType.equals("rh")) {
-			zoom_level = "550h";
+			level = "550h";
 		}
 
 		// The latitude and longitude are written with Java's double printing, which always uses a
@@ -202,7 +202,7 @@ public class WindyRadar {
 				"\t  \n" +
 				"\t\tW.setOverlay('" + radarType + "');\n" + // Use the mapped API name
 				"\t\tW.overlays." + radarType + ".setMetric('" + unitLabel + "');\n" +
-				"\t\tW.setLevel('" + zoom_level + "');\n" +
+				"\t\tW.setLevel('" + level + "');\n" +
 				"        \n" +
 				"      }\n" +
 				"    </script>\n" +
