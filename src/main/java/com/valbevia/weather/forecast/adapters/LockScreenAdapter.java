@@ -475,7 +475,7 @@ public class LockScreenAdapter extends PagerAdapter implements DisplaySettings, 
             holder.dayRecycler.setLayoutManager(verticalLayoutManager);
             holder.dayRecycler.setItemAnimator(new DefaultItemAnimator());
             holder.dayRecycler.setNestedScrollingEnabled(false);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The day list cannot scroll on its own, so a minimum height keeps it visible
                 // inside the page on API 23 and above.
                 holder.dayRecycler.setMinimumHeight(600);
