@@ -1,6 +1,7 @@
 package com.valbevia.weather.forecast.widget_guide;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
@@ -94,10 +95,10 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
 
             // Labels turn white only when the dark background is shown; with it hidden they keep
             // their layout colours.
-            tvChangeOpacity.setTextColor(0xFFFFFFFF);
-            tvShowSettingOption.setTextColor(0xFFFFFFFF);
-            tvOpenCalendar.setTextColor(0xFFFFFFFF);
-            tvOpenAlarm.setTextColor(0xFFFFFFFF);
+            tvChangeOpacity.setTextColor(Color.WHITE);
+            tvShowSettingOption.setTextColor(Color.WHITE);
+            tvOpenCalendar.setTextColor(Color.WHITE);
+            tvOpenAlarm.setTextColor(Color.WHITE);
 
             ivArrowWidgetOpacity.setImageResource(R.drawable.ic_arrow_right_white_24dp);
         }
