@@ -315,7 +315,7 @@ public class WeatherNewsDialog {
             int backgroundResId = WidgetBackgrounds.getWidgetBackground(icon);
             // With the dark-background setting on, the dark image replaces the background chosen
             // from the weather.
-            if (SharedPreference.getBoolean(context, "KEY_DARK_BACKGROUND_ENABLE", Boolean.valueOf(false))) {
+            if (SharedPreference.getBoolean(context, "KEY_DARK_BACKGROUND_ENABLE", false)) {
                 backgroundResId = R.drawable.dark_widget_bg;
             }
             ivBackgroundWeatherNews.setImageResource(backgroundResId);

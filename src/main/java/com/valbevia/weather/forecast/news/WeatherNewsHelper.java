@@ -39,7 +39,7 @@ public class WeatherNewsHelper {
             return false;
         }
         // The hour is read as 00 to 23 from the pattern "HH".
-        int hour = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
+        int hour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
         if (hour < 5) {
             return false;
         }
