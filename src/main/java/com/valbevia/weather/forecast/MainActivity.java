@@ -68,7 +68,7 @@ import com.valbevia.weather.forecast.database.PreferenceHelper;
 import com.valbevia.weather.forecast.fragments.NavigationDrawerFragment;
 import com.valbevia.weather.forecast.fragments.DailyForecastFragment;
 import com.valbevia.weather.forecast.fragments.HourlyForecastFragment;
-import com.valbevia.weather.forecast.fragments.HourlyForecastFragment2;
+import com.valbevia.weather.forecast.fragments.DayHourlyForecastFragment;
 import com.valbevia.weather.forecast.models.Event;
 import com.valbevia.weather.forecast.models.FamousCity;
 import com.valbevia.weather.forecast.models.Location.Address;
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity
     private WeatherPagerAdapter pagerAdapter;
     public HourlyForecastFragment hourlyFragment;
     public DailyForecastFragment dailyFragment;
-    public HourlyForecastFragment2 alertFragment;
+    public DayHourlyForecastFragment alertFragment;
     @BindView(R.id.progress_loading)
     FrameLayout mProgressLoading;
 

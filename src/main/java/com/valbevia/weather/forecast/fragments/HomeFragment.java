@@ -858,7 +858,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                         // The position indexes the daily list of the current entity; an
                         // out-of-range position or missing geometry is caught and logged.
                         long time = weatherEntity.getDaily().getData().get(position).getTime();
-                        mainActivity.alertFragment = HourlyForecastFragment2.newInstance(addressName, timezone, lat, lng, time);
+                        mainActivity.alertFragment = DayHourlyForecastFragment.newInstance(addressName, timezone, lat, lng, time);
                         if (address.isCurrentAddress)
                             mainActivity.alertFragment.setCurrentLocation(true);
                         mainActivity.alertFragment.setDay(weatherEntity.getDaily().getData().get(position));

@@ -34,7 +34,7 @@ import java.util.List;
  * Shows the hourly forecast for one place and time, from the cache first and the network only when
  * the cache has nothing for that time.
  */
-public class HourlyForecastFragment2 extends WeatherBaseFragment {
+public class DayHourlyForecastFragment extends WeatherBaseFragment {
     private String addressName;
     private String timeZone;
     private double latitude;
@@ -69,7 +69,7 @@ public class HourlyForecastFragment2 extends WeatherBaseFragment {
      */
     private boolean loading = true;
 
-    public HourlyForecastFragment2() {
+    public DayHourlyForecastFragment() {
     }
 
     public void setCurrentLocation(boolean currentLocation) {
@@ -84,8 +84,8 @@ public class HourlyForecastFragment2 extends WeatherBaseFragment {
      * Arguments go into the Bundle so that they survive the fragment being recreated; time is in
      * epoch seconds.
      */
-    public static HourlyForecastFragment2 newInstance(String addressName, String timeZone, double latitude, double longitude, long time) {
-        HourlyForecastFragment2 fragment = new HourlyForecastFragment2();
+    public static DayHourlyForecastFragment newInstance(String addressName, String timeZone, double latitude, double longitude, long time) {
+        DayHourlyForecastFragment fragment = new DayHourlyForecastFragment();
         Bundle args = new Bundle();
         DebugLog.loge("address_name: " + addressName);
         args.putString("address_name", addressName);
