@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity
     private WeatherPagerAdapter pagerAdapter;
     public HourlyForecastFragment hourlyFragment;
     public DailyForecastFragment dailyFragment;
-    public DayHourlyForecastFragment alertFragment;
+    public DayHourlyForecastFragment dayHourlyFragment;
     @BindView(R.id.progress_loading)
     FrameLayout mProgressLoading;
 
@@ -684,8 +684,8 @@ public class MainActivity extends BaseActivity
         if (hourlyFragment != null) {
             hourlyFragment.applyBottomBanner();
         }
-        if (alertFragment != null) {
-            alertFragment.updateBanners();
+        if (dayHourlyFragment != null) {
+            dayHourlyFragment.updateBanners();
         }
     }
 
@@ -1445,7 +1445,7 @@ public class MainActivity extends BaseActivity
                     try {
                         dailyFragment = null;
                         hourlyFragment = null;
-                        alertFragment = null;
+                        dayHourlyFragment = null;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

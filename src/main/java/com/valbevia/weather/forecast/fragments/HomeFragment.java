@@ -858,12 +858,12 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
                         // The position indexes the daily list of the current entity; an
                         // out-of-range position or missing geometry is caught and logged.
                         long time = weatherEntity.getDaily().getData().get(position).getTime();
-                        mainActivity.alertFragment = DayHourlyForecastFragment.newInstance(addressName, timezone, lat, lng, time);
+                        mainActivity.dayHourlyFragment = DayHourlyForecastFragment.newInstance(addressName, timezone, lat, lng, time);
                         if (address.isCurrentAddress)
-                            mainActivity.alertFragment.setCurrentLocation(true);
-                        mainActivity.alertFragment.setDay(weatherEntity.getDaily().getData().get(position));
+                            mainActivity.dayHourlyFragment.setCurrentLocation(true);
+                        mainActivity.dayHourlyFragment.setDay(weatherEntity.getDaily().getData().get(position));
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        mainActivity.showFragment(mainActivity.alertFragment, true);
+                        mainActivity.showFragment(mainActivity.dayHourlyFragment, true);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
