@@ -243,8 +243,8 @@ public class DayHourlyForecastFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String addreess) {
-        super.onSuccess(requestType, response, addreess);
+    public void onSuccess(RequestType requestType, String response, String requestTime) {
+        super.onSuccess(requestType, response, requestTime);
         progressBar.setVisibility(View.GONE);
         loading = false;
         // Other request types still hide the spinner and clear loading, but their results are not
@@ -261,7 +261,7 @@ public class DayHourlyForecastFragment extends WeatherBaseFragment {
                         String address = currentLocation ? "CURRENT_ADDRESS" : addressName;
                         // Saved only after a successful show; any exception from showing or saving
                         // is logged and swallowed.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getActivity(), addreess, address, base);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getActivity(), requestTime, address, base);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

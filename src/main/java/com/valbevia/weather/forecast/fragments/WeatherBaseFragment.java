@@ -65,11 +65,11 @@ public class WeatherBaseFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onError(RequestType requestType, int from, String addressId) {
+    public void onError(RequestType requestType, int code, String message) {
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String addressId, String data) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
     }
 
     @Override
