@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valbevia.weather.forecast.DevUtils;
 import com.valbevia.weather.forecast.R;
 import com.valbevia.weather.forecast.adapters.DailyDetailsAdapter;
 import com.valbevia.weather.forecast.formatting.AdHelper;
@@ -57,7 +56,6 @@ public class DailyForecastFragment extends WeatherBaseFragment {
         // The adapter works on items, so days is copied in here, replacing whatever items held
         // before.
         items.addAll(days);
-        boolean devEnabled = DevUtils.enabled;
     }
 
     private void initViews() {

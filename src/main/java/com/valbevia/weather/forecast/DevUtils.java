@@ -1,9 +1,0 @@
-package com.valbevia.weather.forecast;
-
-/**
- * Developer switch; off in this build.
- */
-public class DevUtils {
-
-    public static boolean enabled = false;
-}
