@@ -741,13 +741,13 @@ public class MainActivity extends BaseActivity
 
     private void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle((int) R.string.title_gps_settings);
-        builder.setMessage((int) R.string.msg_gps_settings);
-        builder.setPositiveButton((int) R.string.button_settings, (dialog, which) -> {
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, (dialog, which) -> {
             dialog.dismiss();
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
         });
-        builder.setNegativeButton((int) R.string.button_cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
             if (locationRequested) {
                 requestLocationByIp(true);
             } else {
@@ -889,16 +889,16 @@ public class MainActivity extends BaseActivity
 
     private void showNetworkSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle((int) R.string.network_not_found);
-        builder.setMessage((int) R.string.msg_network_setttings);
-        builder.setPositiveButton((int) R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfDisconnected();
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 locationRequested = false;
@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
         giftImage.setVisibility(View.GONE);
-        this.navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById((int) R.id.navigation_drawer);
+        this.navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawer.setSettingsListener(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseActivity
         addAdAddress(this.addressList);
 
         // An empty current-address slot at the head of the list triggers an IP lookup to fill it.
-        if (!this.addressList.isEmpty() && ((Address) this.addressList.get(0)).isCurrentAddress && ((Address) this.addressList.get(0)).getGeometry() == null) {
+        if (!this.addressList.isEmpty() && this.addressList.get(0).isCurrentAddress && this.addressList.get(0).getGeometry() == null) {
             requestLocationByIp(true);
         }
     }
@@ -1397,7 +1397,7 @@ public class MainActivity extends BaseActivity
     private LocationNetwork parseLocationNetwork(String json) {
         try {
             Gson gson = new Gson();
-            return (LocationNetwork) gson.fromJson((JsonElement) gson.fromJson(json, JsonElement.class), new TypeToken<LocationNetwork>() {
+            return gson.fromJson(gson.fromJson(json, JsonElement.class), new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1410,7 +1410,7 @@ public class MainActivity extends BaseActivity
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragment_container, fragment);
             if (addToStack) {
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception e) {
@@ -1731,7 +1731,7 @@ public class MainActivity extends BaseActivity
                     String famousCitiesList = WeatherUtils.readFamousCities(this, "Famous_Cities");
                     PlaceStorage.insertFamousCities(this, famousCitiesList);
                 }
-                emitter.onNext(Boolean.valueOf(true));
+                emitter.onNext(true);
             } catch (Exception e) {
                 e.printStackTrace();
                 emitter.onError(e);

@@ -414,7 +414,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
 
         new Handler().postDelayed(() -> {
             UnitSettingsDialogFragment newFragment = UnitSettingsDialogFragment.newInstance();
