@@ -3,7 +3,6 @@ package com.valbevia.weather.forecast;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
@@ -1737,8 +1736,8 @@ public class MainActivity extends BaseActivity
                 emitter.onError(e);
             }
             emitter.onComplete();
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result -> {
-        }, (Consumer<Throwable>) throwable -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
+        }, throwable -> {
             DebugLog.loge(throwable.getMessage());
         });
     }

@@ -382,7 +382,7 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
         ApplicationModules.getInstants().saveAddressSearched(this, searchAddressEntity)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Object>) ignored -> {
+                .subscribe(ignored -> {
                     // if current query is same as latest query (spaces around either one aside)
                     if (searchText.trim().equals(lastQuery.trim()) && awaitingServer) { // search again
                         awaitingServer = false;

@@ -3,7 +3,6 @@ package com.valbevia.weather.forecast.activities;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
@@ -232,7 +231,7 @@ public class SettingActivity extends BaseActivity {
             }
             // Completion is signalled after either the value or the fallback "" has been emitted.
             emitter.onComplete();
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) object -> {});
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object -> {});
     }
 
     public void detectTimeFormat() {
