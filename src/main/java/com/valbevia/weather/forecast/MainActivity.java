@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -1022,7 +1023,7 @@ public class MainActivity extends BaseActivity
             public void onSingleClick(View view) {
                 // Gravity 8388611 is Gravity.START, so taps are ignored while the start drawer is
                 // open.
-                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -1030,7 +1031,7 @@ public class MainActivity extends BaseActivity
                     startActivityForResult(intent, 110);
                     // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED while MyLocationActivity is open. Its
                     // result (110) unlocks it with mode 0.
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     return;
                 }
                 showNetworkSettingsDialog();
@@ -1219,7 +1220,7 @@ public class MainActivity extends BaseActivity
             }
         }
         if (requestCode == 110) {
-            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(0);
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         if (resultCode == -1 && requestCode == 110) {
             updateLocationButtons();
@@ -1452,7 +1453,7 @@ public class MainActivity extends BaseActivity
                     optionLayout.setVisibility(View.VISIBLE);
                     maybeShowInterstitial();
                     WeatherUtils.setKeyboardVisible(this, false);
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(0);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setHomeBackground(false);
                     setToolbarTitle(savedTitle);
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
@@ -1460,7 +1461,7 @@ public class MainActivity extends BaseActivity
                     optionLayout.setVisibility(View.VISIBLE);
                     setLocationEnabled(false);
                 } else {
-                    if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                    if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                         NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                     } else {
                         // The exit flow continues here only when offline or when the library did
@@ -1627,7 +1628,7 @@ public class MainActivity extends BaseActivity
                     if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                         setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                     } else {
-                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(0);
+                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                         setHomeBackground(false);
                         setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                         updateLocationButtons();
@@ -1635,7 +1636,7 @@ public class MainActivity extends BaseActivity
                         setLocationEnabled(false);
                         optionLayout.setVisibility(View.VISIBLE);
                     }
-                } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
                     NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
@@ -1655,7 +1656,7 @@ public class MainActivity extends BaseActivity
                 if (WeatherUtils.isNetworkAvailable(this)) {
                     Intent intent = new Intent(this, MyLocationActivity.class);
                     startActivityForResult(intent, 110); //mở add adress
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     return;
                 }
                 showNetworkSettingsDialog();
@@ -1671,7 +1672,7 @@ public class MainActivity extends BaseActivity
     public void openMyLocation() {
         Intent intent = new Intent(this, MyLocationActivity.class);
         startActivityForResult(intent, 110); //mở add adress
-        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void setLocationEnabled(boolean flag) {
@@ -1757,7 +1758,7 @@ public class MainActivity extends BaseActivity
         startActivityForResult(intent, 888);
     }
 
-    @OnClick({2131296597, 2131296626})
+    @OnClick({R.id.progress_loading, R.id.rl_splash})
     void fakeClick() {
     }
 
