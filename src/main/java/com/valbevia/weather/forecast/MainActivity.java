@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -383,12 +384,12 @@ public class MainActivity extends BaseActivity
      * setting, returns false. Older APIs count any non-empty provider list as enabled.
      */
     public boolean isLocationEnabled() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean isLocationEnabled = false;
             try {
                 int locationMode = Settings.Secure.getInt(getActivityContext().getContentResolver(), "location_mode");
-                if (locationMode != 0) {
-                    if (locationMode == 3) {
+                if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
+                    if (locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                         isLocationEnabled = true;
                     }
                 }
@@ -766,7 +767,7 @@ public class MainActivity extends BaseActivity
             // PERMISSION_GRANTED. Denial falls back to IP-based location.
             case 1004:
                 boolean isRequestPermissionGranted;
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     isRequestPermissionGranted = true;
                 } else {
                     isRequestPermissionGranted = false;
@@ -786,7 +787,7 @@ public class MainActivity extends BaseActivity
             case 1010:
                 // Request code 1010 handles phone state. The toast shows only when the permission
                 // was denied and a rationale may still be shown.
-                if ((grantResults.length <= 0 || grantResults[0] != 0)
+                if ((grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                         && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                     UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                     return;
@@ -1222,7 +1223,7 @@ public class MainActivity extends BaseActivity
         if (requestCode == 110) {
             NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        if (resultCode == -1 && requestCode == 110) {
+        if (resultCode == RESULT_OK && requestCode == 110) {
             updateLocationButtons();
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadAddresses();
@@ -1252,7 +1253,7 @@ public class MainActivity extends BaseActivity
             }
             updateLockIcon();
         }
-        if (resultCode == -1 && requestCode == 888 && data.getExtras() != null && data.getExtras().containsKey("ADDRESS_NAME")) {
+        if (resultCode == RESULT_OK && requestCode == 888 && data.getExtras() != null && data.getExtras().containsKey("ADDRESS_NAME")) {
             if (data.getExtras().containsKey("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadAddresses();
                 setupViewPager();
@@ -1472,7 +1473,7 @@ public class MainActivity extends BaseActivity
                                         1, WeatherConstants.exitAppKey,
                                         getString(R.string.app_name)));
                         if (canRate) {
-                            SharedPreferences exitAppPreferences = getSharedPreferences("com.assoft.weatherforecast.EXIT_APP_PREF", 0);
+                            SharedPreferences exitAppPreferences = getSharedPreferences("com.assoft.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE);
                             // If the user ticked "never show again", the activity finishes
                             // directly, with no dialog.
                             if (!exitAppPreferences.getBoolean("EXIT_APP_SEL", false)) {
@@ -1548,7 +1549,7 @@ public class MainActivity extends BaseActivity
         AdHelper.addAdView(bannerContainer, WeatherConstants.dialogBannerView);
         CheckBox neverShowAgainCheckbox = (CheckBox) dialogView.findViewById(R.id.cb_never_show_again);
         neverShowAgainCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            SharedPreferences prefs = getSharedPreferences("com.assoft.weatherforecast.EXIT_APP_PREF", 0);
+            SharedPreferences prefs = getSharedPreferences("com.assoft.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("EXIT_APP_SEL", isChecked);
             editor.apply();
