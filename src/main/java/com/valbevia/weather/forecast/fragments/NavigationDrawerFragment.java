@@ -74,7 +74,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     private View rootView;
     private int selectedPosition = 1;
     private NavigationDrawerCallbacks callbacks;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private static ActionBarDrawerToggle drawerToggle;
     private LockSettingsListener settingsListener;
     private String lockSource;
@@ -137,8 +137,8 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
         }
         // This cast requires the host activity to be MainActivity; the receiver and lock listener
         // are attached to it.
-        mainActivity2 = (MainActivity) getActivity();
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.valbevia.weather.forecast.unlock"));
+        hostActivity = (MainActivity) getActivity();
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.valbevia.weather.forecast.unlock"));
         setHasOptionsMenu(true);
         EventBus.getDefault().register(this);
 
@@ -146,7 +146,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -171,7 +171,7 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
                 R.layout.fragment_navigation_drawer, container, false);
         setHasOptionsMenu(true);
         initViews();
-        mainActivity2.setLockListener(this);
+        hostActivity.setLockListener(this);
         return rootView;
     }
 
