@@ -432,9 +432,9 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
     private void showLanguageDialog(String countryCode) {
         String[] languageArray = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> languageList = new ArrayList<>();
-        String currCountry = getContext().getString(R.string.lbl_auto);
-        boolean hasDisGetPosition = false;
-        String disGetPosition = WeatherUtils.getLanguageForCountry(getContext(), countryCode);
+        String currentLanguageName = getContext().getString(R.string.lbl_auto);
+        boolean hasDetectedLanguage = false;
+        String detectedLanguage = WeatherUtils.getLanguageForCountry(getContext(), countryCode);
         for (String langCode : languageArray) {
             String[] subLang = langCode.split("-");
             Locale locale;
@@ -443,28 +443,28 @@ public class NavigationDrawerFragment extends WeatherBaseFragment implements Vie
             } else {
                 locale = new Locale(langCode);
             }
-            // currCountry keeps the "Auto" label unless the saved language matches an entry.
+            // currentLanguageName keeps the "Auto" label unless the saved language matches an entry.
             // Because the list is matched case-insensitively, Auto is preselected by default.
             if (langCode.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
-                currCountry = locale.getDisplayName(locale);
+                currentLanguageName = locale.getDisplayName(locale);
             }
             if (!langCode.equalsIgnoreCase("en")) {
-                if (langCode.equalsIgnoreCase(disGetPosition) && !disGetPosition.equalsIgnoreCase("en")) {
-                    hasDisGetPosition = true;
+                if (langCode.equalsIgnoreCase(detectedLanguage) && !detectedLanguage.equalsIgnoreCase("en")) {
+                    hasDetectedLanguage = true;
                 }
                 languageList.add(WeatherUtils.capitalize(locale.getDisplayName(locale)));
             }
         }
         Collections.sort(languageList);
         // Inserted before English and Auto, so after those two insertions it ends up at index 2.
-        if (!disGetPosition.equalsIgnoreCase("en") && hasDisGetPosition) {
-            languageList.add(0, WeatherUtils.capitalize(Locale.forLanguageTag(disGetPosition).getDisplayName(Locale.forLanguageTag(disGetPosition))));
+        if (!detectedLanguage.equalsIgnoreCase("en") && hasDetectedLanguage) {
+            languageList.add(0, WeatherUtils.capitalize(Locale.forLanguageTag(detectedLanguage).getDisplayName(Locale.forLanguageTag(detectedLanguage))));
         }
         languageList.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
         languageList.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
         int currentPosition = 0;
         for (int i = 0; i < languageList.size(); i++) {
-            if (languageList.get(i).equalsIgnoreCase(currCountry)) {
+            if (languageList.get(i).equalsIgnoreCase(currentLanguageName)) {
                 currentPosition = i;
                 break;
             }
