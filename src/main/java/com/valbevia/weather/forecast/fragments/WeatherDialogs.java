@@ -105,9 +105,7 @@ public class WeatherDialogs {
             }else {
                 // Rounded Celsius values from 1 to 9 get a leading zero, so 5 is shown as "05". A
                 // value of 0, a negative value and values of 10 or more are shown unpadded.
-                boolean b = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10;
-                boolean why = (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) & b;
-                if (why) {
+                if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
                                     temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                 } else {
                                     temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
