@@ -274,9 +274,9 @@ public class WeatherDialogs {
                     }
             // The int cast truncates, so a UV index of 5.8 is shown as 5, while the level text is
             // looked up from the unrounded value.
-            int c = (int) currently.getUvIndex();
-                    String string = WeatherUtils.getUvIndexDescription(context, currently.getUvIndex());
-            uvIndexText.setText(c+" ("+string+")");
+            int uvIndex = (int) currently.getUvIndex();
+                    String uvDesc = WeatherUtils.getUvIndexDescription(context, currently.getUvIndex());
+            uvIndexText.setText(uvIndex+" ("+uvDesc+")");
                     StringBuilder sb = new StringBuilder();
             sb.append("(")
                     .append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()))
@@ -452,9 +452,9 @@ public class WeatherDialogs {
                     } else {
                         windSpeedText.setText(Math.round(dataDay.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
                     }
-            int c = (int) dataDay.getUvIndex();
-            String string = WeatherUtils.getUvIndexDescription(context, dataDay.getUvIndex());
-            uvIndexItemText.setText(c+" ("+string+")");
+            int uvIndex = (int) dataDay.getUvIndex();
+            String uvDesc = WeatherUtils.getUvIndexDescription(context, dataDay.getUvIndex());
+            uvIndexItemText.setText(uvIndex+" ("+uvDesc+")");
             // Cloud cover and humidity are fractions shown as whole percentages, so 0.3 becomes
             // "30 %".
             hourlyCloudCoverText.setText(Math.round(dataDay.getCloudCover()*100)+" %");
@@ -546,9 +546,9 @@ public class WeatherDialogs {
                         windSpeedText.setText(Math.round(dataHour.getWindSpeed()) +" "+ context.getString(R.string.distance_mi));
                     }
 
-            int c = (int) dataHour.getUvIndex();
-            String string = WeatherUtils.getUvIndexDescription(context, dataHour.getUvIndex());
-            uvIndexItemText.setText(c+" ("+string+")");
+            int uvIndex = (int) dataHour.getUvIndex();
+            String uvDesc = WeatherUtils.getUvIndexDescription(context, dataHour.getUvIndex());
+            uvIndexItemText.setText(uvIndex+" ("+uvDesc+")");
             // The hour's time is in seconds and is scaled to milliseconds.
             if (!is12HourFormat(context)) {
                 timeHourText.setText(DateFormatter.formatTime(dataHour.getTime() * 1000L, timezone, "HH:mm"));
