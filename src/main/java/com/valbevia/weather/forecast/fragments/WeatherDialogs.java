@@ -399,7 +399,7 @@ public class WeatherDialogs {
             closeImageView = hourlyItemView.findViewById(R.id.iv_close_dialog);
 
         }
-        int icon1 ;
+        int weatherIconId ;
         // Keeps up to five decimals, one fewer than the current-details dialog.
         DecimalFormat precipitationFormat = new DecimalFormat("#0.#####");
         if (dataDay != null ){
@@ -498,7 +498,7 @@ public class WeatherDialogs {
             if (dataDay.getSummary().contains("Humid")) {
                 iconId = R.drawable.humidity;
             }
-            icon1 = iconId;
+            weatherIconId = iconId;
 
         } else if (dataHour != null ){
 
@@ -585,12 +585,12 @@ public class WeatherDialogs {
             if (dataHour.getSummary().contains("Humid")) {
                 iconId = R.drawable.humidity;
             }
-            icon1 = iconId;
+            weatherIconId = iconId;
         } else {
             // Used only when neither dataDay nor dataHour is given.
-            icon1 = R.drawable.ic_cloudy_max;
+            weatherIconId = R.drawable.ic_cloudy_max;
         }
-        weatherIconImage.setImageResource(icon1);
+        weatherIconImage.setImageResource(weatherIconId);
 
         // Detached from any earlier dialog before setContentView. Otherwise the second call would
         // throw because the view already has a parent.
