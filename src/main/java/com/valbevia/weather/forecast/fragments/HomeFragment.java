@@ -172,8 +172,8 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
             // Cached weather is looked up by the address id; with no coordinates nothing is
             // loaded.
             if (this.address != null && this.address.getGeometry() != null) {
-                String current_location = ApplicationModules.getAddressId(this.address);
-                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), current_location);
+                String addressId = ApplicationModules.getAddressId(this.address);
+                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), addressId);
                 if (weatherEntity != null) {
                     mainActivity.setDefaultBackground(WidgetBackgrounds.getWidgetBackground(weatherEntity.getCurrently().getIcon()));
                     // A cached entry older than 30 minutes (1,800,000 ms) triggers a fetch, but
