@@ -527,7 +527,7 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
 
         // The pattern keeps up to six decimals and drops trailing zeros, so 0.25 prints "0.25" and
         // 0 prints "0".
-        DecimalFormat double2decimals = new DecimalFormat("#0.######");
+        DecimalFormat precipitationFormat = new DecimalFormat("#0.######");
 
         if (isFahrenheit()) {
             dewPointText.setText("" + Math.round(currently.getDewPoint()));
@@ -541,9 +541,9 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
         // Precipitation intensity is stored in inches; millimetres are the default unit when no
         // preference is saved.
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(double2decimals.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
+            precipitationText.setText(String.valueOf(precipitationFormat.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            precipitationText.setText(double2decimals.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
+            precipitationText.setText(precipitationFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
         // Pressure is stored in millibars; any unit value other than mmHg, inHg or hPa, including
         // the default, is shown as mbar.
@@ -701,11 +701,11 @@ public class HomeFragment extends WeatherBaseFragment implements SwipeRefreshLay
     @Override
     public void onPrecipitationUnitChanged() {
         super.onPrecipitationUnitChanged();
-        DecimalFormat double2decimals = new DecimalFormat("#0.######");
+        DecimalFormat precipitationFormat = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(double2decimals.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
+            precipitationText.setText(String.valueOf(precipitationFormat.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            precipitationText.setText(double2decimals.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
+            precipitationText.setText(precipitationFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
     }
 
