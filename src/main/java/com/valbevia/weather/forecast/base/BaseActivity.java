@@ -103,10 +103,10 @@ public abstract class BaseActivity extends AppCompatActivity
      * This code to pass the result data of startActivityForResult from Activity to Fragment
      */
     List<Fragment> list = this.getSupportFragmentManager().getFragments();
-    for (Fragment aList : list) {
+    for (Fragment fragment : list) {
       // The fragment list can hold null entries, so they are skipped.
-      if (aList != null) {
-        aList.onActivityResult(requestCode, resultCode, data);
+      if (fragment != null) {
+        fragment.onActivityResult(requestCode, resultCode, data);
       }
     }
 
