@@ -49,9 +49,9 @@ public class UnitSettingsDialogFragment extends android.support.v4.app.DialogFra
 
     public static UnitSettingsDialogFragment newInstance() {
         Bundle bundle = new Bundle();
-        UnitSettingsDialogFragment sdd = new UnitSettingsDialogFragment();
-        sdd.setArguments(bundle);
-        return sdd;
+        UnitSettingsDialogFragment fragment = new UnitSettingsDialogFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
