@@ -356,10 +356,10 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
         if (searchText == null || searchText.isEmpty() || resultSearch == null || resultSearch.getResults() == null) {
             return;
         }
-        SearchAddress searchAddressEntity = new SearchAddress();
+        SearchAddress searchAddress = new SearchAddress();
         // Results are stored under a key derived from the query text, so later local searches can
         // find them offline.
-        searchAddressEntity.key = WeatherUtils.toSearchName(searchText);
+        searchAddress.key = WeatherUtils.toSearchName(searchText);
         List<SearchAddressEntity> searchAddressList = new ArrayList<>();
         for (int i = 0; i < resultSearch.getResults().size(); i++) {
             try {
@@ -377,9 +377,9 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
                 ex.printStackTrace();
             }
         }
-        searchAddressEntity.results = searchAddressList;
+        searchAddress.results = searchAddressList;
 
-        ApplicationModules.getInstants().saveAddressSearched(this, searchAddressEntity)
+        ApplicationModules.getInstants().saveAddressSearched(this, searchAddress)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ignored -> {
@@ -439,8 +439,8 @@ public class SearchLocationActivity extends BaseActivity implements BackListener
     private ResultSearch parseResultSearch(String json) {
         try {
             Gson gson = new Gson();
-            JsonElement mJsonElement = gson.fromJson(json, JsonElement.class);
-            return gson.fromJson(mJsonElement, new TypeToken<ResultSearch>() {
+            JsonElement jsonElement = gson.fromJson(json, JsonElement.class);
+            return gson.fromJson(jsonElement, new TypeToken<ResultSearch>() {
             }.getType());
         } catch (Exception ex) {
             ex.printStackTrace();
