@@ -51,7 +51,7 @@ public class WeatherDialogs {
     public WeatherDialogs() {
     }
 
-    public void showCurrentlyDialog(final Context context, Currently currently, int timezone, DataDay actually){
+    public void showCurrentlyDialog(final Context context, Currently currently, int timezone, DataDay today){
         if (currentlyView == null){
             currentlyView = LayoutInflater.from(context).inflate(R.layout.dialog_detail_currently,null);
             dateText = currentlyView.findViewById(R.id.tvDate);
@@ -99,8 +99,8 @@ public class WeatherDialogs {
                     // preference is Fahrenheit and converted otherwise.
                     if(isFahrenheit(context)) {
                                 temperatureText.setText(""+Math.round(currently.getTemperature()));
-                                minTemperatureText.setText(""+Math.round(actually.getTemperatureMin()));
-                                maxTemperatureText.setText(""+Math.round(actually.getTemperatureMax()));
+                                minTemperatureText.setText(""+Math.round(today.getTemperatureMin()));
+                                maxTemperatureText.setText(""+Math.round(today.getTemperatureMax()));
                                 temperatureTypeText.setText("F");
             }else {
                 // Rounded Celsius values from 1 to 9 get a leading zero, so 5 is shown as "05". A
@@ -110,8 +110,8 @@ public class WeatherDialogs {
                 } else {
                                     temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                                 }
-                                minTemperatureText.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(actually.getTemperatureMin())));
-                                maxTemperatureText.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(actually.getTemperatureMax())));
+                                minTemperatureText.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())));
+                                maxTemperatureText.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
                                 temperatureTypeText.setText("C");
             }
             // Builds text such as "(Rain) 50%".
@@ -208,7 +208,7 @@ public class WeatherDialogs {
      * empty, or the moon phase is not a number, the exception is caught and logged, and no dialog
      * appears.
      */
-    public void showWeatherDetailDialog(final Context context, WeatherEntity actually, Currently currently, int timezone) {
+    public void showWeatherDetailDialog(final Context context, WeatherEntity weatherEntity, Currently currently, int timezone) {
         if (weatherDetailView == null){
             weatherDetailView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail,null);
 
@@ -291,16 +291,16 @@ public class WeatherDialogs {
                     if (!is12HourFormat(context)) {
                         // Times are in seconds and are scaled to milliseconds. The long literal
                         // makes the multiplication use long arithmetic.
-                        sunriseText.setText(DateFormatter.formatTime((actually.getDaily().getData().get(0).getSunriseTime()) * 1000L, timezone, "HH:mm"));
-                        sunsetText.setText(DateFormatter.formatTime((actually.getDaily().getData().get(0).getSunsetTime()) * 1000L, timezone, "HH:mm"));
+                        sunriseText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunriseTime()) * 1000L, timezone, "HH:mm"));
+                        sunsetText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunsetTime()) * 1000L, timezone, "HH:mm"));
                     } else {
-                        sunriseText.setText(DateFormatter.formatTime((actually.getDaily().getData().get(0).getSunriseTime()) * 1000L, timezone, "hh:mm a"));
-                        sunsetText.setText(DateFormatter.formatTime((actually.getDaily().getData().get(0).getSunsetTime()) * 1000L, timezone, "hh:mm a"));
+                        sunriseText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunriseTime()) * 1000L, timezone, "hh:mm a"));
+                        sunsetText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunsetTime()) * 1000L, timezone, "hh:mm a"));
                     }
                     // The moon phase is stored as a string. Double.parseDouble throws on null or
                     // text that is not a number, which ends up in the catch below.
-                    moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(actually.getDaily().getData().get(0).getMoonPhase()), context));
-                    moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(actually.getDaily().getData().get(0).getMoonPhase())));
+                    moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), context));
+                    moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
                     final Dialog dialog = new Dialog(context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
