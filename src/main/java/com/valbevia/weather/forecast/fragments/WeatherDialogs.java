@@ -51,7 +51,7 @@ public class WeatherDialogs {
     public WeatherDialogs() {
     }
 
-    public void showCurrentlyDialog(final Context context, Currently currently, int timezone, DataDay today){
+    public void showCurrentlyDialog(final Context context, Currently currently, int offsetMillis, DataDay today){
         if (currentlyView == null){
             currentlyView = LayoutInflater.from(context).inflate(R.layout.dialog_detail_currently,null);
             dateText = currentlyView.findViewById(R.id.tvDate);
@@ -86,13 +86,13 @@ public class WeatherDialogs {
             }
 
             summaryIcon.setImageResource(iconId);
-            dateText.setText(DateFormatter.getCurrentDate(context,timezone));
+            dateText.setText(DateFormatter.getCurrentDate(context,offsetMillis));
                     // A missing or unparsable preference reads as false, which means the 24-hour
                     // pattern is used.
                     if (!is12HourFormat(context)) {
-                hourText.setText(DateFormatter.formatCurrentTime(timezone, "HH:mm"));
+                hourText.setText(DateFormatter.formatCurrentTime(offsetMillis, "HH:mm"));
             } else {
-                                hourText.setText(DateFormatter.formatCurrentTime(timezone, "hh:mm a"));
+                                hourText.setText(DateFormatter.formatCurrentTime(offsetMillis, "hh:mm a"));
             }
             summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(),context));
                     // Model temperatures are in Fahrenheit. They are shown as they are when the
@@ -208,7 +208,7 @@ public class WeatherDialogs {
      * empty, or the moon phase is not a number, the exception is caught and logged, and no dialog
      * appears.
      */
-    public void showWeatherDetailDialog(final Context context, WeatherEntity weatherEntity, Currently currently, int timezone) {
+    public void showWeatherDetailDialog(final Context context, WeatherEntity weatherEntity, Currently currently, int offsetMillis) {
         if (weatherDetailView == null){
             weatherDetailView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail,null);
 
@@ -291,11 +291,11 @@ public class WeatherDialogs {
                     if (!is12HourFormat(context)) {
                         // Times are in seconds and are scaled to milliseconds. The long literal
                         // makes the multiplication use long arithmetic.
-                        sunriseText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunriseTime()) * 1000L, timezone, "HH:mm"));
-                        sunsetText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunsetTime()) * 1000L, timezone, "HH:mm"));
+                        sunriseText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunriseTime()) * 1000L, offsetMillis, "HH:mm"));
+                        sunsetText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunsetTime()) * 1000L, offsetMillis, "HH:mm"));
                     } else {
-                        sunriseText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunriseTime()) * 1000L, timezone, "hh:mm a"));
-                        sunsetText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunsetTime()) * 1000L, timezone, "hh:mm a"));
+                        sunriseText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunriseTime()) * 1000L, offsetMillis, "hh:mm a"));
+                        sunsetText.setText(DateFormatter.formatTime((weatherEntity.getDaily().getData().get(0).getSunsetTime()) * 1000L, offsetMillis, "hh:mm a"));
                     }
                     // The moon phase is stored as a string. Double.parseDouble throws on null or
                     // text that is not a number, which ends up in the catch below.
@@ -367,7 +367,7 @@ public class WeatherDialogs {
      * set, and every text keeps whatever the previous call wrote. Unlike the other two dialogs,
      * this method has no outer catch, so parse errors reach the caller.
      */
-    public void showHourlyDetailDialog(Context context, DataDay dataDay, DataHour dataHour , int timezone, String formatTimeAndDate, String moonPhase){
+    public void showHourlyDetailDialog(Context context, DataDay dataDay, DataHour dataHour , int offsetMillis, String timeZoneId, String moonPhase){
         if (hourlyItemView == null) {
             hourlyItemView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail_item, null);
 
@@ -458,7 +458,7 @@ public class WeatherDialogs {
             // Cloud cover and humidity are fractions shown as whole percentages, so 0.3 becomes
             // "30 %".
             hourlyCloudCoverText.setText(Math.round(dataDay.getCloudCover()*100)+" %");
-            String dateHourly = DateFormatter.formatLocalDate(context, dataDay.getTime() * 1000L, timezone);
+            String dateHourly = DateFormatter.formatLocalDate(context, dataDay.getTime() * 1000L, offsetMillis);
 
 
             summaryItemText.setText(WeatherUtils.getLocalizedSummary(dataDay.getSummary(), context));
@@ -466,7 +466,7 @@ public class WeatherDialogs {
             dayText.setText("");
             dateHourlyText.setText(dateHourly);
             // The day's time is in seconds and is scaled to milliseconds before formatting.
-            timeHourText.setText(DateFormatter.formatTime(dataDay.getTime() * 1000L, timezone, WeatherUtils.getTimeFormat(context)));
+            timeHourText.setText(DateFormatter.formatTime(dataDay.getTime() * 1000L, offsetMillis, WeatherUtils.getTimeFormat(context)));
             hourlyHumidityText.setText(String.valueOf(Math.round(dataDay.getHumidity()*100))+" %");
             // Redundant with the hidden temperature row, but it keeps the hourly temperature text
             // hidden if that layout changes.
@@ -551,12 +551,12 @@ public class WeatherDialogs {
             uvIndexItemText.setText(uvIndex+" ("+uvDesc+")");
             // The hour's time is in seconds and is scaled to milliseconds.
             if (!is12HourFormat(context)) {
-                timeHourText.setText(DateFormatter.formatTime(dataHour.getTime() * 1000L, timezone, "HH:mm"));
+                timeHourText.setText(DateFormatter.formatTime(dataHour.getTime() * 1000L, offsetMillis, "HH:mm"));
             } else {
-                timeHourText.setText(DateFormatter.formatTime(dataHour.getTime() * 1000L, timezone, "hh:mm a"));
+                timeHourText.setText(DateFormatter.formatTime(dataHour.getTime() * 1000L, offsetMillis, "hh:mm a"));
             }
             summaryItemText.setText(WeatherUtils.getLocalizedSummary(dataHour.getSummary(), context));
-            dateHourlyText.setText(DateFormatter.formatLocalDate(context, dataHour.getTime() * 1000L, timezone));
+            dateHourlyText.setText(DateFormatter.formatLocalDate(context, dataHour.getTime() * 1000L, offsetMillis));
             hourlyCloudCoverText.setText(String.valueOf(Math.round(dataHour.getCloudCover() * 100)) +" %");
             hourlyHumidityText.setText(String.valueOf(Math.round(dataHour.getHumidity() * 100)) +" %");
             windDirectionText.setText(WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));
