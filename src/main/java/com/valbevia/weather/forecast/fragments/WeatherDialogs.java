@@ -635,8 +635,7 @@ public class WeatherDialogs {
     public boolean isFahrenheit(Context context) {
         // false == Celsius
         // true == Fahrenheit
-        final boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
-        return isFahrenheit;
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
     }
     /**
      * Only a stored "true", in any letter case, selects 12-hour time; anything else selects
@@ -645,8 +644,7 @@ public class WeatherDialogs {
     public boolean is12HourFormat(Context context) {
         // false == 24h
         // true == 12h
-        final boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        return is12HourFormat;
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
     }
 
 }
