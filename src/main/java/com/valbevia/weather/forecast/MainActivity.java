@@ -1468,11 +1468,11 @@ public class MainActivity extends BaseActivity
                         // The exit flow continues here only when offline or when the library did
                         // not show its own exit prompt. Otherwise scheduleExit polls until the
                         // library allows closing.
-                        boolean canRate = networkFailed ||
+                        boolean exitPromptSkipped = networkFailed ||
                                 (!LibSettings.showExitPrompt(this,
                                         1, WeatherConstants.exitAppKey,
                                         getString(R.string.app_name)));
-                        if (canRate) {
+                        if (exitPromptSkipped) {
                             SharedPreferences exitAppPreferences = getSharedPreferences("com.assoft.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE);
                             // If the user ticked "never show again", the activity finishes
                             // directly, with no dialog.
