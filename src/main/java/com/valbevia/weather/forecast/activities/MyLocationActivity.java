@@ -53,8 +53,8 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     private boolean addressChanged = false; // Was there a change in the address list?
 
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_location);
         initViews();
     }
