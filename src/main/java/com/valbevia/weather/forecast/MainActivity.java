@@ -1488,8 +1488,8 @@ public class MainActivity extends BaseActivity
                 }
                 refreshFragments();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
