@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-/** The main screen's flows (J1-J3, J21, J22) as a user meets them, on the stand-in server and ads. */
+/** The main screen's flows as a user meets them, on the stand-in server and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
