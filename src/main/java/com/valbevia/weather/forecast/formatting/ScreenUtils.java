@@ -47,7 +47,7 @@ public class ScreenUtils {
 
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }

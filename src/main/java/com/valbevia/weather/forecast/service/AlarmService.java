@@ -114,7 +114,7 @@ public class AlarmService extends IntentService
                     .setContentTitle(locationName).setContentText(contentText).setDefaults(Notification.DEFAULT_ALL).setSmallIcon(id_icon);
 
             // notification channel for API 26+
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.txt_notification);
                 NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NOTIFICATION_IMPORTANCE);
                 mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);

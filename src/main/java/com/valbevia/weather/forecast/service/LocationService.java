@@ -468,7 +468,7 @@ public class LocationService extends Service
         DebugLog.loge("");
         WeatherUtils.updateWidgets(context);
         // Start notification if enabled
-        if (WeatherUtils.isNotificationEnabled(this) && Build.VERSION.SDK_INT < 26) {
+        if (WeatherUtils.isNotificationEnabled(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationService.start(context, new Intent());
         }
         // Posted on the default event bus after the address has been stored, so subscribers read
