@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         }
         int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
         Address address = pager.getAddress(context, addressIndex, appWidgetId);
-        boolean isInternetConnect = false;
+        boolean refreshStarted = false;
         // The date and background set on this view are lost if the address is missing, because the
         // empty view replaces it.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutResource(context));
@@ -126,7 +126,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     if (UtilsLib.isNetworkConnect(context)) {
                         // This flag later swaps the refresh icon for its animation, but only when
                         // a refresh was actually started.
-                        isInternetConnect = true;
+                        refreshStarted = true;
                         startRefreshService(context, address);
                     }
                 }
@@ -151,7 +151,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             // The visibility change below is made on this same view after this call, so a started
             // refresh shows the animation.
             updateRefreshState(context, appWidgetId);
-            if (isInternetConnect) {
+            if (refreshStarted) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

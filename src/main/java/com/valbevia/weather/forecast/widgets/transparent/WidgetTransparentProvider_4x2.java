@@ -62,7 +62,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         }
         int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
         Address address = pager.getAddress(context, addressIndex, appWidgetId);
-        boolean isInternetConnect = false;
+        boolean refreshStarted = false;
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutResource(context));
         applyTransparentBackground(context, rv, appWidgetId, WidgetSettings.getTransparentWidgetOpacity(context));
 
@@ -139,7 +139,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 // starts a refresh.
                 if (WidgetHelper.needsRefresh(addressId)) {
                     if (UtilsLib.isNetworkConnect(context)) {
-                        isInternetConnect = true;
+                        refreshStarted = true;
                         startRefreshService(context, address);
                     }
                 }
@@ -167,7 +167,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             }
             // The refresh icons are changed after this call, on the same view.
             updateRefreshState(context, appWidgetId);
-            if (isInternetConnect) {
+            if (refreshStarted) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

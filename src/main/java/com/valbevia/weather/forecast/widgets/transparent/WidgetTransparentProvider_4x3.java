@@ -62,7 +62,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         }
         int addressIndex = WidgetHelper.getAddressIndex(context, appWidgetId);
         Address address = pager.getAddress(context, addressIndex, appWidgetId);
-        boolean isInternetConnect = false;
+        boolean refreshStarted = false;
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutResource(context));
         // This date is set before the address check. It is discarded if the empty view replaces
         // this view.
@@ -137,7 +137,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 // is running.
                 if (WidgetHelper.needsRefresh(addressId)) {
                     if (UtilsLib.isNetworkConnect(context)) {
-                        isInternetConnect = true;
+                        refreshStarted = true;
                         startRefreshService(context, address);
                     }
                 }
@@ -166,7 +166,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             AppUtils.refreshWidget(context, appWidgetId);
             updateRefreshState(context, appWidgetId);
             // The animation shows only when a refresh was started above.
-            if (isInternetConnect) {
+            if (refreshStarted) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

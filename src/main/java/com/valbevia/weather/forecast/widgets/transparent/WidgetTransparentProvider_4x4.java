@@ -78,7 +78,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // Date in the device zone first, so it is filled even when there is no forecast;
             // overwritten below with the forecast's own zone when one exists.
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
-            boolean isExpired = false;
+            boolean refreshStarted = false;
             if (weatherEntity != null) {
                 int utcOffset = getUtcOffset(address, weatherEntity);
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherEntity.getTimezone()));
@@ -145,7 +145,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 // refreshed straight away and flagged so the spinner shows below.
                 if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, address);
-                    isExpired = true;
+                    refreshStarted = true;
                 }
                 // This fallback formats with the device clock and zone, unlike the offset-based
                 // path above.
@@ -172,7 +172,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // The refresh state is applied first, so the spinner override below always has the
             // last word for a pending refresh.
             updateRefreshState(context, appWidgetId);
-            if (isExpired) {
+            if (refreshStarted) {
                 // The static refresh icon is hidden and its animated twin is shown.
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);

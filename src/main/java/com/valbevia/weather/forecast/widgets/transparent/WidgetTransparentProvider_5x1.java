@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // Device-zone date used only until forecast data supplies its zone.
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
-            boolean isExpired = false;
+            boolean refreshStarted = false;
             if (weatherEntity != null) {
                 int utcOffset = getUtcOffset(address, weatherEntity);
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherEntity.getTimezone()));
@@ -107,7 +107,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // check, and the spinner is flagged.
                 if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, address);
-                    isExpired = true;
+                    refreshStarted = true;
                 }
                 // Placeholders use the device clock and zone.
                 remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
@@ -126,7 +126,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             }
             // No list adapter is bound for this one-row layout.
             updateRefreshState(context, appWidgetId);
-            if (isExpired) {
+            if (refreshStarted) {
                 // Hides the static icon (GONE, 8) and shows the animated one (VISIBLE, 0),
                 // overriding the refresh state set just above.
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

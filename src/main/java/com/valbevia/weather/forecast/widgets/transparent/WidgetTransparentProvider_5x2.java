@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             // Device-zone date, overwritten by the forecast zone when data exists.
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
-            boolean isExpired = false;
+            boolean refreshStarted = false;
             if (weatherEntity != null) {
                 int utcOffset = getUtcOffset(address, weatherEntity);
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDate(context, weatherEntity.getTimezone()));
@@ -130,7 +130,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 // spinner is requested.
                 if (WidgetHelper.needsRefresh(addressId) && UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, address);
-                    isExpired = true;
+                    refreshStarted = true;
                 }
                 remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
                 remoteViews.setTextViewText(R.id.tv_summary, "--");
@@ -153,7 +153,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             // Must come before the override below, so that a pending refresh keeps the animation
             // visible.
             updateRefreshState(context, appWidgetId);
-            if (isExpired) {
+            if (refreshStarted) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
