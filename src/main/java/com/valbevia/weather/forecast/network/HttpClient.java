@@ -63,10 +63,9 @@ public class HttpClient {
                 // Line breaks are dropped, so the lines come back joined into one string.
                 data.append(line); //Đọc đến đâu thì lưu đến đó
             }
-        } catch (Exception e) {
-            // A body cut off while reading is no answer: download logs it and returns null.
-            throw e;
         } finally {
+            // A body cut off while reading is no answer: the exception goes on to download, which
+            // logs it and returns null.
             if (reader != null) {
                 try {
                     //Đóng reader
